@@ -1,0 +1,241 @@
+package co.melnoria.components.e57vpz.compressor.engine;
+
+import co.melnoria.components.e57vpz.compressor.ScanContext;
+import co.melnoria.e57scan.ExportResult;
+import co.melnoria.e57scan.GridModel;
+import co.melnoria.e57scan.ProgressListener;
+import co.melnoria.e57scan.ScanModel;
+
+import java.text.MessageFormat;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.zalvorio.model.d;
+import org.zalvorio.model.i;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Static helpers that log scan headers, analysis results and point-reading progress through the
+ * scan context. The class cannot be instantiated.
+ */
+final class ScanLog
+{
+    static final Logger logger = LoggerFactory.getLogger(ScanLog.class);
+    /**
+     * Indexed by result.tileCount, which must stay within 0..2 or the lookup throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    private static final String[] OFFSET_MODES = { "none", "blocks", "per cell" };
+
+    private ScanLog() {}
+
+    static void printHeader(ScanContext ctx, GridModel grid)
+    {
+        d scan = grid.scan;
+        ctx.info(logger, "mt.data3d.translation", scan.p.b.a, scan.p.b.b, scan.p.b.c);
+        ctx.info(logger, "mt.data3d.rotation", scan.p.a.a, scan.p.a.b, scan.p.a.c, scan.p.a.d);
+        ctx.info(logger, "mt.data3d.bounds", scan.q.c, scan.q.d, scan.q.a, scan.q.b);
+        ctx.info(logger, "mt.data3d.color_fields", scan.w.H);
+        ctx.info(logger, "mt.data3d.intensity_fields", scan.w.D);
+        // The acquisition time is logged only when the timestamp converts to an Instant.
+        Instant acquisition = GridModel.timestampToInstant(scan.n);
+        if (acquisition != null)
+        {
+            ctx.info(logger, "vpz.meta.acquisition", acquisition.toString());
+        }
+        // text() maps null or blank values to "-", so the sensor line appears only when vendor,
+        // model or serial has content.
+        String vendor = text(scan.e), model = text(scan.f), serial = text(scan.g);
+        if (!vendor.equals("-") || !model.equals("-") || !serial.equals("-"))
+        {
+            ctx.info(logger, "vpz.meta.sensor", vendor, model, serial);
+        }
+    }
+
+    static void printHeader(ScanContext ctx, ScanModel pano)
+    {
+        i header = pano.image;
+        ctx.info(logger, "mt.image2d.station", pano.imageIndex, header.a, pano.viewAxis);
+        ctx.info(logger, "mt.data3d.translation", header.i.b.a, header.i.b.b, header.i.b.c);
+        ctx.info(logger, "mt.data3d.rotation", header.i.a.a, header.i.a.b, header.i.a.c, header.i.a.d);
+        // Uses the JPEG size when it is positive, else the PNG size, as printImages does below.
+        ctx.info(logger, "mt.image2d.size", header.l.d, header.l.e,
+            header.l.a > 0 ? header.l.a : header.l.b);
+        ctx.info(logger, "mt.data3d.color_fields", pano.scan.w.H);
+        ctx.info(logger, "mt.data3d.intensity_fields", pano.scan.w.D);
+        Instant acquisition = GridModel.timestampToInstant(header.d);
+        if (acquisition != null)
+        {
+            ctx.info(logger, "vpz.meta.acquisition", acquisition.toString());
+        }
+        String vendor = text(header.f), model = text(header.g), serial = text(header.h);
+        if (!vendor.equals("-") || !model.equals("-") || !serial.equals("-"))
+        {
+            ctx.info(logger, "vpz.meta.sensor", vendor, model, serial);
+        }
+    }
+
+    static void printAnalysis(ScanContext ctx, ExportResult result)
+    {
+        ctx.info(logger, "");
+        ctx.info(logger, "---");
+        ctx.info(logger, "mt.analyzing_scan");
+        if (!ctx.parent().request().isApplyNorth())
+        {
+            ctx.info(logger, "mt.analyze.north.not_applied");
+        }
+        else if (result.bounds == null)
+        {
+            ctx.warn(logger, "mt.analyze.north.not_found");
+        }
+        else
+        {
+            ctx.info(logger, "mt.analyze.north.point",
+                result.bounds.x, result.bounds.y, result.bounds.z);
+        }
+        // The last argument is errorCount halved with integer division, e.g. 7 gives 3.
+        ctx.info(logger, "vpz.analyze.view",
+            "spherical", result.errorCount, result.errorCount / 2);
+        ctx.info(logger, "vpz.analyze.range_map",
+            result.elapsedNanos, result.bytesWritten,
+            result.skippedCount, result.validCount, result.maxElevation);
+        ctx.info(logger, "vpz.analyze.timing", timing(result));
+        ctx.info(logger, "vpz.analyze.chunks", chunks(result));
+        for (String note : result.messages)
+        {
+            ctx.warn(logger, "vpz.analyze.note", note);
+        }
+        ctx.info(logger, "---");
+        ctx.info(logger, "");
+    }
+
+    static void printImages(ScanContext ctx, GridModel grid)
+    {
+        ctx.info(logger, "");
+        ctx.info(logger, "---");
+        ctx.info(logger, "mt.analyzing_images");
+        ctx.info(logger, "mt.image2d.count",
+            grid.rangeFieldIndices.size() + grid.normalFieldIndices.size());
+        printImages(ctx, grid, grid.rangeFieldIndices, "spherical");
+        printImages(ctx, grid, grid.normalFieldIndices, "pinhole");
+        // With any spherical image the count of found images is 1. Otherwise it is the number of
+        // fields findNormalFields returns.
+        int columns = grid.rangeFieldIndices.isEmpty() ? grid.findNormalFields().size() : 1;
+        ctx.info(logger, "mt.image2d.found", columns);
+        ctx.info(logger, "---");
+        ctx.info(logger, "");
+    }
+
+    private static void printImages(ScanContext ctx, GridModel grid,
+                                    List<Integer> indices, String layout)
+    {
+        for (int index = 0; index < indices.size(); index++)
+        {
+            int field = indices.get(index);
+            i header = grid.images.get(field);
+            // Spherical images read sizes and dimensions from l, pinhole images from k. A positive
+            // JPEG size selects "jpg", otherwise "png" with the PNG size.
+            boolean spherical = "spherical".equals(layout);
+            long jpegSize = spherical ? header.l.a : header.k.a;
+            long pngSize = spherical ? header.l.b : header.k.b;
+            int width = spherical ? header.l.d : header.k.d;
+            int height = spherical ? header.l.e : header.k.e;
+            ctx.info(logger, "");
+            ctx.info(logger, "mt.image2d.name",
+                field, header.a, jpegSize > 0 ? "jpg" : "png", layout, index);
+            ctx.info(logger, "mt.image2d.size", width, height,
+                jpegSize > 0 ? jpegSize : pngSize);
+            ctx.info(logger, "mt.data3d.rotation",
+                header.i.a.a, header.i.a.b, header.i.a.c, header.i.a.d);
+        }
+    }
+
+    static ProgressListener pointCounter(ScanContext ctx, long count)
+    {
+        // Reports progress about every tenth of the points, e.g. 1234567 points gives an interval
+        // of 123456. The max keeps it at least 1 for counts under 10, so the modulo in the
+        // listener never divides by zero.
+        final long interval = Math.max(1, count / 10);
+        // The pad width is the length of the count as MessageFormat renders it in the default
+        // locale, grouping separators included, e.g. "1,234,567" gives "%9s". Progress counts
+        // formatted the same way then line up.
+        final String numberFormat = "%" + MessageFormat.format("{0}", count).length() + "s";
+        return new ScanLog$1(ctx, interval, count, numberFormat);
+    }
+
+    static void printAnalysis(ScanContext ctx, GridModel grid, ExportResult result, i guide)
+    {
+        ctx.info(logger, "");
+        ctx.info(logger, "---");
+        ctx.info(logger, "mt.analyzing_scan");
+        if (!ctx.parent().request().isApplyNorth())
+        {
+            ctx.info(logger, "mt.analyze.north.not_applied");
+        }
+        else if (result.bounds == null)
+        {
+            ctx.warn(logger, "mt.analyze.north.not_found");
+        }
+        else
+        {
+            ctx.info(logger, "mt.analyze.north",
+                result.bounds.column, result.bounds.row,
+                result.bounds.x, result.bounds.y, result.bounds.z);
+        }
+        ctx.info(logger, "vpz.analyze.elevation", grid.minElevation, grid.maxElevation);
+        if (guide != null)
+        {
+            ctx.info(logger, "io.pano.equirec.front_face_pose",
+                guide.i.a.a, guide.i.a.b, guide.i.a.c, guide.i.a.d);
+        }
+        // A complete result is labelled spherical, otherwise pinhole. The last argument is
+        // errorCount / 2, rounded down.
+        ctx.info(logger, "vpz.analyze.view",
+            result.complete ? "spherical" : "pinhole", result.errorCount, result.errorCount / 2);
+        ctx.info(logger, "vpz.analyze.grid",
+            result.minElevation, OFFSET_MODES[result.tileCount], result.maxElevation);
+        ctx.info(logger, "vpz.analyze.timing", timing(result));
+        ctx.info(logger, "vpz.analyze.chunks", chunks(result));
+        for (String note : result.messages)
+        {
+            ctx.warn(logger, "vpz.analyze.note", note);
+        }
+        ctx.info(logger, "---");
+        ctx.info(logger, "");
+    }
+
+    private static String timing(ExportResult result)
+    {
+        List<String> parts = new ArrayList<>();
+        for (Map.Entry<String, Long> entry : result.timingsByStage.entrySet())
+        {
+            // Stage timings are divided by 1000 and shown in seconds with one decimal, e.g. 2500
+            // gives "2.5 s".
+            parts.add(String.format("%s %.1f s", entry.getKey(), entry.getValue() / 1000.0));
+        }
+        return String.join(", ", parts);
+    }
+
+    private static String chunks(ExportResult result)
+    {
+        List<String> parts = new ArrayList<>();
+        for (Map.Entry<String, Long> entry : result.sizesByName.entrySet())
+        {
+            long bytes = entry.getValue();
+            // Sizes of one million bytes or more use decimal MB with two places, smaller ones
+            // decimal KB with one, e.g. 2500000 gives "2.50 MB" and 999999 gives "1000.0 KB".
+            parts.add(bytes >= 1_000_000 ? String.format("%s %.2f MB", entry.getKey(),
+                bytes / 1_000_000.0) : String.format("%s %.1f KB", entry.getKey(), bytes / 1_000.0));
+        }
+        return String.join(", ", parts);
+    }
+
+    private static String text(String value)
+    {
+        // Trims the value. Null, empty or whitespace-only input yields "-".
+        return value == null || value.trim().isEmpty() ? "-" : value.trim();
+    }
+}

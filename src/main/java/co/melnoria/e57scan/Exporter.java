@@ -1,0 +1,8 @@
+package co.melnoria.e57scan;
+
+import java.util.concurrent.Future;
+
+interface Exporter {
+
+    ExportResult run(Future<String> future);
+}

@@ -1,0 +1,8 @@
+package co.melnoria.e57scan;
+
+public class NotCompatibilityModeException extends VpzFormatException {
+
+    public NotCompatibilityModeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,233 @@
+package co.melnoria.e57scan;
+
+import co.melnoria.vpz.sample.SampleStatus;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import lombok.SneakyThrows;
+
+/**
+ * Writes the range map of a station into one file and checks, for a sample of the filled cells,
+ * that the file read back through the reader yields approximately the same ranges.
+ */
+final class RangeMapExporter{
+
+   /**
+    * Checked IOExceptions from the file operations propagate without being declared.
+    */
+   @SneakyThrows
+   static ExportResult exportRangeMap(ScanModel aScanModel,
+                                      Pose aPose,
+                                      Axis aCentreLineAxis,
+                                      Supplier aCameramodeHandler,
+                                      RangeEncoding aRangeEncoding,
+                                      Map aHead,
+                                      List aNotes,
+                                      Path listOut){
+      var outcome = new ExportResult();
+      var startTime = System.currentTimeMillis();
+      var accumulator = new RangeMapAccumulator(aPose.rotation, aPose.translation, aCentreLineAxis);
+      // The loop below reads the map right after this call, so all points must be delivered by the
+      // time it returns.
+      aScanModel.setPointSink(accumulator::addPoint);
+      // cells without any range become 0, the others are counted
+      for(var aIndex = 0; aIndex < accumulator.ranges.length; aIndex++){
+         if(Float.isInfinite(accumulator.ranges[aIndex])){
+            // From here on, 0 is the only "no data" marker, as in RangeEncoding, and every check
+            // uses > 0. outcome.bytesWritten holds the number of filled cells.
+            accumulator.ranges[aIndex] = 0;
+         }else{
+            outcome.bytesWritten++;
+         }
+      }
+      // outcome.elapsedNanos holds the accumulator's hitCount.
+      outcome.elapsedNanos = accumulator.hitCount;
+      // estimate of the range noise from every 41st cell against its neighbours in the same row
+      var aLimitIndex = 0;
+      // One slot per sampled index: 8,388,608/41 + 1 = 204,601 slots, the count of indices 0, 41,
+      // 82, … below the map length.
+      var gaps = new double[accumulator.ranges.length / 41+1];
+      for(var aIndex = 0; aIndex < accumulator.ranges.length; aIndex += 41){
+         var aRange = accumulator.ranges[aIndex];
+         if(aRange > 0){
+            var row = aIndex / 4096;
+            var column = aIndex % 4096;
+            // neighbours just outside the disk footprint on both sides
+            var columnStep = 2 * RangeMapAccumulator.cellRadiusCells(aRange) + 1;
+            var aLeftRange = accumulator.ranges[(row << 12) + Math.floorMod(column - columnStep, 4096)];
+            var aRightRange = accumulator.ranges[(row << 12) + Math.floorMod(column + columnStep, 4096)];
+            var rangeMin = Math.min(aRange, Math.min(aLeftRange, aRightRange));
+            var rangeMax = Math.max(aRange, Math.max(aLeftRange, aRightRange));
+            // Only flat patches are sampled: both neighbours must be filled and all three ranges
+            // must lie within 5 %.
+            if(aLeftRange > 0 && aRightRange > 0 && rangeMax <= rangeMin * 1.05){
+               gaps[aLimitIndex++] = Math.abs(aRange - (aLeftRange + aRightRange) / 2.0);
+            }
+         }
+      }
+      // Without any usable sample, 0 is passed on to defaultSettings.
+      if(aLimitIndex == 0){
+         var maxElevation = 0.0;
+         outcome.maxElevation = maxElevation;
+      }else{
+         Arrays.sort(gaps, 0, aLimitIndex);
+         // For an even count this takes the upper middle value; with 4 gaps it takes index 2.
+         var medianGap = gaps[aLimitIndex / 2];
+         var maxElevation = VpzExporter.gridCorrectionFactor * medianGap;
+         outcome.maxElevation = maxElevation;
+      }
+      // Checked before the supplier is called or anything is written, so an empty map never
+      // produces a file.
+      if(outcome.bytesWritten == 0){
+         throw new VpzFormatException("the station has no points between 0.3 and 20.0 m");
+      }
+      // The supplier must return a CameraView; anything else fails with a ClassCastException.
+      var aCameraView = (CameraView)aCameramodeHandler.get();
+      outcome.messages.addAll(aNotes);
+      startTime = recordTiming(outcome, "points and disks", startTime);
+      // Checked before writing, so a bad matrix leaves no file behind.
+      for(var aMatrix: new double[][] {aPose.rotation, aCameraView.rotation, accumulator.grid.rotation}){
+         if(!Matrix3.isRotation(aMatrix, 1e-9)){
+            throw new VpzFormatException("matrix is not orthonormal (R_pose, M_view or R_grid)");
+         }
+      }
+      var aIdentificationHeader = new VpzHeader();
+      aIdentificationHeader.rows = 2;
+      aIdentificationHeader.cols = 2;
+      aIdentificationHeader.predictorRatio = 1.2;
+      aIdentificationHeader.pose = aPose;
+      aIdentificationHeader.view = aCameraView;
+      aIdentificationHeader.grid = accumulator.grid;
+      aIdentificationHeader.rangeMode = aRangeEncoding;
+      aIdentificationHeader.surface = VpzExporter.defaultSettings(outcome.maxElevation);
+      var aTilesObject = (Map)aHead.computeIfAbsent("points", e -> new LinkedHashMap<>());
+      // first and last row that hold a range
+      var aRowMin = -1;
+      var aRowMax = -1;
+      for(var aIndex = 0; aIndex < 2048; aIndex++){
+         var aAttribute0 = false;
+         for(var myCelsIndex = 0; myCelsIndex < 4096; myCelsIndex++){
+            if(accumulator.ranges[(aIndex << 12) + myCelsIndex] > 0){
+               aAttribute0 = true;
+               break;
+            }
+         }
+         if((aAttribute0)){
+            aRowMin = (aRowMin < 0) ? (aIndex) : (aRowMin);
+            aRowMax = aIndex;
+         }
+      }
+      // The minimum comes from the last filled row because elevation falls as the row index grows;
+      // see row0 in RangeMapAccumulator.addPoint.
+      var rows = (aRowMin < 0) ? (new double[]{Double.NaN, Double.NaN}) : (new double[]{accumulator.grid.elevationScale * accumulator.grid.elevations[aRowMax], accumulator.grid.elevationScale * accumulator.grid.elevations[aRowMin]});
+      aTilesObject.put("used", (outcome.elapsedNanos));
+      aTilesObject.put("rows", 2048);
+      aTilesObject.put("columns", 4096);
+      // NaN, meaning no filled row, is written as null.
+      aTilesObject.put("elevationMinimum", Double.isNaN(rows[0]) ? (null) : (rows[0]));
+      aTilesObject.put("elevationMaximum", Double.isNaN(rows[1]) ? (null) : (rows[1]));
+      var aGenerationConfiguration = new LinkedHashMap<String, Object>();
+      aGenerationConfiguration.put("width", 4096);
+      aGenerationConfiguration.put("height", 2048);
+      aGenerationConfiguration.put("surfelRadius", 0.01);
+      aGenerationConfiguration.put("surfelMaxCells", 4);
+      aGenerationConfiguration.put("minimumRange", 0.3);
+      aGenerationConfiguration.put("maximumRange", 20.0);
+      aGenerationConfiguration.put("normals", "nor:normalX/Y/Z");
+      // Example: 2,097,152 filled cells out of 8,388,608 gives 0.25.
+      aGenerationConfiguration.put("cellsFilled", outcome.bytesWritten / (double)(accumulator.ranges.length));
+      aHead.put("rangeMap", aGenerationConfiguration);
+      var initModel = new LinkedHashMap<String, Object>();
+      initModel.put("modelChoice", "RANGE_MAP_V1");
+      var aAnnotationConfiguration = new LinkedHashMap<>();
+      aAnnotationConfiguration.put("axis", aCentreLineAxis.name());
+      aAnnotationConfiguration.put("from", "header");
+      initModel.put("centerAxis", aAnnotationConfiguration);
+      initModel.put("encoding", aRangeEncoding.name());
+      initModel.put("notes", outcome.messages);
+      aHead.put("analysis", initModel);
+      aHead.put("producer", VpzExporter.producerInfo());
+      aIdentificationHeader.name = (JsonWriter.toJson(aHead));
+      // The file exists from here on; any failure of the check below deletes it.
+      outcome.sizesByName = VpzWriter.write(aIdentificationHeader, accumulator.ranges, listOut);
+      startTime = recordTiming(outcome, "writing", startTime);
+      try{
+         // accepted relative error: one step of the logarithmic scale, or 1e-6 for floats
+         var tolerance = aRangeEncoding == RangeEncoding.LOG16 ? RangeEncoding.LOG_STEP : 1e-6;
+         var ranges = accumulator.ranges;
+         CellRangeLookup lookup = (row, column) -> ranges[(row << 12) + column];
+         try(var reader = VpzReader.open(listOut)){
+            reader.load();
+            var header = reader.header();
+            // every step-th filled cell is checked, about 20000 in all
+            var step = Math.max(1L, outcome.bytesWritten / 20000L);
+            var filled = 0L;
+            var checked = 0;
+            var failed = 0;
+            var maxError = 0.0;
+            for(var aIndex = 0; aIndex < ranges.length; aIndex++){
+               if(ranges[aIndex] > 0){
+                  if(filled++ % step == 0){
+                     var direction = accumulator.grid.direction(aIndex / 4096, aIndex % 4096);
+                     var angles = ViewProjection.toAngles(header.view.rotation, header.view.center, direction);
+                     var stored = reader.sampleAt(Math.toDegrees(angles[0]), Math.toDegrees(angles[1]));
+                     // The expected value is interpolated from the in-memory map using the
+                     // predictorRatio read back from the file.
+                     var expected = GridInterpolator.sample(accumulator.grid, lookup, header.predictorRatio, direction);
+                     checked++;
+                     var bothFound = stored.status != SampleStatus.NO_DATA && expected.status != SampleStatus.NO_DATA;
+                     // A missing value on either side counts as an infinite error.
+                     var error = bothFound ? Math.abs(stored.range - expected.range) / expected.range : Double.POSITIVE_INFINITY;
+                     if(error <= tolerance){
+                        maxError = Math.max(maxError, error);
+                     }else{
+                        // A cell that has a range in the map but reads back as "no data" fails at
+                        // once; other misses are only counted.
+                        if(stored.status == SampleStatus.NO_DATA){
+                           throw new VpzFormatException(String.format("round-trip check failed at cell (%d, %d): no data read back",
+                                 Integer.valueOf(aIndex / 4096), Integer.valueOf(aIndex % 4096)));
+                        }
+                        failed++;
+                     }
+                  }
+               }
+            }
+            // Up to 0.5 % may miss; with 20,000 checks that is 100 cells.
+            if(failed > 0.005 * checked){
+               throw new VpzFormatException(String.format("round-trip check failed: %d cells out of %d read back more than one encoding step away from the map",
+                     Integer.valueOf(failed), Integer.valueOf(checked)));
+            }
+            // skippedCount holds the number checked, validCount the number failed and rmsValue the
+            // largest error within tolerance.
+            outcome.skippedCount = checked;
+            outcome.validCount = failed;
+            outcome.rmsValue = maxError;
+         }
+      }catch(IOException | RuntimeException exception){
+         // a file that fails the round-trip check is not kept
+         Files.deleteIfExists(listOut);
+         throw exception;
+      }
+      recordTiming(outcome, "checks", startTime);
+      // The file size is recorded only after the check has passed.
+      outcome.bytesRead = (Files.size(listOut));
+      return outcome;
+   }
+
+   /**
+    * Times are in milliseconds; returning the end time makes it the start of the next stage.
+    */
+   private static long recordTiming(ExportResult result, String unit, long startTime){
+      var endTime = System.currentTimeMillis();
+      result.timingsByStage.put(unit, endTime - startTime);
+      return endTime;
+   }
+
+}

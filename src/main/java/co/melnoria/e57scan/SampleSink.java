@@ -1,0 +1,18 @@
+package co.melnoria.e57scan;
+
+/**
+ * Receives a scan's samples one at a time.
+ */
+public interface SampleSink
+{
+    /**
+     * Hands over one sample.
+     *
+     * @param pixX  the sample's first pixel coordinate
+     * @param pixY  the sample's second pixel coordinate
+     * @param range the sample's range
+     * @param srcX  a per-sample source parameter (see {@link SphericalSource#toUnitVector})
+     * @param srcY  a per-sample source parameter
+     */
+    void accept(int pixX, int pixY, double range, double srcX, double srcY);
+}

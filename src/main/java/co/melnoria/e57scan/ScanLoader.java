@@ -1,0 +1,136 @@
+package co.melnoria.e57scan;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import lombok.SneakyThrows;
+
+/** Loads E57 scans from a file or a folder. */
+public final class ScanLoader
+{
+    /**
+     * Loads every .e57 file in a folder, in sorted order.
+     *
+     * <p>Returns one entry per scan with its result inline ({@link ScanEntry#isSuccessful});
+     * malformed scans are kept rather than dropped. A file that cannot be loaded at all yields a
+     * single errored entry with index -1.
+     */
+    @SneakyThrows
+    public static LoadResult loadFolder(final Path dir)
+    {
+        final var files = new ArrayList<Path>();
+        try (var stream = Files.newDirectoryStream(dir))
+        {
+            for (final Path p : stream)
+                if (Files.isRegularFile(p) && p.getFileName().toString().toLowerCase().endsWith(".e57"))
+                    files.add(p);
+        }
+        // Sorting gives a stable load order across runs.
+        Collections.sort(files);
+        final var scans = new ArrayList<ScanEntry>();
+        for (final Path f : files)
+        {
+            // One unreadable file does not stop the folder; it becomes a single entry with index
+            // -1.
+            try
+            {
+                scans.addAll(loadFile(f).getScans());
+            }
+            catch (final Exception e)
+            {
+                scans.add(new ScanEntry(f, -1, null, null, false, false, null,
+                        describeError(e)));
+            }
+        }
+
+        return new LoadResult(scans);
+    }
+
+    /** Loads every scan in one file via zalvorio. */
+    public static LoadResult loadFile(final Path file)
+    {
+        final var scans = new ArrayList<ScanEntry>();
+
+        // Opened before the try, so a constructor failure propagates and nothing needs closing.
+        final org.zalvorio.d.g e57 = new org.zalvorio.d.g(file.toString(), 0);
+        try
+        {
+            final Set<String> groupped = new HashSet<>();
+            // header indices loaded directly when no data entry is valid
+            final List<Integer> recordScans = new ArrayList<>();
+            for (int i = 0; i < e57.a(); i++)
+            {
+                final org.zalvorio.d.i record = e57.a(i);
+                if (record.k.d > 0 || record.l.d > 0)
+                    groupped.add(record.e);
+
+                if (record.l.d > 0) recordScans.add(i);
+            }
+
+            final List<ScanEntry> points = new ArrayList<>();
+            boolean hasValid = false, hadError = false;
+            final int scan_count = (int) e57.b();
+            for (int idx = 0; idx < scan_count; idx++)
+            {
+                // A failing scan becomes an error entry and the loop continues; hadError then
+                // disables the header fallback.
+                try
+                {
+                    final org.zalvorio.d.d s = e57.c(idx);
+                    final boolean valid = s.w.q && s.w.s;
+                    final boolean record = groupped.contains(s.b);
+                    points.add(new ScanEntry(file, idx, s.a, s.b, valid, record, s, null));
+                    hasValid |= valid;
+                }
+                catch (final Exception e)
+                {
+                    points.add(new ScanEntry(file, idx, null, null, false, false, null,
+                            describeError(e)));
+                    hadError = true;
+                }
+            }
+
+            // Header entries replace the per-scan list only when scans exist, none is valid, none
+            // failed, and some header qualified.
+            if (scan_count > 0 && !hasValid && !hadError
+                    && !recordScans.isEmpty())
+            {
+                // The conditions above guarantee an entry with a non-null scanInfo at index 0.
+                final org.zalvorio.d.d host = points.get(0).scanInfo;
+                for (final int p : recordScans)
+                    try
+                    {
+                        final org.zalvorio.d.i record = e57.a(p);
+                        // Here the entry index is the header index p, not a scan index.
+                        scans.add(new ScanEntry(file, p, ScanModel.guidOf(record), record.b, false,
+                                true, host, record, ScanModel.checkSupported(e57, p), null));
+                    }
+                    catch (final Exception e)
+                    {
+                        scans.add(new ScanEntry(file, p, null, null, false, false, null,
+                                describeError(e)));
+                    }
+            }
+            else scans.addAll(points);
+        }
+        finally
+        {
+            // Closed even when the loops throw.
+            e57.close();
+        }
+
+        return new LoadResult(scans);
+    }
+
+    private static String describeError(final Exception e)
+    {
+        final String message = e.getMessage();
+        // The fallback keeps error non-null so a failed entry never counts as successful.
+        return message == null ? e.toString() : message;
+    }
+}

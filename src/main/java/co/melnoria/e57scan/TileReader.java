@@ -1,0 +1,64 @@
+package co.melnoria.e57scan;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+final class TileReader {
+
+    final int[] tileLengths;
+    /** Decoded tiles in access order; at most 64 are kept. */
+    private final LruCache cache = new LruCache(this, 16, 0.75f, true);
+    private String chunkName;
+    private long chunkOffset;
+    private long[] tileOffsets;
+    private long[] tileCrcs;
+    private VpzReader reader;
+
+    TileReader(VpzReader reader, String chunkName) throws IOException {
+        this.reader = reader;
+        this.chunkName = chunkName;
+        ChunkEntry e = reader.chunks.get(chunkName);
+        chunkOffset = e.offset;
+        long total = (long) reader.tileCols * reader.tileRows;
+        if (reader.tileCols < 0 || reader.tileRows < 0 || total > (Integer.MAX_VALUE >> 4))
+            throw new VpzFormatException("invalid tile count in chunk " + chunkName);
+        int tileTotal = (int) total;
+        ByteBuffer table = reader.readBytes(chunkOffset, (long) tileTotal << 4);
+        tileOffsets = new long[tileTotal];
+        tileLengths = new int[tileTotal];
+        tileCrcs = new long[tileTotal];
+        for (int i = 0; i < tileTotal; i++) {
+            tileOffsets[i] = table.getLong();
+            tileLengths[i] = table.getInt();
+            tileCrcs[i] = table.getInt() & 0xFFFFFFFFL;
+            if (tileLengths[i] < 0 || tileOffsets[i] < 0
+                    || tileOffsets[i] > e.length - tileLengths[i])
+                throw new VpzFormatException("tile " + i + " outside chunk " + chunkName);
+        }
+    }
+
+    final int[][] loadTile(int index) throws IOException {
+        if (tileLengths[index] == 0) return null;
+        int[][] plane = cache.get(index);
+        if (plane != null) return plane;
+        byte[] encoded = reader.readBytes(chunkOffset + tileOffsets[index],
+                tileLengths[index]).array();
+        if (VpzFormat.crc32(encoded) != tileCrcs[index])
+            throw new VpzFormatException(
+                    "wrong CRC in tile " + index + " of chunk " + chunkName);
+        int row = index / reader.tileRows;
+        int col = index % reader.tileRows;
+        int w = Math.min(reader.header.tileSize, reader.header.grid.azimuthCount - col * reader.header.tileSize);
+        int h = Math.min(reader.header.tileSize, reader.header.grid.elevationCount - row * reader.header.tileSize);
+        int[][] tile;
+        if ("RNGE".equals(chunkName)) {
+            tile = new int[][]{TileCodec.decodeFrame(
+                    encoded, w, h, reader.header.rangeMode.getWidth())};
+        } else {
+            tile = TileCodec.decodePair(encoded, w, h);
+        }
+        reader.tilesRead++;
+        cache.put(index, tile);
+        return tile;
+    }
+}
