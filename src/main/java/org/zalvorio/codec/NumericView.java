@@ -4,14 +4,14 @@ import org.zalvorio.tree.ElementBuffer;
 import org.zalvorio.tree.MemoryRepresentation;
 
 /**
- * Which array field is set depends on the runtime type of the buffer's array. storageKind is
+ * Which array field is set depends on the runtime type of the buffer's array. mode is
  * chosen by the factory methods: 0 for 8-bit, 1 for 16-bit, 2 for 32-bit and 3 for 64-bit integer
  * targets, 4/5 for REAL32/REAL64, 6/7 for scaled REAL32/REAL64, and 8 from createReal with single
  * set.
  */
 final class NumericView {
-   final int storageKind;
-   final ElementBuffer source;
+   final int mode;
+   final ElementBuffer target;
    final byte[] bytes;
    final short[] shorts;
    final int[] ints;
@@ -23,9 +23,9 @@ final class NumericView {
     * At most one array field ends up non-null. If the array is none of these primitive types, all
     * six stay null.
     */
-   private NumericView(int storageKind, ElementBuffer source, Object array) {
-      this.storageKind = storageKind;
-      this.source = source;
+   private NumericView(int mode, ElementBuffer target, Object array) {
+      this.mode = mode;
+      this.target = target;
       this.bytes = array instanceof byte[] ? (byte[])array : null;
       this.shorts = array instanceof short[] ? (short[])array : null;
       this.ints = array instanceof int[] ? (int[])array : null;

@@ -102,27 +102,27 @@ public final class PointBuffers {
             this.cartesianInvalidState = new byte[bufferSize];
         }
 
-        if (scan.pointFormat.hasColorRed) {
+        if (scan.pointFormat.hasIntensity) {
             this.intensity = new double[bufferSize];
         }
 
-        if (scan.pointFormat.hasColorGreen) {
+        if (scan.pointFormat.hasIntensityInvalidState) {
             this.intensityInvalidState = new byte[bufferSize];
         }
 
-        if (scan.pointFormat.hasColorBlue) {
+        if (scan.pointFormat.hasColorRed) {
             this.colorRed = new short[bufferSize];
         }
 
-        if (scan.pointFormat.hasColorInvalidState) {
+        if (scan.pointFormat.hasColorGreen) {
             this.colorGreen = new short[bufferSize];
         }
 
-        if (scan.pointFormat.hasReturnCount) {
+        if (scan.pointFormat.hasColorBlue) {
             this.colorBlue = new short[bufferSize];
         }
 
-        if (scan.pointFormat.hasTimeStampInvalidState) {
+        if (scan.pointFormat.hasColorInvalidState) {
             this.colorInvalidState = new byte[bufferSize];
         }
 
@@ -154,15 +154,15 @@ public final class PointBuffers {
             this.returnIndex = new byte[bufferSize];
         }
 
-        if (scan.pointFormat.hasTimeStamp) {
+        if (scan.pointFormat.hasReturnCount) {
             this.returnCount = new byte[bufferSize];
         }
 
-        if (scan.pointFormat.hasIntensity) {
+        if (scan.pointFormat.hasTimeStamp) {
             this.timeStamp = new double[bufferSize];
         }
 
-        if (scan.pointFormat.hasIntensityInvalidState) {
+        if (scan.pointFormat.hasTimeStampInvalidState) {
             this.timeStampInvalidState = new byte[bufferSize];
         }
 

@@ -3,10 +3,10 @@ package org.zalvorio.packet;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.zip.CRC32C;
 
 import org.zalvorio.util.E57Exception;
 import org.zalvorio.util.ErrorCode;
-import org.zalvorio.util.PageChecksum;
 
 // Reads a file made of 1024-byte pages, each holding 1020 data bytes followed by a 4-byte checksum.
 public final class PagedFile implements Closeable {
@@ -156,7 +156,7 @@ public final class PagedFile implements Closeable {
    }
 
    private void verifyPage(byte[] pageData, int offset, long page) {
-      PageChecksum checksum = new PageChecksum();
+      CRC32C checksum = new CRC32C();
       checksum.update(pageData, offset, 1020);
       // The checksum value is byte-swapped before it is compared with the stored word, which is
       // read little-endian.

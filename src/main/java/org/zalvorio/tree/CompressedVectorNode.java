@@ -18,7 +18,7 @@ public class CompressedVectorNode extends Node
     private Node prototype;
     private VectorNode codecs;
     private long recordCount;
-    private long writtenRecords;
+    private long fileOffset;
 
     /**
      * Creates a new CompressedVectorNode associated with the provided document.
@@ -134,22 +134,22 @@ public class CompressedVectorNode extends Node
 
     final void setRecordCount(long newRecordCount)
     {
-        // No validation; this is independent of writtenRecords.
+        // No validation; this is independent of fileOffset.
         recordCount = newRecordCount;
     }
 
     /**
-     * Current number of records written.
+     * Physical offset of the binary section holding the records.
      */
-    public final long getWrittenRecords()
+    public final long getFileOffset()
     {
         // Unlike getRecordCount, there is no file-open check.
-        return writtenRecords;
+        return fileOffset;
     }
 
-    final void setWrittenRecords(long n)
+    final void setFileOffset(long n)
     {
-        writtenRecords = n;
+        fileOffset = n;
     }
 
     /**
@@ -225,7 +225,7 @@ public class CompressedVectorNode extends Node
 
         CompressedVectorNode cv2 = (CompressedVectorNode) n;
 
-        // writtenRecords is not compared.
+        // fileOffset is not compared.
         if (this.recordCount != cv2.recordCount)
         {
             return (false);

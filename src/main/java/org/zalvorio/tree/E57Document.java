@@ -431,7 +431,7 @@ public final class E57Document implements AutoCloseable {
         checkOpen();
         checkFileAccess();
         // A closed document, or a document with no file access, throws before any read.
-        fileAccess.readBytes(logicalOffset, buffer, 0, byteCount);
+        fileAccess.readBytes(logicalOffset, buffer, offset, byteCount);
     }
 
     private void checkFileAccess() {
@@ -515,7 +515,7 @@ public final class E57Document implements AutoCloseable {
             return null; // no image projection found
         }
 
-        final StructureNode imageProjectionNode = imageNode.getChild(projectionName);
+        final StructureNode imageProjectionNode = imageNode.getChild(projectionName).castTo(StructureNode.class);
 
         // Make sure minimum fields present
         if (!  (   imageProjectionNode.acceptsChild("imageWidth")
@@ -600,7 +600,7 @@ public final class E57Document implements AutoCloseable {
         // Chosen projection not in image record
         if (!imageNode.acceptsChild(imageName)) return 0L;
 
-        final StructureNode imageProjectionNode = imageNode.getChild(imageName);
+        final StructureNode imageProjectionNode = imageNode.getChild(imageName).castTo(StructureNode.class);
 
         final String fieldName;
         switch (format) {
@@ -621,7 +621,7 @@ public final class E57Document implements AutoCloseable {
         if (!imageProjectionNode.acceptsChild(fieldName)) return 0L; // projection not in image record
 
         // Write the data
-        imageProjectionNode.getChild(fieldName).castTo(BlobNode.class).write(buffer, offset, byteCount);
+        imageProjectionNode.getChild(fieldName).castTo(BlobNode.class).readBlob(buffer, offset, byteCount);
         return byteCount;
     }
 

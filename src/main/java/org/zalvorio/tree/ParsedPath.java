@@ -24,6 +24,11 @@ public final class ParsedPath {
 		return relative;
 	}
 
+	/// Query if absolute path
+	public final boolean isAbsolute() {
+		return !relative;
+	}
+
 	/// The parsed elements of the path.
 	public final List<String> getElements() {
 		return elements;

@@ -96,7 +96,7 @@ public class StructureNode extends Node {
 		// Take pathName apart.
 		ParsedPath parsed = getDocument().parsePath(pathName);
 
-		if (parsed.isAbsolute() || isRoot()) {
+		if (parsed.isRelative() || isRoot()) {
 			// No elements: null or the root.
 			if (parsed.getElements().isEmpty()) {
 				return parsed.isAbsolute() ? null : getRoot();
@@ -115,8 +115,8 @@ public class StructureNode extends Node {
 
 			// Create a new path name from elements [1..size-1]
 			List<String> elementList = parsed.getElements().subList(1, parsed.getElements().size());
-			// The remaining elements are handed to the matched child. Example: "/a/b/c" matches
-			// "a" here, and "/b/c" is then resolved inside child "a".
+			// The remaining elements are handed to the matched child as a relative path. Example:
+			// "/a/b/c" matches "a" here, and "b/c" is then resolved inside child "a".
 			String newPathName = getDocument().joinPath(true, elementList);
 
 			return children.get(index).findChild(newPathName);

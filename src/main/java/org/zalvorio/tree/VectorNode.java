@@ -30,6 +30,13 @@ public class VectorNode extends StructureNode {
     }
 
     /**
+     * True when all children must share one shape.
+     */
+    public final boolean isHomogeneous() {
+        return !getAllowHeteroChildren();
+    }
+
+    /**
      * Appends node as the next child. The checks run before setParent, so a rejected node keeps
      * its old parent.
      */
