@@ -67,6 +67,25 @@ final class ByteWriter {
         return this;
     }
 
+    /** Unsigned 16 bits. */
+    final ByteWriter put(int value) { return putShort(value); }
+
+    /** Unsigned 32 bits. */
+    final ByteWriter put(long value) { return putInt(value); }
+
+    /** A 32-bit float. */
+    final ByteWriter put(double value) { return putFloat(value); }
+
+    final ByteWriter put64(long value) { return putLong(value); }
+
+    final ByteWriter put64(double value) { return putDouble(value); }
+
+    final ByteWriter put(double[] values) { return putDoubles(values); }
+
+    final ByteWriter put(String fourCc) { return putTag(fourCc); }
+
+    final ByteWriter put(byte[] data) { return putBytes(data); }
+
     final byte[] toByteArray() {
         return buffer.toByteArray();
     }

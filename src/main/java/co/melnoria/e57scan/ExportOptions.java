@@ -17,7 +17,8 @@ public final class ExportOptions {
     public SharedNorthShift northShift;
     public Integer threadCount;
     public Integer maxPointsOverride;
-    public Integer tileSizeOverride;
+    public Integer tileSize;
+    public Integer pageSize;
     public Integer levelsOverride;
     public double scaleX = 1.0d, scaleY = 1.0d;
     private int kernelLimit = 20000;

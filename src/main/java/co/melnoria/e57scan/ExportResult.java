@@ -25,7 +25,7 @@ public final class ExportResult {
     public double maxAzimuth;
     public double minElevation;
     public double maxElevation;
-    public long tileCount;
+    public int tileCount;
     public long bytesRead;
 
     public long bytesWritten;

@@ -28,7 +28,7 @@ public final class GridModel implements ScanSource {
     public final int scanIndex;
 
     /** Descriptor of the point cloud. */
-    public final org.zalvorio.d.d scan;
+    public final org.zalvorio.model.Data3D scan;
 
     /** Size of the grid along the first index. */
     public final int width;
@@ -44,7 +44,7 @@ public final class GridModel implements ScanSource {
 
     /**
      * Indices of the file's {@code Image2D} that belong to this point cloud
-     * and whose {@code k} representation has a positive size.
+     * and whose pinhole representation has a positive size.
      */
     public final List<Integer> normalFieldIndices = new ArrayList<>();
 
@@ -55,7 +55,7 @@ public final class GridModel implements ScanSource {
     public final List<Integer> rangeFieldIndices = new ArrayList<>();
 
     /** Descriptors of all the {@code Image2D} of the file, in file order. */
-    public final List<org.zalvorio.d.i> images = new ArrayList<>();
+    public final List<org.zalvorio.model.Image2D> images = new ArrayList<>();
 
     /**
      * Points of the last pass outside the grid bounds, or flagged by a
@@ -87,18 +87,18 @@ public final class GridModel implements ScanSource {
     }
 
     /** Constructor. */
-    private GridModel(Path path, int scanIndex, org.zalvorio.d.d scan) {
+    private GridModel(Path path, int scanIndex, org.zalvorio.model.Data3D scan) {
         this.path = path;
         this.scanIndex = scanIndex;
         this.scan = scan;
-        // The bounds are read as they stand from scan.q: q.a and q.c are the lowest indices,
+        // The bounds are read as they stand from scan.imageBounds: rowMinimum and columnMinimum are the lowest indices,
         // subtracted so that grid cells start at 0.
-        this.columnOffset = (int) scan.q.a;
-        this.rowOffset = (int) scan.q.c;
-        // Both ends of the range are included. For example, q.a = 10 and q.b = 19 give width 10.
+        this.columnOffset = (int) scan.imageBounds.rowMinimum;
+        this.rowOffset = (int) scan.imageBounds.columnMinimum;
+        // Both ends of the range are included. For example, rowMinimum = 10 and rowMaximum = 19 give width 10.
         // The 1L makes the addition long before the cast to int.
-        this.width = (int) (scan.q.b - columnOffset + 1L);
-        this.height = (int) (scan.q.d - rowOffset + 1L);
+        this.width = (int) (scan.imageBounds.rowMaximum - columnOffset + 1L);
+        this.height = (int) (scan.imageBounds.columnMaximum - rowOffset + 1L);
     }
 
     /**
@@ -109,26 +109,26 @@ public final class GridModel implements ScanSource {
      * @throws VpzFormatException if the point cloud has no grid.
      */
     public static GridModel open(Path path, int scanIndex) {
-        org.zalvorio.d.g file = new org.zalvorio.d.g(path.toString(), 0);
+        org.zalvorio.model.E57File file = new org.zalvorio.model.E57File(path.toString(), 0);
         try {
-            org.zalvorio.d.d scan = file.c(scanIndex);
+            org.zalvorio.model.Data3D scan = file.getData3D(scanIndex);
             // A grid needs both index fields; with either one missing, the point cloud is rejected
             // here.
-            if (!scan.w.q
-                    || !scan.w.s)
+            if (!scan.pointFormat.hasRowIndex
+                    || !scan.pointFormat.hasColumnIndex)
                 throw new VpzFormatException("no grid (points without rowIndex/columnIndex): model RANGE_MAP_V1 is not available yet");
             GridModel model = new GridModel(path, scanIndex, scan);
             // Every Image2D is added to images, so the numbers stored in normalFieldIndices and
             // rangeFieldIndices are positions in images as well as file indices.
-            for (int i = 0; i < file.a(); i++) {
-                org.zalvorio.d.i image = file.a(i);
+            for (int i = 0; i < file.getImage2DCount(); i++) {
+                org.zalvorio.model.Image2D image = file.getImage2D(i);
                 model.images.add(image);
-                // Only images whose e equals the cloud's b are classified; the others are still
+                // Only images whose associatedData3DGuid equals the cloud's guid are classified; the others are still
                 // kept in images.
-                if (scan.b.equals(image.e)) {
-                    if (image.k.d > 0)
+                if (scan.guid.equals(image.associatedData3DGuid)) {
+                    if (image.pinholeRepresentation.imageWidth > 0)
                         model.normalFieldIndices.add(i);
-                    if (image.l.d > 0)
+                    if (image.sphericalRepresentation.imageWidth > 0)
                         model.rangeFieldIndices.add(i);
                 }
             }
@@ -143,35 +143,35 @@ public final class GridModel implements ScanSource {
 
     /**
      * Indices taken from {@link #normalFieldIndices}: all of them when there
-     * are six; otherwise those sharing the largest {@code k.d}, if they are
+     * are six; otherwise those sharing the largest pinhole {@code imageWidth}, if they are
      * exactly six; otherwise an empty list.
      */
     public final List<Integer> findNormalFields() {
         // A copy is returned, so callers cannot change the field.
         if (normalFieldIndices.size() == 6) return new ArrayList<>(normalFieldIndices);
-        // For example, k.d values 4,4,4,4,4,4,2 give seven entries. Six of them share the largest
+        // For example, imageWidth values 4,4,4,4,4,4,2 give seven entries. Six of them share the largest
         // value, 4, and those six are returned.
         int biggest = 0;
         for (int fileIndex : normalFieldIndices)
-            biggest = Math.max(biggest, images.get(fileIndex).k.d);
+            biggest = Math.max(biggest, images.get(fileIndex).pinholeRepresentation.imageWidth);
         List<Integer> sameCount = new ArrayList<>();
         for (int fileIndex : normalFieldIndices)
-            if (images.get(fileIndex).k.d == biggest) sameCount.add(fileIndex);
+            if (images.get(fileIndex).pinholeRepresentation.imageWidth == biggest) sameCount.add(fileIndex);
         return sameCount.size() == 6 ? sameCount : new ArrayList<>();
     }
 
     /** Returns the raw data of {@code Image2D} {@code imageIndex}. */
     public final byte[] readImage(int imageIndex) {
-        org.zalvorio.d.g file = new org.zalvorio.d.g(path.toString(), 0);
+        org.zalvorio.model.E57File file = new org.zalvorio.model.E57File(path.toString(), 0);
         try {
-            org.zalvorio.a.m image = file.b(imageIndex);
+            org.zalvorio.tree.ImageInfo image = file.getImageInfo(imageIndex);
             // The array length is an int, so sizes of zero, below zero or above Integer.MAX_VALUE
             // are rejected before allocation.
-            if (image.c() <= 0L
-                    || image.c() > Integer.MAX_VALUE)
+            if (image.getImageLength() <= 0L
+                    || image.getImageLength() > Integer.MAX_VALUE)
                 throw new VpzFormatException("Image2D " + imageIndex + " has no readable image data");
-            byte[] data = new byte[(int) image.c()];
-            file.a(imageIndex, image.a(), image.b(),
+            byte[] data = new byte[(int) image.getImageLength()];
+            file.readImageData(imageIndex, image.getProjection(), image.getImageFormat(),
                     data, 0L, data.length);
             return data;
         } finally {
@@ -191,7 +191,7 @@ public final class GridModel implements ScanSource {
 
     @Override
     public final long pointCount() {
-        return scan.x;
+        return scan.pointCount;
     }
 
     /**
@@ -226,13 +226,13 @@ public final class GridModel implements ScanSource {
             int pass = ++passCount;
             long pointsRead = 0;
             PointBuffer pointBuffer = new PointBuffer(this, pointSink, sink);
-            org.zalvorio.d.g file = new org.zalvorio.d.g(path.toString(), 0);
+            org.zalvorio.model.E57File file = new org.zalvorio.model.E57File(path.toString(), 0);
             try {
-                try (org.zalvorio.d.a.b iterator = new org.zalvorio.d.a.b(file, scanIndex)) {
-                    // b() is called once, and the loop reads the same point object after each call
-                    // to a().
-                    org.zalvorio.d.a.a point = iterator.b();
-                    while (iterator.a()) {
+                try (org.zalvorio.model.iterator.PointIterator iterator = new org.zalvorio.model.iterator.PointIterator(file, scanIndex)) {
+                    // getAccessor() is called once, and the loop reads the same point object after each call
+                    // to advance().
+                    org.zalvorio.model.iterator.PointAccessor point = iterator.getAccessor();
+                    while (iterator.advance()) {
                         pointsRead++;
                         if (listener != null)
                             listener.pointRead(pass, pointsRead);
@@ -266,19 +266,19 @@ public final class GridModel implements ScanSource {
     /** Orientation quaternion [w, x, y, z] of the scan pose. */
     public final double[] getRotation() {
         return new double[] {
-                scan.p.a.a, scan.p.a.b, scan.p.a.c, scan.p.a.d
+                scan.pose.rotation.w, scan.pose.rotation.x, scan.pose.rotation.y, scan.pose.rotation.z
         };
     }
 
     /** Translation vector of the scan pose. */
     public final double[] getTranslation() {
-        return new double[] {scan.p.b.a, scan.p.b.b, scan.p.b.c};
+        return new double[] {scan.pose.translation.x, scan.pose.translation.y, scan.pose.translation.z};
     }
 
     /** Rotation matrix (3×3, row by row) of the pose of {@code image}. */
-    public static double[] getImageRotation(org.zalvorio.d.i image) {
+    public static double[] getImageRotation(org.zalvorio.model.Image2D image) {
         return Matrix3.quaternionToMatrix(
-                image.i.a.a, image.i.a.b, image.i.a.c, image.i.a.d);
+                image.pose.rotation.w, image.pose.rotation.x, image.pose.rotation.y, image.pose.rotation.z);
     }
 
     /**
@@ -286,13 +286,13 @@ public final class GridModel implements ScanSource {
      * fixed 18 s offset between GPS and UTC. Returns {@code null} when the
      * timestamp is absent or not positive.
      */
-    public static Instant timestampToInstant(org.zalvorio.d.f timestamp) {
-        // !(a > 0) also rejects NaN.
-        if (timestamp == null || !(timestamp.a > 0))
+    public static Instant timestampToInstant(org.zalvorio.model.Timestamp timestamp) {
+        // !(seconds > 0) also rejects NaN.
+        if (timestamp == null || !(timestamp.seconds > 0))
             return null;
         // the GPS origin 1980-01-06T00:00:00Z is 315 964 800 s after the Unix
         // epoch; 18 s are removed for the leap seconds
-        double unixSeconds = timestamp.a + 3.159648E08 - 18.0;
+        double unixSeconds = timestamp.seconds + 3.159648E08 - 18.0;
         // floor keeps the nanosecond part non-negative; a remainder of 0.25 gives 250000000 ns.
         long wholeSeconds = (long) Math.floor(unixSeconds);
         return Instant.ofEpochSecond(

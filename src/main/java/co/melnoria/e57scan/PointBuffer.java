@@ -72,42 +72,42 @@ final class PointBuffer {
 		outZ = new float[CHUNK_SIZE];
 		this.sink = pointSink;
 		gridSink = sink;
-		hasRange = owner.scan.w.f && owner.scan.w.g
-				&& owner.scan.w.e;
+		hasRange = owner.scan.pointFormat.hasSphericalAzimuth && owner.scan.pointFormat.hasSphericalElevation
+				&& owner.scan.pointFormat.hasSphericalRange;
 		// The flag that is checked matches the representation chosen for grid samples.
-		skipFlagged = hasRange ? owner.scan.w.h : owner.scan.w.d;
-		hasInvalidFlag = owner.scan.w.u;
+		skipFlagged = hasRange ? owner.scan.pointFormat.hasSphericalInvalidState : owner.scan.pointFormat.hasCartesianInvalidState;
+		hasInvalidFlag = owner.scan.pointFormat.hasReturnIndex;
 	}
 
 	/** Number of points accumulated before a chunk flush. */
 	static final int CHUNK_SIZE = 1 << 16;
 
 	/** Stores the current point into the chunk. */
-	final void add(org.zalvorio.d.a.a point) {
+	final void add(org.zalvorio.model.iterator.PointAccessor point) {
 		// The caller must flush before bufferedCount reaches CHUNK_SIZE, or the array writes go
 		// out of bounds.
 		int first = bufferedCount++;
-		rowIndices[first] = point.i();
-		columnIndices[first] = point.j();
+		rowIndices[first] = point.getRowIndex();
+		columnIndices[first] = point.getColumnIndex();
 		// Arrays for absent fields are never written, so they stay zero.
 		if (hasInvalidFlag)
-			invalidFlags[first] = point.k();
-		if (owner.scan.w.e)
-			ranges[first] = point.e();
-		if (owner.scan.w.f)
-			azimuths[first] = point.f();
-		if (owner.scan.w.g)
-			elevations[first] = point.g();
-		if (owner.scan.w.h)
-			sphericalInvalid[first] = point.h();
-		if (owner.scan.w.a)
-			xs[first] = point.a();
-		if (owner.scan.w.b)
-			ys[first] = point.b();
-		if (owner.scan.w.c)
-			zs[first] = point.c();
-		if (owner.scan.w.d)
-			cartesianInvalid[first] = point.d();
+			invalidFlags[first] = point.getReturnIndex();
+		if (owner.scan.pointFormat.hasSphericalRange)
+			ranges[first] = point.getSphericalRange();
+		if (owner.scan.pointFormat.hasSphericalAzimuth)
+			azimuths[first] = point.getSphericalAzimuth();
+		if (owner.scan.pointFormat.hasSphericalElevation)
+			elevations[first] = point.getSphericalElevation();
+		if (owner.scan.pointFormat.hasSphericalInvalidState)
+			sphericalInvalid[first] = point.getSphericalInvalidState();
+		if (owner.scan.pointFormat.hasCartesianX)
+			xs[first] = point.getCartesianX();
+		if (owner.scan.pointFormat.hasCartesianY)
+			ys[first] = point.getCartesianY();
+		if (owner.scan.pointFormat.hasCartesianZ)
+			zs[first] = point.getCartesianZ();
+		if (owner.scan.pointFormat.hasCartesianInvalidState)
+			cartesianInvalid[first] = point.getCartesianInvalidState();
 	}
 
 	/** Converts the buffered points in parallel, then feeds the sinks and empties the chunk. */
@@ -118,21 +118,21 @@ final class PointBuffer {
 			// Each parallel task writes only slot i of the output arrays. Counters and elevation
 			// bounds are changed only in the sequential loop.
 			if (sink != null) {
-				byte invalidState = owner.scan.w.d ? cartesianInvalid[i]
+				byte invalidState = owner.scan.pointFormat.hasCartesianInvalidState ? cartesianInvalid[i]
 						: 0;
 				float x = 0;
 				float y = 0;
 				float z = 0;
 				// For the point sink, cartesian values are preferred over spherical ones, which is
 				// the reverse of the grid-sample choice.
-				if (owner.scan.w.a) {
+				if (owner.scan.pointFormat.hasCartesianX) {
 					x = (float) xs[i];
 					y = (float) ys[i];
 					z = (float) zs[i];
 					// A point at exactly (0,0,0) is treated as invalid.
 					if (x == 0f && y == 0f && z == 0f) invalidState = 2;
-				} else if (owner.scan.w.f) {
-					byte invalid = owner.scan.w.h ? sphericalInvalid[i]
+				} else if (owner.scan.pointFormat.hasSphericalAzimuth) {
+					byte invalid = owner.scan.pointFormat.hasSphericalInvalidState ? sphericalInvalid[i]
 							: 0;
 					float range = (float) ranges[i];
 					float azimuth = (float) azimuths[i];

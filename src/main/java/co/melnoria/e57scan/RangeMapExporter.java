@@ -1,6 +1,6 @@
 package co.melnoria.e57scan;
 
-import co.melnoria.vpz.sample.SampleStatus;
+import co.melnoria.geometry.interp.InterpolationMode;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -36,7 +36,7 @@ final class RangeMapExporter{
       var accumulator = new RangeMapAccumulator(aPose.rotation, aPose.translation, aCentreLineAxis);
       // The loop below reads the map right after this call, so all points must be delivered by the
       // time it returns.
-      aScanModel.setPointSink(accumulator::addPoint);
+      aScanModel.accept(accumulator::addPoint);
       // cells without any range become 0, the others are counted
       for(var aIndex = 0; aIndex < accumulator.ranges.length; aIndex++){
          if(Float.isInfinite(accumulator.ranges[aIndex])){
@@ -93,7 +93,7 @@ final class RangeMapExporter{
       outcome.messages.addAll(aNotes);
       startTime = recordTiming(outcome, "points and disks", startTime);
       // Checked before writing, so a bad matrix leaves no file behind.
-      for(var aMatrix: new double[][] {aPose.rotation, aCameraView.rotation, accumulator.grid.rotation}){
+      for(var aMatrix: new double[][] {aPose.rotation, aCameraView.orientation, accumulator.grid.rotation}){
          if(!Matrix3.isRotation(aMatrix, 1e-9)){
             throw new VpzFormatException("matrix is not orthonormal (R_pose, M_view or R_grid)");
          }
@@ -162,10 +162,10 @@ final class RangeMapExporter{
          // accepted relative error: one step of the logarithmic scale, or 1e-6 for floats
          var tolerance = aRangeEncoding == RangeEncoding.LOG16 ? RangeEncoding.LOG_STEP : 1e-6;
          var ranges = accumulator.ranges;
-         CellRangeLookup lookup = (row, column) -> ranges[(row << 12) + column];
+         RangeMap lookup = (row, column) -> ranges[(row << 12) + column];
          try(var reader = VpzReader.open(listOut)){
-            reader.load();
-            var header = reader.header();
+            reader.loadAllTiles();
+            var header = reader.getHeader();
             // every step-th filled cell is checked, about 20000 in all
             var step = Math.max(1L, outcome.bytesWritten / 20000L);
             var filled = 0L;
@@ -175,22 +175,22 @@ final class RangeMapExporter{
             for(var aIndex = 0; aIndex < ranges.length; aIndex++){
                if(ranges[aIndex] > 0){
                   if(filled++ % step == 0){
-                     var direction = accumulator.grid.direction(aIndex / 4096, aIndex % 4096);
-                     var angles = ViewProjection.toAngles(header.view.rotation, header.view.center, direction);
-                     var stored = reader.sampleAt(Math.toDegrees(angles[0]), Math.toDegrees(angles[1]));
+                     var direction = accumulator.grid.rotatedDirectionAt(aIndex / 4096, aIndex % 4096);
+                     var angles = ScanRotation.directionAngles(direction, header.view.principalY, header.view.orientation);
+                     var stored = reader.sample(Math.toDegrees(angles[0]), Math.toDegrees(angles[1]));
                      // The expected value is interpolated from the in-memory map using the
                      // predictorRatio read back from the file.
-                     var expected = GridInterpolator.sample(accumulator.grid, lookup, header.predictorRatio, direction);
+                     var expected = PlaneEstimator.estimate(accumulator.grid, lookup, header.predictorRatio, direction);
                      checked++;
-                     var bothFound = stored.status != SampleStatus.NO_DATA && expected.status != SampleStatus.NO_DATA;
+                     var bothFound = stored.mode != InterpolationMode.NO_DATA && expected.type != InterpolationMode.NO_DATA;
                      // A missing value on either side counts as an infinite error.
-                     var error = bothFound ? Math.abs(stored.range - expected.range) / expected.range : Double.POSITIVE_INFINITY;
+                     var error = bothFound ? Math.abs(stored.weight - expected.value) / expected.value : Double.POSITIVE_INFINITY;
                      if(error <= tolerance){
                         maxError = Math.max(maxError, error);
                      }else{
                         // A cell that has a range in the map but reads back as "no data" fails at
                         // once; other misses are only counted.
-                        if(stored.status == SampleStatus.NO_DATA){
+                        if(stored.mode == InterpolationMode.NO_DATA){
                            throw new VpzFormatException(String.format("round-trip check failed at cell (%d, %d): no data read back",
                                  Integer.valueOf(aIndex / 4096), Integer.valueOf(aIndex % 4096)));
                         }

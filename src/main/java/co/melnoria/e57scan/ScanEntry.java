@@ -19,13 +19,13 @@ public final class ScanEntry
 
     private boolean fromRecord;
 
-    public final org.zalvorio.d.d scanInfo;
+    public final org.zalvorio.model.Data3D scanInfo;
 
     /**
      * Non-null only for entries built from headers, which switches isSuccessful to the warning
      * check.
      */
-    private org.zalvorio.d.i record;
+    private org.zalvorio.model.Image2D record;
 
     /**
      * Blocks success only for header entries.
@@ -35,15 +35,15 @@ public final class ScanEntry
     public final String error;
 
     ScanEntry(final Path file, final int index, final String guid, final String name,
-            final boolean valid, final boolean fromRecord, final org.zalvorio.d.d s, final String error)
+            final boolean valid, final boolean fromRecord, final org.zalvorio.model.Data3D s, final String error)
     {
         // Leaves record and warning null, so hasRecord is false.
         this(file, index, guid, name, valid, fromRecord, s, null, null, error);
     }
 
     ScanEntry(final Path file, final int index, final String guid, final String name,
-            final boolean valid, final boolean fromRecord, final org.zalvorio.d.d s,
-            final org.zalvorio.d.i record, final String warning, final String error)
+            final boolean valid, final boolean fromRecord, final org.zalvorio.model.Data3D s,
+            final org.zalvorio.model.Image2D record, final String warning, final String error)
     {
         this.file = file;
         this.index = index;

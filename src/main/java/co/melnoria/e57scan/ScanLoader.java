@@ -57,34 +57,34 @@ public final class ScanLoader
         final var scans = new ArrayList<ScanEntry>();
 
         // Opened before the try, so a constructor failure propagates and nothing needs closing.
-        final org.zalvorio.d.g e57 = new org.zalvorio.d.g(file.toString(), 0);
+        final org.zalvorio.model.E57File e57 = new org.zalvorio.model.E57File(file.toString(), 0);
         try
         {
             final Set<String> groupped = new HashSet<>();
             // header indices loaded directly when no data entry is valid
             final List<Integer> recordScans = new ArrayList<>();
-            for (int i = 0; i < e57.a(); i++)
+            for (int i = 0; i < e57.getImage2DCount(); i++)
             {
-                final org.zalvorio.d.i record = e57.a(i);
-                if (record.k.d > 0 || record.l.d > 0)
-                    groupped.add(record.e);
+                final org.zalvorio.model.Image2D record = e57.getImage2D(i);
+                if (record.pinholeRepresentation.imageWidth > 0 || record.sphericalRepresentation.imageWidth > 0)
+                    groupped.add(record.associatedData3DGuid);
 
-                if (record.l.d > 0) recordScans.add(i);
+                if (record.sphericalRepresentation.imageWidth > 0) recordScans.add(i);
             }
 
             final List<ScanEntry> points = new ArrayList<>();
             boolean hasValid = false, hadError = false;
-            final int scan_count = (int) e57.b();
+            final int scan_count = (int) e57.getData3DCount();
             for (int idx = 0; idx < scan_count; idx++)
             {
                 // A failing scan becomes an error entry and the loop continues; hadError then
                 // disables the header fallback.
                 try
                 {
-                    final org.zalvorio.d.d s = e57.c(idx);
-                    final boolean valid = s.w.q && s.w.s;
-                    final boolean record = groupped.contains(s.b);
-                    points.add(new ScanEntry(file, idx, s.a, s.b, valid, record, s, null));
+                    final org.zalvorio.model.Data3D s = e57.getData3D(idx);
+                    final boolean valid = s.pointFormat.hasRowIndex && s.pointFormat.hasColumnIndex;
+                    final boolean record = groupped.contains(s.guid);
+                    points.add(new ScanEntry(file, idx, s.name, s.guid, valid, record, s, null));
                     hasValid |= valid;
                 }
                 catch (final Exception e)
@@ -101,13 +101,13 @@ public final class ScanLoader
                     && !recordScans.isEmpty())
             {
                 // The conditions above guarantee an entry with a non-null scanInfo at index 0.
-                final org.zalvorio.d.d host = points.get(0).scanInfo;
+                final org.zalvorio.model.Data3D host = points.get(0).scanInfo;
                 for (final int p : recordScans)
                     try
                     {
-                        final org.zalvorio.d.i record = e57.a(p);
+                        final org.zalvorio.model.Image2D record = e57.getImage2D(p);
                         // Here the entry index is the header index p, not a scan index.
-                        scans.add(new ScanEntry(file, p, ScanModel.guidOf(record), record.b, false,
+                        scans.add(new ScanEntry(file, p, ScanModel.stripImageExtension(record), record.guid, false,
                                 true, host, record, ScanModel.checkSupported(e57, p), null));
                     }
                     catch (final Exception e)

@@ -20,13 +20,13 @@ public final class ScanModel implements PlaneSource {
     private int counter = 0;
 
     /** Point cloud read by {@link #accept}. */
-    public final org.zalvorio.d.d scan;
+    public final org.zalvorio.model.Data3D scan;
 
     /** Index of the spherical {@code Image2D} in the file. */
     public final int imageIndex;
 
     /** Descriptor of the spherical image. */
-    public final org.zalvorio.d.i image;
+    public final org.zalvorio.model.Image2D image;
 
     /** Up axis: X when the file mentions "navvis", Y otherwise. */
     public final Axis viewAxis;
@@ -41,8 +41,8 @@ public final class ScanModel implements PlaneSource {
     private static final String[] IMAGE_EXTENSIONS = { ".jpg", ".jpeg", ".png" };
 
     /** Constructor. */
-    private ScanModel(Path path, org.zalvorio.d.d scan, int imageIndex,
-            org.zalvorio.d.i image, Axis viewAxis) {
+    private ScanModel(Path path, org.zalvorio.model.Data3D scan, int imageIndex,
+            org.zalvorio.model.Image2D image, Axis viewAxis) {
         this.path = path;
         this.scan = scan;
         this.imageIndex = imageIndex;
@@ -58,7 +58,7 @@ public final class ScanModel implements PlaneSource {
      * @throws VpzFormatException if the file cannot be used.
      */
     public static ScanModel open(Path path, int scanIndex) {
-        org.zalvorio.d.g file = new org.zalvorio.d.g(path.toString(), 0);
+        org.zalvorio.model.E57File file = new org.zalvorio.model.E57File(path.toString(), 0);
         try {
             String unsupported = checkSupported(file, scanIndex);
             if (unsupported != null)
@@ -66,8 +66,8 @@ public final class ScanModel implements PlaneSource {
 
             // checkSupported allows exactly one point cloud, so cloud 0 is read, and scanIndex is
             // used as the image index.
-            return new ScanModel(path, file.c(0), scanIndex,
-                    file.a(scanIndex), detectViewAxis(file));
+            return new ScanModel(path, file.getData3D(0), scanIndex,
+                    file.getImage2D(scanIndex), detectViewAxis(file));
         } finally {
             file.close();
         }
@@ -77,41 +77,41 @@ public final class ScanModel implements PlaneSource {
      * Reason why the E57 file cannot be used (number of point clouds, grid,
      * missing normals, unsuitable image), otherwise {@code null}.
      */
-    static String checkSupported(org.zalvorio.d.g f, int imageIndex) {
-        long clouds = f.b();
+    static String checkSupported(org.zalvorio.model.E57File f, int imageIndex) {
+        long clouds = f.getData3DCount();
         // Zero point clouds are rejected just like several.
         if (clouds != 1)
             return "E57 without grid with " + clouds + " point clouds: "
                     + "only one is handled";
-        org.zalvorio.d.d scan = f.c(0);
+        org.zalvorio.model.Data3D scan = f.getData3D(0);
         // A grid is recognised only when both index fields exist.
-        if (scan.w.q
-                && scan.w.s)
+        if (scan.pointFormat.hasRowIndex
+                && scan.pointFormat.hasColumnIndex)
             return "the point cloud has a grid: use model GRID_TABLES_V1";
-        if (!scan.w.L
-                || !scan.w.M
-                || !scan.w.N)
+        if (!scan.pointFormat.hasNormalX
+                || !scan.pointFormat.hasNormalY
+                || !scan.pointFormat.hasNormalZ)
             return "point cloud without normals (nor:normalX/Y/Z): model RANGE_MAP_V1 cannot be built";
 
-        // The index is checked here, before f.a(imageIndex) is called.
-        if (imageIndex < 0 || imageIndex >= f.a())
+        // The index is checked here, before f.getImage2D(imageIndex) is called.
+        if (imageIndex < 0 || imageIndex >= f.getImage2DCount())
             return "Image2D " + imageIndex + " does not exist ("
-                    + f.a() + " Image2D in the file)";
+                    + f.getImage2DCount() + " Image2D in the file)";
 
-        org.zalvorio.d.i image = f.a(imageIndex);
-        int width = image.l.d;
-        int height = image.l.e;
+        org.zalvorio.model.Image2D image = f.getImage2D(imageIndex);
+        int width = image.sphericalRepresentation.imageWidth;
+        int height = image.sphericalRepresentation.imageHeight;
         // A width of zero or less means the image has no spherical representation.
         if (width <= 0)
             return "Image2D " + imageIndex + " is not a spherical image";
 
-        if (!f.c().a(imageIndex).a(org.zalvorio.a.w.class)
-                .a("pose"))
+        if (!f.getImages2D().getChild(imageIndex).castTo(org.zalvorio.tree.StructureNode.class)
+                .acceptsChild("pose"))
             return "spherical Image2D " + imageIndex + " has no pose";
 
         // the pixel sizes must span 2π horizontally and π vertically
-        if (Math.abs(image.l.f * width - 2 * Math.PI) > 1e-6
-                || Math.abs(image.l.g * height - Math.PI) > 1e-6)
+        if (Math.abs(image.sphericalRepresentation.pixelWidth * width - 2 * Math.PI) > 1e-6
+                || Math.abs(image.sphericalRepresentation.pixelHeight * height - Math.PI) > 1e-6)
             return "the spherical image does not cover the whole sphere "
                     + "(pixelWidth * W != 2pi or pixelHeight * H != pi): "
                     + "view model 2 cannot be used";
@@ -120,9 +120,9 @@ public final class ScanModel implements PlaneSource {
     }
 
     /** Name of the image, without a .jpg, .jpeg or .png extension. */
-    public static String stripImageExtension(org.zalvorio.d.i image) {
+    public static String stripImageExtension(org.zalvorio.model.Image2D image) {
         // A null name is treated as empty.
-        String guid = image.a == null ? "" : image.a;
+        String guid = image.name == null ? "" : image.name;
         String lowerCase = guid.toLowerCase(Locale.ROOT);
         for (String extension : IMAGE_EXTENSIONS)
             if (lowerCase.endsWith(extension) && guid.length() > extension.length())
@@ -132,16 +132,16 @@ public final class ScanModel implements PlaneSource {
 
     /** Returns the raw data of the {@code Image2D} {@code imageIndex}. */
     public final byte[] readImage() {
-        org.zalvorio.d.g file = new org.zalvorio.d.g(path.toString(), 0);
+        org.zalvorio.model.E57File file = new org.zalvorio.model.E57File(path.toString(), 0);
         try {
-            org.zalvorio.a.m image = file.b(imageIndex);
-            if (image.c() <= 0L
-                    || image.c() > Integer.MAX_VALUE)
+            org.zalvorio.tree.ImageInfo image = file.getImageInfo(imageIndex);
+            if (image.getImageLength() <= 0L
+                    || image.getImageLength() > Integer.MAX_VALUE)
                 throw new VpzFormatException("Image2D " + imageIndex
                         + " has no readable image data");
-            byte[] data = new byte[(int) image.c()];
-            file.a(imageIndex, image.a(),
-                    image.b(), data, 0L, data.length);
+            byte[] data = new byte[(int) image.getImageLength()];
+            file.readImageData(imageIndex, image.getProjection(),
+                    image.getImageFormat(), data, 0L, data.length);
             return data;
         } finally {
             file.close();
@@ -157,16 +157,16 @@ public final class ScanModel implements PlaneSource {
      * Up axis used to interpret the image: {@link Axis#X} when a point cloud
      * or an image of the file mentions "navvis", {@link Axis#Y} otherwise.
      */
-    private static Axis detectViewAxis(org.zalvorio.d.g file) {
+    private static Axis detectViewAxis(org.zalvorio.model.E57File file) {
         // Point clouds are checked first, then images; the first match gives X.
-        for (int i = 0; i < file.b(); i++) {
-            org.zalvorio.d.d scan = file.c(i);
-            if (isNavvis(scan.e) || isNavvis(scan.d))
+        for (int i = 0; i < file.getData3DCount(); i++) {
+            org.zalvorio.model.Data3D scan = file.getData3D(i);
+            if (isNavvis(scan.sensorVendor) || isNavvis(scan.description))
                 return Axis.X;
         }
 
-        for (int i = 0; i < file.a(); i++)
-            if (isNavvis(file.a(i).f))
+        for (int i = 0; i < file.getImage2DCount(); i++)
+            if (isNavvis(file.getImage2D(i).sensorVendor))
                 return Axis.X;
 
         return Axis.Y;
@@ -195,18 +195,18 @@ public final class ScanModel implements PlaneSource {
             long invalidCount = 0;
             // The matrix is computed once per pass and stored row by row: rotation[0..2] is the
             // first row.
-            double[] rotation = Matrix3.quaternionToMatrix(scan.p.a.a,
-                    scan.p.a.b, scan.p.a.c, scan.p.a.d);
+            double[] rotation = Matrix3.quaternionToMatrix(scan.pose.rotation.w,
+                    scan.pose.rotation.x, scan.pose.rotation.y, scan.pose.rotation.z);
             double[] translation = getScanTranslation();
-            boolean cartesian = scan.w.a;
+            boolean cartesian = scan.pointFormat.hasCartesianX;
             // The invalid flag matches the representation that is read.
-            boolean checkFlag = cartesian ? scan.w.d
-                    : scan.w.h;
-            org.zalvorio.d.g file = new org.zalvorio.d.g(path.toString(), 0);
+            boolean checkFlag = cartesian ? scan.pointFormat.hasCartesianInvalidState
+                    : scan.pointFormat.hasSphericalInvalidState;
+            org.zalvorio.model.E57File file = new org.zalvorio.model.E57File(path.toString(), 0);
             try {
-                try (org.zalvorio.d.a.b iterator = new org.zalvorio.d.a.b(file, 0)) {
-                    org.zalvorio.d.a.a point = iterator.b();
-                    while (iterator.a()) {
+                try (org.zalvorio.model.iterator.PointIterator iterator = new org.zalvorio.model.iterator.PointIterator(file, 0)) {
+                    org.zalvorio.model.iterator.PointAccessor point = iterator.getAccessor();
+                    while (iterator.advance()) {
                         readCount++;
                         if (listener != null)
                             listener.pointRead(1, readCount);
@@ -217,25 +217,25 @@ public final class ScanModel implements PlaneSource {
                         if (cartesian) {
                             // Cartesian points are checked only by their flag; a (0,0,0) point is
                             // not filtered out.
-                            if (checkFlag && point.d() != 0) {
+                            if (checkFlag && point.getCartesianInvalidState() != 0) {
                                 invalidCount++;
                                 continue;
                             }
 
-                            x = point.a();
-                            y = point.b();
-                            z = point.c();
+                            x = point.getCartesianX();
+                            y = point.getCartesianY();
+                            z = point.getCartesianZ();
                         } else {
-                            double range = point.e();
+                            double range = point.getSphericalRange();
                             // !(range > 0) also rejects NaN ranges.
-                            if ((checkFlag && point.h() != 0)
+                            if ((checkFlag && point.getSphericalInvalidState() != 0)
                                     || !(range > 0)) {
                                 invalidCount++;
                                 continue;
                             }
 
-                            double azimuth = point.f();
-                            double elevation = point.g();
+                            double azimuth = point.getSphericalAzimuth();
+                            double elevation = point.getSphericalElevation();
                             x = range * Math.cos(elevation) * Math.cos(azimuth);
                             y = range * Math.cos(elevation) * Math.sin(azimuth);
                             z = range * Math.sin(elevation);
@@ -246,9 +246,9 @@ public final class ScanModel implements PlaneSource {
                                     (float) x, (float) y, (float) z);
 
                         // Normals are directions, so they are rotated but not translated.
-                        final double nx = point.l();
-                        final double ny = point.m();
-                        final double nz = point.n();
+                        final double nx = point.getNormalX();
+                        final double ny = point.getNormalY();
+                        final double nz = point.getNormalZ();
                         visitor.visit(
                                 rotation[0] * x + rotation[1] * y + rotation[2] * z
                                         + translation[0],
@@ -275,7 +275,7 @@ public final class ScanModel implements PlaneSource {
 
     /** Orientation quaternion [w, x, y, z] of the pose of the image. */
     public final double[] getImageRotation() {
-        return new double[] { image.i.a.a, image.i.a.b, image.i.a.c, image.i.a.d };
+        return new double[] { image.pose.rotation.w, image.pose.rotation.x, image.pose.rotation.y, image.pose.rotation.z };
     }
 
     /**
@@ -315,17 +315,17 @@ public final class ScanModel implements PlaneSource {
 
     /** Translation vector of the pose of the image. */
     public final double[] getImageTranslation() {
-        return new double[] { image.i.b.a, image.i.b.b, image.i.b.c };
+        return new double[] { image.pose.translation.x, image.pose.translation.y, image.pose.translation.z };
     }
 
     /** Orientation quaternion [w, x, y, z] of the scan pose. */
     public final double[] getScanRotation() {
-        return new double[] { scan.p.a.a, scan.p.a.b, scan.p.a.c, scan.p.a.d };
+        return new double[] { scan.pose.rotation.w, scan.pose.rotation.x, scan.pose.rotation.y, scan.pose.rotation.z };
     }
 
     /** Translation vector of the scan pose. */
     public final double[] getScanTranslation() {
-        return new double[] { scan.p.b.a, scan.p.b.b, scan.p.b.c };
+        return new double[] { scan.pose.translation.x, scan.pose.translation.y, scan.pose.translation.z };
     }
 
     /** Rethrows {@code thrown} as is, checked or not. */

@@ -29,7 +29,7 @@ public final class ScanRotation {
      * is added to the pitch.
      */
     public static double[] directionAngles(double[] dirRef, double theta, double[] Mmanuale) {
-        double[] m = Matrix3.multiplyTransposeVector(dirRef, Mmanuale);
+        double[] m = Matrix3.multiplyTransposeVector(Mmanuale, dirRef);
         double norm = Math.sqrt(m[0] * m[0] + m[1] * m[1] + m[2] * m[2]);
         double yaw = Math.atan2(m[0], -m[2]);
         double pitch = Math.asin(Math.max(-1, Math.min(1, m[1] / norm)));

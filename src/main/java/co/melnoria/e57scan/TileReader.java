@@ -52,10 +52,10 @@ final class TileReader {
         int h = Math.min(reader.header.tileSize, reader.header.grid.elevationCount - row * reader.header.tileSize);
         int[][] tile;
         if ("RNGE".equals(chunkName)) {
-            tile = new int[][]{TileCodec.decodeFrame(
+            tile = new int[][]{DeltaDeflateCodec.decodeFrame(
                     encoded, w, h, reader.header.rangeMode.getWidth())};
         } else {
-            tile = TileCodec.decodePair(encoded, w, h);
+            tile = DeltaDeflateCodec.decodePair(encoded, w, h);
         }
         reader.tilesRead++;
         cache.put(index, tile);

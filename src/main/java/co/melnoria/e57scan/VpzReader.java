@@ -161,7 +161,7 @@ public final class VpzReader implements Closeable {
             byte[] encoded = readChunk("OFFS").array();
             CellGrid c = header.cellOffsets;
             int n = c.cellCols() * c.cellRows();
-            ByteBuffer pairs = ByteBuffer.wrap(TileCodec.inflate(encoded, 4 * n)).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer pairs = ByteBuffer.wrap(DeltaDeflateCodec.inflate(encoded, 4 * n)).order(ByteOrder.LITTLE_ENDIAN);
             c.meanDx = new short[n];
             c.meanDy = new short[n];
             for (int i = 0; i < n; i++) c.meanDx[i] = pairs.getShort();
@@ -195,10 +195,10 @@ public final class VpzReader implements Closeable {
      * trasformato con la posa. Senza dati restituisce un risultato {@code NO_DATA} senza punto.
      */
     public Interpolation sample(double yawDeg, double pitchDeg) throws IOException {
-        double[] v = Matrix3.multiplyVector(header.view.mVista, new double[]{
-                Math.sin(Math.toRadians(yawDeg)) * Math.cos(Math.toRadians(pitchDeg) - header.view.centerV),
-                Math.sin(Math.toRadians(pitchDeg) - header.view.centerV),
-                -Math.cos(Math.toRadians(yawDeg)) * Math.cos(Math.toRadians(pitchDeg) - header.view.centerV)});
+        double[] v = Matrix3.multiplyVector(header.view.orientation, new double[]{
+                Math.sin(Math.toRadians(yawDeg)) * Math.cos(Math.toRadians(pitchDeg) - header.view.principalY),
+                Math.sin(Math.toRadians(pitchDeg) - header.view.principalY),
+                -Math.cos(Math.toRadians(yawDeg)) * Math.cos(Math.toRadians(pitchDeg) - header.view.principalY)});
         if (header.rows == 2) {
             VpzReader self = this;
             Estimate estimate = PlaneEstimator.estimate(header.grid,

@@ -60,7 +60,7 @@ public final class VpzWriter
 		final boolean rangeOnly = header.rows == 1;
 		chunks.add(new Chunk("MODL", true, new ByteWriter()
 				.put(header.rows).put(header.cols).put(header.predictorRatio)
-				.put(header.rangeMode.encode())
+				.put(header.rangeMode.getCode())
 				.put(offsetKind(header)).put64(0.1).put64(1000.0)
 				.put(rangeOnly ? (header.cellOffsets != null ? header.cellOffsets.scale : 8) : 0)
 				.put(rangeOnly ? 2 : 0).put(rangeOnly ? 8 : 0).put(header.tileSize).put(1).put(1)
@@ -92,12 +92,12 @@ public final class VpzWriter
 					final int code;
 					// Ranges are row-major with an azimuthCount stride, so the array needs at
 					// least elevationCount * azimuthCount entries.
-					c[dy_ * tw + dx_] = code = header.rangeMode.quantize(ranges[(cr + dy_) * g.azimuthCount + cc + dx_]);
+					c[dy_ * tw + dx_] = code = header.rangeMode.encodeValue(ranges[(cr + dy_) * g.azimuthCount + cc + dx_]);
 					zero &= code == 0;
 				}
 
 			// An all-zero tile is stored with no body; its table entry then has size 0.
-			return zero ? new byte[0] : DeltaDeflateCodec.encodeFrame(c, tw, th, header.rangeMode.bits());
+			return zero ? new byte[0] : DeltaDeflateCodec.encodeFrame(c, tw, th, header.rangeMode.getWidth());
 		}), false));
 
 		if (kind == 2)

@@ -1,18 +1,19 @@
 package co.melnoria.geometry.hit;
 
 /**
- * Chosen point: source id and index as offered, with local coordinates.
+ * Chosen point: source id (the point's column) and index (its row) as offered, with local
+ * coordinates.
  */
 public final class HitResult {
-    public final int   sourceId;
-    public final int   index;
+    public final int   column;
+    public final int   row;
     public final float x;
     public final float y;
     public final float z;
 
     HitResult(int sourceId, int index, float x, float y, float z) {
-        this.sourceId = sourceId;
-        this.index    = index;
+        this.column   = sourceId;
+        this.row      = index;
         this.x        = x;
         this.y        = y;
         this.z        = z;
