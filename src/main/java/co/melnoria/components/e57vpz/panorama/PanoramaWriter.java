@@ -55,7 +55,7 @@ public final class PanoramaWriter {
     List<Integer> fieldIndexes = grid.findNormalFields();
 
     // headers of the pinhole images
-    final org.zalvorio.d.i[] header = new org.zalvorio.d.i[fieldIndexes.size()];
+    final org.zalvorio.model.Image2D[] header = new org.zalvorio.model.Image2D[fieldIndexes.size()];
 
     // pinhole rotations
     final Quaternion[] pinholes = new Quaternion[header.length];
@@ -66,7 +66,7 @@ public final class PanoramaWriter {
       // fieldIndexes.get(i), so this order must be kept.
       header[i] = grid.images.get(fieldIndexes.get(i));
       pinholes[i] = new Quaternion(
-          header[i].i.a.a, header[i].i.a.b, header[i].i.a.c, header[i].i.a.d);
+          header[i].pose.rotation.w, header[i].pose.rotation.x, header[i].pose.rotation.y, header[i].pose.rotation.z);
     }
 
     // corresponding cube faces
@@ -95,11 +95,11 @@ public final class PanoramaWriter {
   public static void write(ScanContext ctx, GridModel grid, ExportResult northInfo, Map<CubeFace, Integer> classifiedPinholes, Path jpegFile) {
 
     final BufferedImage source;
-    // When complete is set, the image index is taken from the first element of missingTiles.
+    // When complete is set, the image index is taken from the first element of tileIndices.
     // classifiedPinholes is only used in the other branch.
     if (northInfo.complete) {
       // grid spherical image
-      source = readImage(grid, northInfo.missingTiles.get(0));
+      source = readImage(grid, northInfo.tileIndices.get(0));
     } else {
       // equirectangular image assembled from the classified pinholes
       source = fromPinholes(ctx, grid, classifiedPinholes);
@@ -279,7 +279,7 @@ public final class PanoramaWriter {
     IntStream.range(0, faces.length).parallel().forEach(y -> {
       try {
         final int grid_index = classifiedPinholes.get(faces[y]);
-        images[y] = decodeImage(grid_index, grid.images.get(grid_index).a, buffers[y]);
+        images[y] = decodeImage(grid_index, grid.images.get(grid_index).name, buffers[y]);
       } catch (RuntimeException e) {
         errors[y] = e;
       }
@@ -321,7 +321,7 @@ public final class PanoramaWriter {
    */
   private static BufferedImage readImage(GridModel grid, int index) {
     // Failures while reading or decoding both surface as ProcessorException.
-    return decodeImage(index, grid.images.get(index).a, readImageData(grid, index));
+    return decodeImage(index, grid.images.get(index).name, readImageData(grid, index));
   }
 
   /**
@@ -335,7 +335,7 @@ public final class PanoramaWriter {
       return grid.readImage(index);
     } catch (Exception e) {
       throw new ProcessorException(
-          Messages.getMessage("io.pano.buffer_error", index, grid.images.get(index).a, e.getMessage()));
+          Messages.getMessage("io.pano.buffer_error", index, grid.images.get(index).name, e.getMessage()));
     }
   }
 

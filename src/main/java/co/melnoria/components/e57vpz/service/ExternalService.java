@@ -73,7 +73,7 @@ public class ExternalService {
         return response;
     }
 
-    private ExternalCompressorRequest buildCompressorRequest(CompressorRequest serviceRequest) {
+    ExternalCompressorRequest buildCompressorRequest(CompressorRequest serviceRequest) {
         // Input is the only mandatory field and is checked before any path is resolved.
         if (serviceRequest.getInput() == null) {
             throw new IllegalArgumentException(Messages.getMessage("cmd.parser.arg_required"));

@@ -1,7 +1,6 @@
 package co.melnoria.components.e57vpz.compressor.engine;
 
 import co.melnoria.components.e57vpz.compressor.CompressorContext;
-import co.melnoria.components.e57vpz.compressor.CompressorContext$StationError;
 import co.melnoria.components.e57vpz.compressor.CompressorResponse;
 import co.melnoria.components.e57vpz.engine.PostProcessor;
 import co.melnoria.components.e57vpz.engine.ProcessorException;
@@ -70,7 +69,7 @@ public class FinalizePostProcessor implements PostProcessor<CompressorContext, C
             // followed by a newline.
             final StringBuilder builder = new StringBuilder();
             //Convert to error log
-            for (CompressorContext$StationError err: context.errors())
+            for (CompressorContext.StationError err: context.errors())
             {
                 builder.append(Messages.getMessage("proc.finalize.e57_error.line",
                         err.path.getFileName().toString(),

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.zalvorio.model.d;
-import org.zalvorio.model.i;
+import org.zalvorio.model.Data3D;
+import org.zalvorio.model.Image2D;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,21 +34,21 @@ final class ScanLog
 
     static void printHeader(ScanContext ctx, GridModel grid)
     {
-        d scan = grid.scan;
-        ctx.info(logger, "mt.data3d.translation", scan.p.b.a, scan.p.b.b, scan.p.b.c);
-        ctx.info(logger, "mt.data3d.rotation", scan.p.a.a, scan.p.a.b, scan.p.a.c, scan.p.a.d);
-        ctx.info(logger, "mt.data3d.bounds", scan.q.c, scan.q.d, scan.q.a, scan.q.b);
-        ctx.info(logger, "mt.data3d.color_fields", scan.w.H);
-        ctx.info(logger, "mt.data3d.intensity_fields", scan.w.D);
+        Data3D scan = grid.scan;
+        ctx.info(logger, "mt.data3d.translation", scan.pose.translation.x, scan.pose.translation.y, scan.pose.translation.z);
+        ctx.info(logger, "mt.data3d.rotation", scan.pose.rotation.w, scan.pose.rotation.x, scan.pose.rotation.y, scan.pose.rotation.z);
+        ctx.info(logger, "mt.data3d.bounds", scan.imageBounds.columnMinimum, scan.imageBounds.columnMaximum, scan.imageBounds.rowMinimum, scan.imageBounds.rowMaximum);
+        ctx.info(logger, "mt.data3d.color_fields", scan.pointFormat.hasColorRed);
+        ctx.info(logger, "mt.data3d.intensity_fields", scan.pointFormat.hasIntensity);
         // The acquisition time is logged only when the timestamp converts to an Instant.
-        Instant acquisition = GridModel.timestampToInstant(scan.n);
+        Instant acquisition = GridModel.timestampToInstant(scan.acquisitionStart);
         if (acquisition != null)
         {
             ctx.info(logger, "vpz.meta.acquisition", acquisition.toString());
         }
         // text() maps null or blank values to "-", so the sensor line appears only when vendor,
         // model or serial has content.
-        String vendor = text(scan.e), model = text(scan.f), serial = text(scan.g);
+        String vendor = text(scan.sensorVendor), model = text(scan.sensorModel), serial = text(scan.sensorSerialNumber);
         if (!vendor.equals("-") || !model.equals("-") || !serial.equals("-"))
         {
             ctx.info(logger, "vpz.meta.sensor", vendor, model, serial);
@@ -57,21 +57,21 @@ final class ScanLog
 
     static void printHeader(ScanContext ctx, ScanModel pano)
     {
-        i header = pano.image;
-        ctx.info(logger, "mt.image2d.station", pano.imageIndex, header.a, pano.viewAxis);
-        ctx.info(logger, "mt.data3d.translation", header.i.b.a, header.i.b.b, header.i.b.c);
-        ctx.info(logger, "mt.data3d.rotation", header.i.a.a, header.i.a.b, header.i.a.c, header.i.a.d);
+        Image2D header = pano.image;
+        ctx.info(logger, "mt.image2d.station", pano.imageIndex, header.name, pano.viewAxis);
+        ctx.info(logger, "mt.data3d.translation", header.pose.translation.x, header.pose.translation.y, header.pose.translation.z);
+        ctx.info(logger, "mt.data3d.rotation", header.pose.rotation.w, header.pose.rotation.x, header.pose.rotation.y, header.pose.rotation.z);
         // Uses the JPEG size when it is positive, else the PNG size, as printImages does below.
-        ctx.info(logger, "mt.image2d.size", header.l.d, header.l.e,
-            header.l.a > 0 ? header.l.a : header.l.b);
-        ctx.info(logger, "mt.data3d.color_fields", pano.scan.w.H);
-        ctx.info(logger, "mt.data3d.intensity_fields", pano.scan.w.D);
-        Instant acquisition = GridModel.timestampToInstant(header.d);
+        ctx.info(logger, "mt.image2d.size", header.sphericalRepresentation.imageWidth, header.sphericalRepresentation.imageHeight,
+            header.sphericalRepresentation.jpegImageSize > 0 ? header.sphericalRepresentation.jpegImageSize : header.sphericalRepresentation.pngImageSize);
+        ctx.info(logger, "mt.data3d.color_fields", pano.scan.pointFormat.hasColorRed);
+        ctx.info(logger, "mt.data3d.intensity_fields", pano.scan.pointFormat.hasIntensity);
+        Instant acquisition = GridModel.timestampToInstant(header.acquisitionDateTime);
         if (acquisition != null)
         {
             ctx.info(logger, "vpz.meta.acquisition", acquisition.toString());
         }
-        String vendor = text(header.f), model = text(header.g), serial = text(header.h);
+        String vendor = text(header.sensorVendor), model = text(header.sensorModel), serial = text(header.sensorSerialNumber);
         if (!vendor.equals("-") || !model.equals("-") || !serial.equals("-"))
         {
             ctx.info(logger, "vpz.meta.sensor", vendor, model, serial);
@@ -135,21 +135,22 @@ final class ScanLog
         for (int index = 0; index < indices.size(); index++)
         {
             int field = indices.get(index);
-            i header = grid.images.get(field);
-            // Spherical images read sizes and dimensions from l, pinhole images from k. A positive
+            Image2D header = grid.images.get(field);
+            // Spherical images read sizes and dimensions from the spherical representation, pinhole
+            // images from the pinhole one. A positive
             // JPEG size selects "jpg", otherwise "png" with the PNG size.
             boolean spherical = "spherical".equals(layout);
-            long jpegSize = spherical ? header.l.a : header.k.a;
-            long pngSize = spherical ? header.l.b : header.k.b;
-            int width = spherical ? header.l.d : header.k.d;
-            int height = spherical ? header.l.e : header.k.e;
+            long jpegSize = spherical ? header.sphericalRepresentation.jpegImageSize : header.pinholeRepresentation.jpegImageSize;
+            long pngSize = spherical ? header.sphericalRepresentation.pngImageSize : header.pinholeRepresentation.pngImageSize;
+            int width = spherical ? header.sphericalRepresentation.imageWidth : header.pinholeRepresentation.imageWidth;
+            int height = spherical ? header.sphericalRepresentation.imageHeight : header.pinholeRepresentation.imageHeight;
             ctx.info(logger, "");
             ctx.info(logger, "mt.image2d.name",
-                field, header.a, jpegSize > 0 ? "jpg" : "png", layout, index);
+                field, header.name, jpegSize > 0 ? "jpg" : "png", layout, index);
             ctx.info(logger, "mt.image2d.size", width, height,
                 jpegSize > 0 ? jpegSize : pngSize);
             ctx.info(logger, "mt.data3d.rotation",
-                header.i.a.a, header.i.a.b, header.i.a.c, header.i.a.d);
+                header.pose.rotation.w, header.pose.rotation.x, header.pose.rotation.y, header.pose.rotation.z);
         }
     }
 
@@ -166,7 +167,7 @@ final class ScanLog
         return new ScanLog$1(ctx, interval, count, numberFormat);
     }
 
-    static void printAnalysis(ScanContext ctx, GridModel grid, ExportResult result, i guide)
+    static void printAnalysis(ScanContext ctx, GridModel grid, ExportResult result, Image2D guide)
     {
         ctx.info(logger, "");
         ctx.info(logger, "---");
@@ -189,7 +190,7 @@ final class ScanLog
         if (guide != null)
         {
             ctx.info(logger, "io.pano.equirec.front_face_pose",
-                guide.i.a.a, guide.i.a.b, guide.i.a.c, guide.i.a.d);
+                guide.pose.rotation.w, guide.pose.rotation.x, guide.pose.rotation.y, guide.pose.rotation.z);
         }
         // A complete result is labelled spherical, otherwise pinhole. The last argument is
         // errorCount / 2, rounded down.
