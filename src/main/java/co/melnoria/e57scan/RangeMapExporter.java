@@ -224,7 +224,7 @@ final class RangeMapExporter{
    /**
     * Times are in milliseconds; returning the end time makes it the start of the next stage.
     */
-   private static long recordTiming(ExportResult result, String unit, long startTime){
+   static long recordTiming(ExportResult result, String unit, long startTime){
       var endTime = System.currentTimeMillis();
       result.timingsByStage.put(unit, endTime - startTime);
       return endTime;

@@ -26,9 +26,7 @@ import lombok.SneakyThrows;
  * A station also gets {@code cancelled} (its image is levelled) and {@code lastValue} (the tilt of
  * its image in degrees), besides the figures of {@link RangeMapExporter}; a grid gets
  * {@code tileCount} (the offset mode, 0 to 2), {@code minElevation} and {@code maxElevation} (the
- * errors of the block-mean and per-pixel offsets, in pixels), {@code validCount} (cells with a
- * range), {@code skippedCount} (points left out), {@code rmsValue} (range noise in metres) and
- * {@code elapsedNanos}.
+ * errors of the block-mean and per-pixel offsets, in pixels).
  */
 public final class VpzExporter {
 
@@ -72,7 +70,6 @@ public final class VpzExporter {
     @SneakyThrows
     public static ExportResult exportScanFromImages(GridModel model, ExportOptions options, Path vpz) {
         ExportResult result = new ExportResult();
-        long start = System.nanoTime();
         long stage = System.currentTimeMillis();
 
         // The panorama source is chosen first, so an unusable grid fails before any point is read.
@@ -92,7 +89,7 @@ public final class VpzExporter {
             result.tileIndices = List.of(index);
             result.errorCount = panorama.sphericalRepresentation.imageWidth;
         } else {
-            if (options.tileSize == null || model.findNormalFields().size() != 6)
+            if (options.tileSize == null)
                 throw new NotCompatibilityModeException("the scan has neither a spherical image nor six pinhole images");
             panorama = model.images.get(options.tileSize);
             // Each cube face spans a quarter of the turn.
@@ -114,7 +111,7 @@ public final class VpzExporter {
             throw new VpzFormatException("the scan has no valid grid point");
         if (north != null)
             result.bounds = north.select();
-        stage = recordTiming(result, "points", stage);
+        stage = RangeMapExporter.recordTiming(result, "points", stage);
 
         SphericalGrid grid = new SphericalGrid(model.width(), model.height());
         grid.fit(accumulator);
@@ -137,12 +134,8 @@ public final class VpzExporter {
             result.messages.add(model.outOfGridCount + " points outside the grid were left out");
 
         float[] ranges = accumulator.pixelValues;
-        for (float range : ranges)
-            if (range > 0)
-                result.validCount++;
-        result.skippedCount = (int) (model.outOfGridCount + model.invalidCount);
-        result.rmsValue = gridCorrectionFactor * medianGap(ranges, grid.azimuthCount, grid.wrapsAround);
-        stage = recordTiming(result, "grid", stage);
+        double noise = gridCorrectionFactor * medianGap(ranges, grid.azimuthCount, grid.wrapsAround);
+        stage = RangeMapExporter.recordTiming(result, "grid", stage);
 
         VpzHeader header = new VpzHeader();
         header.rows = 1;
@@ -151,7 +144,7 @@ public final class VpzExporter {
         header.cellOffsets = offsets.layer;
         header.pose = new Pose(model.getTranslation(), model.getRotation());
         header.grid = grid;
-        header.surface = defaultSettings(result.rmsValue);
+        header.surface = defaultSettings(noise);
         double elevationStep = Math.abs(grid.elevations[grid.elevationCount - 1] - grid.elevations[0])
                 / Math.max(1, grid.elevationCount - 1);
         header.view = new CameraView(1, grid.azimuthCount, grid.elevationCount, 0, 1 / positionScale,
@@ -178,17 +171,15 @@ public final class VpzExporter {
         analysis.put("scatter", scatterRatio);
         analysis.put("baseError", offsets.baseError);
         analysis.put("fullError", offsets.fullError);
-        analysis.put("noise", result.rmsValue);
+        analysis.put("noise", noise);
         analysis.put("notes", result.messages);
         head.put("analysis", analysis);
         head.put("producer", producerInfo());
         header.name = JsonWriter.toJson(head);
 
         result.sizesByName = VpzWriter.write(header, ranges, vpz);
-        for (long size : result.sizesByName.values())
-            result.bytesWritten += size;
         result.bytesRead = Files.size(vpz);
-        recordTiming(result, "writing", stage);
+        RangeMapExporter.recordTiming(result, "writing", stage);
 
         if (result.bounds != null)
             result.warningCount = result.complete
@@ -196,7 +187,6 @@ public final class VpzExporter {
                             model.getTranslation(), imageRotation(panorama), model.getRotation(), result.errorCount)
                     : options.northShift.pinholeShift(result.bounds.x, result.bounds.y, result.bounds.z,
                             model.getTranslation(), imageRotation(panorama), model.getRotation(), result.errorCount);
-        result.elapsedNanos = System.nanoTime() - start;
         return result;
     }
 
@@ -303,12 +293,5 @@ public final class VpzExporter {
             return 0;
         Arrays.sort(gaps, 0, count);
         return gaps[count / 2];
-    }
-
-    /** Times are in milliseconds; the end time is returned as the start of the next stage. */
-    private static long recordTiming(ExportResult result, String stage, long startTime) {
-        long endTime = System.currentTimeMillis();
-        result.timingsByStage.put(stage, endTime - startTime);
-        return endTime;
     }
 }

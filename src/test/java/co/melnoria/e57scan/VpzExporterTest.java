@@ -59,7 +59,6 @@ class VpzExporterTest {
                 assertEquals(expected[cell], stored, expected[cell] * RangeEncoding.LOG_STEP, "cell " + cell);
                 filled += stored > 0 ? 1 : 0;
             }
-            assertEquals(filled, result.validCount);
             assertTrue(filled > 4000);
             // a view direction read back through the camera view lands on its cell's range
             int row = 30, column = 77;

@@ -48,6 +48,8 @@ class CompressorEngineTest {
         request.setIndex(index);
         request.setOutput(out);
         request.setSphericalImage(sphericalImage);
+        // verbose, so the scan details and the analysis are printed too
+        request.setVerbose(true);
         CompressorResponse response = new CompressorResponse();
         engine.doWork(request, response);
         return response;
