@@ -52,17 +52,17 @@ public final class Matrix3 {
     }
 
     /**
-     * Whether the matrix is orthonormal with determinant 1, within a fixed tolerance of 1e-9.
+     * Whether the matrix is orthonormal with determinant 1, within {@code epsilon}.
      */
     public static boolean isRotation(double[] rotation, double epsilon) {
         double[] product = Matrix3.multiply(Matrix3.transpose(rotation), rotation);
         double[] identity = {1, 0, 0, 0, 1, 0, 0, 0, 1};
         for (int i = 0; i < 9; i++) {
-            if (Math.abs(product[i] - identity[i]) > 1e-9) {
+            if (Math.abs(product[i] - identity[i]) > epsilon) {
                 return false;
             }
         }
-        return Math.abs(determinant(rotation) - 1) <= 1e-9;
+        return Math.abs(determinant(rotation) - 1) <= epsilon;
     }
 
     /**

@@ -25,25 +25,25 @@ public final class ElementBuffer implements ValueSink {
 
 	public ElementBuffer(E57Document destImageFile, String pathName, byte[] buffer, MemoryRepresentation memoryRepresentation, long capacity, boolean doConversion,
 			boolean scaledStore, long stride) {
-		this(destImageFile, pathName, (Object) buffer, memoryRepresentation, capacity, true, false, 0);
+		this(destImageFile, pathName, (Object) buffer, memoryRepresentation, capacity, doConversion, scaledStore, stride);
 	}
 
 	public ElementBuffer(E57Document destImageFile, String pathName, short[] buffer, MemoryRepresentation memoryRepresentation, long capacity, boolean doConversion,
 			boolean scaledStore, long stride) {
-		this(destImageFile, pathName, (Object) buffer, memoryRepresentation, capacity, true, scaledStore, 0);
+		this(destImageFile, pathName, (Object) buffer, memoryRepresentation, capacity, doConversion, scaledStore, stride);
 	}
 
 	public ElementBuffer(E57Document destImageFile, String pathName, int[] buffer, MemoryRepresentation memoryRepresentation, long capacity, boolean doConversion,
 			boolean scaledStore, long stride) {
-		this(destImageFile, pathName, (Object) buffer, memoryRepresentation, capacity, true, false, 0);
+		this(destImageFile, pathName, (Object) buffer, memoryRepresentation, capacity, doConversion, scaledStore, stride);
 	}
 
 	public ElementBuffer(E57Document destImageFile, String pathName, float[] buffer, long capacity, boolean doConversion, boolean scaledStore, long stride) {
-		this(destImageFile, pathName, buffer, MemoryRepresentation.REAL32, capacity, true, scaledStore, 0);
+		this(destImageFile, pathName, buffer, MemoryRepresentation.REAL32, capacity, doConversion, scaledStore, stride);
 	}
 
 	public ElementBuffer(E57Document destImageFile, String pathName, double[] buffer, long capacity, boolean doConversion, boolean scaledStore, long stride) {
-		this(destImageFile, pathName, buffer, MemoryRepresentation.REAL64, capacity, true, scaledStore, 0);
+		this(destImageFile, pathName, buffer, MemoryRepresentation.REAL64, capacity, doConversion, scaledStore, stride);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public final class ElementBuffer implements ValueSink {
 			((long[]) buffer)[nextWritePos] = rawValue;
 			break;
 		case BOOL:
-			((boolean[]) buffer)[nextWritePos] = rawValue == 0;
+			((boolean[]) buffer)[nextWritePos] = rawValue != 0;
 			break;
 		case REAL32:
 			if (!doConversion) {
@@ -306,13 +306,13 @@ public final class ElementBuffer implements ValueSink {
 			((long[]) buffer)[nextWritePos] = (long) scaledValue;
 			break;
 		case BOOL:
-			((boolean[]) buffer)[nextWritePos] = scaledValue == 0;
+			((boolean[]) buffer)[nextWritePos] = scaledValue != 0;
 			break;
 		case REAL32:
 			if (!doConversion) {
 				throw new E57Exception(ErrorCode.ERROR_CONVERSION_REQUIRED, "pathName=" + pathName);
 			}
-			if (scaledValue < -Double.MAX_VALUE || scaledValue > Double.MAX_VALUE) {
+			if (scaledValue < -Float.MAX_VALUE || scaledValue > Float.MAX_VALUE) {
 				throw newScaledValueError(scaledValue);
 			}
 			((float[]) buffer)[nextWritePos] = (float) scaledValue;
@@ -418,10 +418,10 @@ public final class ElementBuffer implements ValueSink {
 			if (!doConversion) {
 				throw new E57Exception(ErrorCode.ERROR_CONVERSION_REQUIRED, "pathName=" + pathName);
 			}
-			((boolean[]) buffer)[nextWritePos] = value == 0;
+			((boolean[]) buffer)[nextWritePos] = value != 0;
 			break;
 		case REAL32:
-			if (doubleIsOkay && (value < -Double.MAX_VALUE || value > Double.MAX_VALUE)) {
+			if (doubleIsOkay && (value < -Float.MAX_VALUE || value > Float.MAX_VALUE)) {
 				throw newValueError(value);
 			}
 			((float[]) buffer)[nextWritePos] = (float) value;

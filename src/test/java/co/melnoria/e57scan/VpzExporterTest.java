@@ -67,6 +67,10 @@ class VpzExporterTest {
             Interpolation sample = reader.sample(Math.toDegrees(angles[0]), Math.toDegrees(angles[1]));
             assertNotEquals(InterpolationMode.NO_DATA, sample.mode);
             assertEquals(expected[row * 128 + column], sample.weight, 1e-3);
+            // the point it carries, turned into the file frame, lies inside the room
+            double[] room = {6.0, 4.5, 2.8};
+            for (int k = 0; k < 3; k++)
+                assertTrue(sample.valuesC[k] > -0.01 && sample.valuesC[k] < room[k] + 0.01, "coordinate " + k);
         }
         assertEquals(Files.size(vpz), result.bytesRead);
         assertEquals(0, result.tileCount); // the generated angles are exact: no offsets

@@ -20,8 +20,11 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zalvorio.model.iterator.PointIterator;
+import org.zalvorio.tree.E57Document;
+import org.zalvorio.tree.ElementBuffer;
 import org.zalvorio.tree.ImageFormat;
 import org.zalvorio.tree.ImageInfo;
+import org.zalvorio.tree.MemoryRepresentation;
 import org.zalvorio.tree.ProjectionType;
 import org.zalvorio.util.E57Exception;
 import org.zalvorio.util.ErrorCode;
@@ -138,6 +141,23 @@ class E57FileTest {
             file.readImageData(1, ProjectionType.PROJECTION_SPHERICAL, ImageFormat.IMAGE_JPEG, tail, jpeg.length - 2, 2);
             assertArrayEquals(Arrays.copyOfRange(jpeg, jpeg.length - 2, jpeg.length), tail);
             assertEquals(0L, file.readImageData(1, ProjectionType.PROJECTION_PINHOLE, ImageFormat.IMAGE_JPEG, tail, 0, 2));
+        }
+    }
+
+    /** A value buffer stores as it is asked: at its stride, scaled, and converted only when allowed. */
+    @Test
+    void elementBuffersKeepTheirSettings() {
+        try (E57Document document = new E57Document(DIR.resolve("grid-spherical.e57").toString(), 0)) {
+            // every second slot; raw 7 at scale 0.5 is 3.5, rounded to 4
+            int[] ints = new int[4];
+            ElementBuffer strided = new ElementBuffer(document, "rowIndex", ints, MemoryRepresentation.INT32, 2, true, true, 2);
+            strided.putScaled(7, 0.5, 0);
+            strided.putInt(9);
+            assertArrayEquals(new int[] {4, 0, 9, 0}, ints);
+
+            ElementBuffer exact = new ElementBuffer(document, "rowIndex", new int[1], MemoryRepresentation.INT32, 1, false, false, 0);
+            assertEquals(ErrorCode.ERROR_CONVERSION_REQUIRED,
+                    assertThrows(E57Exception.class, () -> exact.putDouble(1)).getErrorCode());
         }
     }
 

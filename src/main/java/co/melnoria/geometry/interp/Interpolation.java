@@ -12,7 +12,7 @@ public final class Interpolation {
     /**
      * The arrays are held as passed in, so later changes made by the caller show through.
      */
-    private double[] valuesA, valuesB, valuesC;
+    public final double[] valuesA, valuesB, valuesC;
 
     public Interpolation(InterpolationMode mode, double weight,
                          double[] pointsA, double[] pointsB, double[] pointsC) {

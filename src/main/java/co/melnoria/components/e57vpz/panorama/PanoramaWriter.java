@@ -182,8 +182,10 @@ public final class PanoramaWriter {
     if (translate == 0) {
       shifted = source;
     } else {
-      // The shifted image keeps the source type, so the raw buffers below match in layout.
-      shifted = new BufferedImage(targetWidth, targetHeight, source.getType());
+      // The shifted image keeps the source type, so the raw buffers below match in layout. A
+      // custom type cannot be created by type, so it is shifted into ARGB by the generic branch.
+      shifted = new BufferedImage(targetWidth, targetHeight,
+          source.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : source.getType());
       // The fast paths copy raster data directly. They take rows as packed at a stride of width
       // ints, or width*3 bytes.
       if (source.getType() == BufferedImage.TYPE_INT_RGB || source.getType() == BufferedImage.TYPE_INT_ARGB) {
@@ -221,8 +223,8 @@ public final class PanoramaWriter {
     // g2d is declared outside the try, so finally can dispose it on every path.
     Graphics2D g2d = null;
     try (OutputStream os = new BufferedOutputStream(Files.newOutputStream(jpegFile))) {
-      // save as JPEG, converting ARGB images to RGB
-      if (shifted.getType() != BufferedImage.TYPE_INT_ARGB && shifted.getType() != BufferedImage.TYPE_INT_ARGB_PRE) {
+      // save as JPEG, converting images with alpha to RGB
+      if (!shifted.getColorModel().hasAlpha()) {
         ImageIO.write(shifted, "jpg", os);
       } else {
         // JPEG has no alpha channel, so alpha images are first drawn onto an opaque RGB copy.

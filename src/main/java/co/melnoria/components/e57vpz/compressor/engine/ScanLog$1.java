@@ -33,7 +33,7 @@ implements ProgressListener
                 return;
             }
             // Percentage of total, rounded to a whole number, e.g. 500 of 2000 gives 25.
-            final int percent = Math.round((float) (int) points / (int) total * 100.0f);
+            final int percent = Math.round((float) points / total * 100.0f);
             context.info(ScanLog.logger, pass == 1 ? "vpz.point_cloud.read" : "vpz.point_cloud.offsets",
                 String.format("%3d", percent),
                 String.format(countFormat, MessageFormat.format("{0}", points)));
