@@ -164,7 +164,7 @@ final class ScanLog
         // locale, grouping separators included, e.g. "1,234,567" gives "%9s". Progress counts
         // formatted the same way then line up.
         final String numberFormat = "%" + MessageFormat.format("{0}", count).length() + "s";
-        return new ScanLog$1(ctx, interval, count, numberFormat);
+        return new PointCounter(ctx, interval, count, numberFormat);
     }
 
     static void printAnalysis(ScanContext ctx, GridModel grid, ExportResult result, Image2D guide)
@@ -238,5 +238,67 @@ final class ScanLog
     {
         // Trims the value. Null, empty or whitespace-only input yields "-".
         return value == null || value.trim().isEmpty() ? "-" : value.trim();
+    }
+
+    /**
+     * Progress listener created by pointCounter. step is the reporting interval, total the
+     * expected point count, and countFormat the padding for the printed count.
+     */
+    private static final class PointCounter
+    implements ProgressListener
+    {
+        final ScanContext context;
+        final long step;
+        final long total;
+        final String countFormat;
+
+        @Override
+        public void pointRead(int pass, long points)
+        {
+            // At the first point of pass 2, verbose runs close the preceding block with a separator
+            // and a blank line.
+            if (pass == 2 && points == 1 && context.isVerbose())
+            {
+                context.info(logger, "---");
+                context.info(logger, "");
+            }
+            // Only multiples of step are logged, giving about ten lines per pass.
+            if (points % step != 0)
+            {
+                return;
+            }
+            // Percentage of total, rounded to a whole number, e.g. 500 of 2000 gives 25.
+            final int percent = Math.round((float) points / total * 100.0f);
+            context.info(logger, pass == 1 ? "vpz.point_cloud.read" : "vpz.point_cloud.offsets",
+                String.format("%3d", percent),
+                String.format(countFormat, MessageFormat.format("{0}", points)));
+        }
+
+        @Override
+        public void passEnded(int pass, long points, long invalid)
+        {
+            // Pass 1 reports the points read and, when verbose, the invalid points. Any other pass
+            // reports the offsets total.
+            if (pass == 1)
+            {
+                context.info(logger, "vpz.point_cloud.read.total", points);
+                if (context.isVerbose())
+                {
+                    context.info(logger, "vpz.point_cloud.invalid.total", invalid);
+                }
+            }
+            else
+            {
+                context.info(logger, "vpz.point_cloud.offsets.total", points);
+            }
+        }
+
+        PointCounter(ScanContext context, long step, long total, String countFormat)
+        {
+            this.context = context;
+            this.step = step;
+            this.total = total;
+            this.countFormat = countFormat;
+        }
     }
 }
