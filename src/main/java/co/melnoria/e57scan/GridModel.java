@@ -91,14 +91,14 @@ public final class GridModel implements ScanSource {
         this.path = path;
         this.scanIndex = scanIndex;
         this.scan = scan;
-        // The bounds are read as they stand from scan.imageBounds: rowMinimum and columnMinimum are the lowest indices,
+        // The bounds are read as they stand from scan.indexBounds: rowMinimum and columnMinimum are the lowest indices,
         // subtracted so that grid cells start at 0.
-        this.columnOffset = (int) scan.imageBounds.rowMinimum;
-        this.rowOffset = (int) scan.imageBounds.columnMinimum;
+        this.columnOffset = (int) scan.indexBounds.rowMinimum;
+        this.rowOffset = (int) scan.indexBounds.columnMinimum;
         // Both ends of the range are included. For example, rowMinimum = 10 and rowMaximum = 19 give width 10.
         // The 1L makes the addition long before the cast to int.
-        this.width = (int) (scan.imageBounds.rowMaximum - columnOffset + 1L);
-        this.height = (int) (scan.imageBounds.columnMaximum - rowOffset + 1L);
+        this.width = (int) (scan.indexBounds.rowMaximum - columnOffset + 1L);
+        this.height = (int) (scan.indexBounds.columnMaximum - rowOffset + 1L);
     }
 
     /**

@@ -31,7 +31,7 @@ abstract class BitUnpacker extends Unpacker {
 
     /**
      * bitOffset counts bits already decoded in the first staged slot and is kept below
-     * bitsPerValue2 between rounds. byteCount is the number of staged bytes, at most 1024.
+     * bitsPerSlot between rounds. byteCount is the number of staged bytes, at most 1024.
      */
     private int bitOffset = 0;
     private int byteCount = 0;
@@ -40,7 +40,7 @@ abstract class BitUnpacker extends Unpacker {
      * Bits per stored value. This is the bytes per value multiplied by 8, and
      * is saved for convenience.
      */
-    private int bitsPerValue2;
+    private int bitsPerSlot;
 
     /**
      * Bytes per stored value. For integer and scaled integer decoders this is
@@ -57,18 +57,18 @@ abstract class BitUnpacker extends Unpacker {
     /**
      * Zero-initialize the decoder.
      *
-     * @param bitsPerValue Passed to the base class.
+     * @param bytestreamNumber Passed to the base class.
      * @param sink Where to store the values.
      * @param bytesPerValue The number of bytes per unpacked value.
      * @param count Number of values in the chunk.
      */
-    BitUnpacker(int bitsPerValue, ValueSink sink, int bytesPerValue, long count) {
-        super(bitsPerValue);
+    BitUnpacker(int bytestreamNumber, ValueSink sink, int bytesPerValue, long count) {
+        super(bytestreamNumber);
         this.count = count;
         this.sink = sink;
         // For example, 2 bytes per value gives 16-bit slots. The buffer's 8 spare bytes past 1024
         // let an 8-byte read that starts near the end of the staged data stay inside capacity.
-        this.bitsPerValue2 = 8 * bytesPerValue;
+        this.bitsPerSlot = 8 * bytesPerValue;
         this.bytesPerValue = bytesPerValue;
     }
 
@@ -99,10 +99,10 @@ abstract class BitUnpacker extends Unpacker {
 
             // Use the provided unpackChunk function to convert from source
             // buffer to natural storage.
-            int chunkFirstBit = (bitOffset / bitsPerValue2) * bitsPerValue2;
+            int chunkFirstBit = (bitOffset / bitsPerSlot) * bitsPerSlot;
             int chunkEndBit = byteCount << 3;
 
-            int chunkByteOffset = (bitOffset / bitsPerValue2) * bytesPerValue;
+            int chunkByteOffset = (bitOffset / bitsPerSlot) * bytesPerValue;
             int firstBit = bitOffset - chunkFirstBit;
             int endBit = chunkEndBit - chunkFirstBit;
 
@@ -119,7 +119,7 @@ abstract class BitUnpacker extends Unpacker {
             bitOffset += bitsEaten;
 
             // Remove consumed bytes from the staging buffer
-            int firstNaturalByte = (bitOffset / bitsPerValue2) * bytesPerValue;
+            int firstNaturalByte = (bitOffset / bitsPerSlot) * bytesPerValue;
             if (firstNaturalByte > byteCount) {
                 throw new E57Exception(ErrorCode.ERROR_INTERNAL,
                         "firstNaturalByte=" + firstNaturalByte
@@ -135,7 +135,7 @@ abstract class BitUnpacker extends Unpacker {
             }
             byteCount = toCopy;
 
-            bitOffset %= bitsPerValue2;
+            bitOffset %= bitsPerSlot;
         } while (remaining > 0 && bitsEaten > 0);
         // Stop when all input has been staged or unpackChunk consumed no bits.
 

@@ -58,25 +58,25 @@ final class ConstantUnpacker extends Unpacker {
      * Instantiate a buffer with a stable constant value.
      *
      * @param scaled True for scaled integers, false for integers.
-     * @param bitsPerValue Passed to the parent class.
+     * @param bytestreamNumber Passed to the parent class.
      * @param sink Where the data goes.
-     * @param scaledIntegerMinimum The constant integer value.
+     * @param value The constant integer value.
      * @param scale Multiply the integer value by this number to get the scaled
      * output value.
      * @param translation Add this amount to the result, after multiplying by
      * scale.
      * @param count Number of values expected for the decoded stream.
      */
-    ConstantUnpacker(boolean scaled, int bitsPerValue, ValueSink sink,
-            long scaledIntegerMinimum, double scale, double translation, long count) {
-        // bitsPerValue goes to the base class only; this class never reads packet bits.
-        super(bitsPerValue);
+    ConstantUnpacker(boolean scaled, int bytestreamNumber, ValueSink sink,
+            long value, double scale, double translation, long count) {
+        // bytestreamNumber goes to the base class only; this class never reads packet bits.
+        super(bytestreamNumber);
 
         this.totalCount = count;
         this.sink = sink;
 
         this.scaled = scaled;
-        this.base = scaledIntegerMinimum;
+        this.base = value;
         this.scale = scale;
         this.translation = translation;
     }

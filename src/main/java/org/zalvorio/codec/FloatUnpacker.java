@@ -25,17 +25,17 @@ final class FloatUnpacker extends BitUnpacker {
     /**
      * Instantiate a float decoder for the given value.
      *
-     * @param bitsPerValue Passed to the base class.
+     * @param bytestreamNumber Passed to the base class.
      * @param sink Where the data winds up.
      * @param precision Storage format (single or double precision floating
      * point).
      * @param count Number of values that must be decoded. No more values than
      * this can be decoded.
      */
-    FloatUnpacker(int bitsPerValue, ValueSink sink,
+    FloatUnpacker(int bytestreamNumber, ValueSink sink,
             FloatPrecision precision, long count) {
         // 4 bytes per slot for single precision and 8 for double.
-        super(bitsPerValue, sink, precision == FloatPrecision.PRECISION_SINGLE ? 4 : 8, count);
+        super(bytestreamNumber, sink, precision == FloatPrecision.PRECISION_SINGLE ? 4 : 8, count);
         this.precision = precision;
     }
 

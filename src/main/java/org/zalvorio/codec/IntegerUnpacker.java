@@ -19,7 +19,7 @@ final class IntegerUnpacker extends BitUnpacker {
     private final double scale, translation;
 
     /**
-     * Slot size in bits, 8, 16, 32 or 64, the same as bitsPerValue2 in the base class.
+     * Slot size in bits, 8, 16, 32 or 64, the same as bitsPerSlot in the base class.
      */
     private final int bitsPerSlot;
     private final int bitWidth;
@@ -34,7 +34,7 @@ final class IntegerUnpacker extends BitUnpacker {
      *
      * @param scaled True if this is a scaled integer value (with scale and
      * offset information), false if it's just an integer.
-     * @param bitsPerValue Passed to the base class.
+     * @param bytestreamNumber Passed to the base class.
      * @param sink Where the decoded data goes.
      * @param minimum Minimum encoded value; added to each unpacked value.
      * @param scale Multiply packed input data by this to convert to doubles in
@@ -44,12 +44,12 @@ final class IntegerUnpacker extends BitUnpacker {
      * @param bitWidth Number of bits to read from the input to form a value.
      * @param count Number of values to decode from the packed input.
      */
-    IntegerUnpacker(boolean scaled, int bitsPerValue, ValueSink sink,
+    IntegerUnpacker(boolean scaled, int bytestreamNumber, ValueSink sink,
             long minimum, double scale, double translation,
             int bitWidth, long count) {
         // The bit width rounded up to a slot size. For example, 9 bits use 2-byte slots and 33
         // bits use 8-byte slots.
-        super(bitsPerValue, sink,
+        super(bytestreamNumber, sink,
                 bitWidth <= 8 ? 1 : (bitWidth <= 16 ? 2 : (bitWidth <= 32 ? 4 : 8)),
                 count);
         this.scaled = scaled;
@@ -101,35 +101,35 @@ final class IntegerUnpacker extends BitUnpacker {
 
         // Bit position inside the current slot; it moves to the next slot once it reaches
         // bitsPerSlot.
-        int remaining2 = sourceFirstBit;
+        int bitOffset = sourceFirstBit;
 
         for (long n = 0; n < toCopy; ++n) {
             // Values are packed back to back into little-endian slots of
             // bitsPerSlot bits. A value may start in the middle of a slot and
             // run over into the next one.
-            int remaining1 = bitsPerSlot - remaining2;
+            int bitsLeftInSlot = bitsPerSlot - bitOffset;
 
             long storage = readBytes(sourceBuf, sourceOffset + slot * bytesPerValue);
 
             /* Unpacked value */
             long unscaledValue;
 
-            if (remaining2 == 0) {
+            if (bitOffset == 0) {
                 // The bits start at the first bit of the slot. They will end in the
                 // low bits, but may run over some number of higher bits. Mask those
                 // off.
                 unscaledValue = storage & mask;
-            } else if (bitWidth <= remaining1) {
+            } else if (bitWidth <= bitsLeftInSlot) {
                 // All the bits wanted in this storage continuum. Shift down and mask.
-                unscaledValue = (storage >>> remaining2) & mask;
+                unscaledValue = (storage >>> bitOffset) & mask;
             } else {
-                // bitWidth > remaining1; bits are in the first and second storage. Read
+                // bitWidth > bitsLeftInSlot; bits are in the first and second storage. Read
                 // and compose from both byte buffers.
                 long storage2 = readBytes(sourceBuf, sourceOffset + (slot + 1) * bytesPerValue);
 
-                // For example, with 16-bit slots, offset 12 and width 9, remaining1 is 4. The low
+                // For example, with 16-bit slots, offset 12 and width 9, bitsLeftInSlot is 4. The low
                 // 4 bits come from storage >>> 12 and the upper 5 bits from storage2 << 4.
-                unscaledValue = ((storage >>> remaining2) | (storage2 << remaining1)) & mask;
+                unscaledValue = ((storage >>> bitOffset) | (storage2 << bitsLeftInSlot)) & mask;
             }
 
             // Packed values are offsets from minimum. Adding it back wraps on long overflow.
@@ -142,9 +142,9 @@ final class IntegerUnpacker extends BitUnpacker {
             }
 
             // The starting bit for the next number
-            remaining2 += bitWidth;
-            if (remaining2 >= bitsPerSlot) {
-                remaining2 -= bitsPerSlot;
+            bitOffset += bitWidth;
+            if (bitOffset >= bitsPerSlot) {
+                bitOffset -= bitsPerSlot;
                 slot++;
             }
         }

@@ -59,7 +59,7 @@ final class NumericView {
                } else {
                   // Both scaled endpoints are computed in double, and only an infinite result
                   // rejects the view.
-                  return representation != MemoryRepresentation.REAL32 || !isFinite((double)minimum * scale + offset) || !isFinite((double)maximum * scale + offset) ? null : new NumericView(6, buffer, array);
+                  return representation != MemoryRepresentation.REAL32 || !isFinite(minimum * scale + offset) || !isFinite(maximum * scale + offset) ? null : new NumericView(6, buffer, array);
                }
             } else {
                // The integer range of the values must fit the target array's type
@@ -67,15 +67,15 @@ final class NumericView {
                   case INT8:
                      // Unsigned representations share the storage kind of the signed type of the
                      // same width and differ only in the bounds checked.
-                     return inRange(minimum, maximum, -128L, 127L) ? new NumericView(0, buffer, array) : null;
+                     return inRange(minimum, maximum, Byte.MIN_VALUE, Byte.MAX_VALUE) ? new NumericView(0, buffer, array) : null;
                   case UINT8:
                      return inRange(minimum, maximum, 0L, 255L) ? new NumericView(0, buffer, array) : null;
                   case INT16:
-                     return inRange(minimum, maximum, -32768L, 32767L) ? new NumericView(1, buffer, array) : null;
+                     return inRange(minimum, maximum, Short.MIN_VALUE, Short.MAX_VALUE) ? new NumericView(1, buffer, array) : null;
                   case UINT16:
                      return inRange(minimum, maximum, 0L, 65535L) ? new NumericView(1, buffer, array) : null;
                   case INT32:
-                     return inRange(minimum, maximum, -2147483648L, 2147483647L) ? new NumericView(2, buffer, array) : null;
+                     return inRange(minimum, maximum, Integer.MIN_VALUE, Integer.MAX_VALUE) ? new NumericView(2, buffer, array) : null;
                   case UINT32:
                      return inRange(minimum, maximum, 0L, 4294967295L) ? new NumericView(2, buffer, array) : null;
                   case INT64:
@@ -98,9 +98,9 @@ final class NumericView {
    }
 
    /**
-    * For REAL32 the single flag selects kind 8 instead of 4. REAL64 ignores the flag.
+    * For REAL32 the fromDouble flag selects kind 8 instead of 4. REAL64 ignores the flag.
     */
-   static NumericView createReal(ValueSink sink, boolean single) {
+   static NumericView createReal(ValueSink sink, boolean fromDouble) {
       if (!(sink instanceof ElementBuffer)) {
          return null;
       } else {
@@ -111,7 +111,7 @@ final class NumericView {
          } else {
             switch(buffer.getMemoryRepresentation()) {
                case REAL32:
-                  return new NumericView(single ? 8 : 4, buffer, array);
+                  return new NumericView(fromDouble ? 8 : 4, buffer, array);
                case REAL64:
                   return new NumericView(5, buffer, array);
                default:

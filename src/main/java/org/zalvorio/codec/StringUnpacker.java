@@ -57,9 +57,9 @@ final class StringUnpacker extends BitUnpacker {
      */
     private long stringRead = 0;
 
-    StringUnpacker(int bitsPerValue, ValueSink sink, long count) {
+    StringUnpacker(int bytestreamNumber, ValueSink sink, long count) {
         // One byte per slot, so strings are always byte-aligned and start at bit 0.
-        super(bitsPerValue, sink, 1, count);
+        super(bytestreamNumber, sink, 1, count);
     }
 
     @Override

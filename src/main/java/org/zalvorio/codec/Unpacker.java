@@ -21,31 +21,31 @@ import org.zalvorio.util.ErrorCode;
  */
 public abstract class Unpacker {
 
-    private final int bitsPerValue;
+    private final int bytestreamNumber;
 
     /**
      * Abstract constructor.
      *
-     * @param bitsPerValue Stored by the base class.
+     * @param bytestreamNumber Stored by the base class.
      */
-    Unpacker(int bitsPerValue) {
-        this.bitsPerValue = bitsPerValue;
+    Unpacker(int bytestreamNumber) {
+        this.bytestreamNumber = bytestreamNumber;
     }
 
     /**
      * Instantiate a new decoder for a particular prototype Node. The
      * prototype's native type determines which sub-class to be returned.
      *
-     * @param bitsPerValue Passed to the decoder.
+     * @param bytestreamNumber Passed to the decoder.
      * @param compressedVector The instance to query for additional information.
      * @param sink The value-sink for writing out the result. Its path name
      * selects the prototype field.
      */
-    public static Unpacker create(int bitsPerValue, CompressedVectorNode compressedVector,
+    public static Unpacker create(int bytestreamNumber, CompressedVectorNode compressedVector,
             ValueSink sink) {
         // The sink's path name selects the prototype field, and the record count sets how many
         // values the decoder accepts.
-        Node prototype = compressedVector.getPrototype().getChild(sink.getString());
+        Node prototype = compressedVector.getPrototype().getChild(sink.getPathName());
         long count = compressedVector.getRecordCount();
 
         switch (prototype.getType()) {
@@ -56,12 +56,12 @@ public abstract class Unpacker {
                 int bitWidth = minimumBitSize(intNode.getMinimum(), intNode.getMaximum());
                 if (bitWidth == 0) {
                     // Fixed value, create a quick solver
-                    return new ConstantUnpacker(false, bitsPerValue, sink, intNode.getMinimum(), 1, 0, count);
+                    return new ConstantUnpacker(false, bytestreamNumber, sink, intNode.getMinimum(), 1, 0, count);
                 }
                 
                 // Plain integers pass scale 1 and translation 0; with scaled false these are not
                 // applied.
-                return new IntegerUnpacker(false, bitsPerValue, sink, 
+                return new IntegerUnpacker(false, bytestreamNumber, sink, 
                         intNode.getMinimum(), 1, 0, bitWidth, count);
 
             case TYPE_SCALED_INTEGER:
@@ -69,19 +69,19 @@ public abstract class Unpacker {
                 bitWidth = minimumBitSize(scaledIntNode.getMinimum(), scaledIntNode.getMaximum());
                 if (bitWidth == 0) {
                     // Fixed value, create a quick solver
-                    return new ConstantUnpacker(true, bitsPerValue, sink,
+                    return new ConstantUnpacker(true, bytestreamNumber, sink,
                             scaledIntNode.getMinimum(),
                             scaledIntNode.getScale(), scaledIntNode.getOffset(), count);
                 }
-                return new IntegerUnpacker(true, bitsPerValue, sink,
+                return new IntegerUnpacker(true, bytestreamNumber, sink,
                         scaledIntNode.getMinimum(),
                         scaledIntNode.getScale(), scaledIntNode.getOffset(), bitWidth, count);
             // Floats and strings are never treated as constant and need no bit width.
             case TYPE_FLOAT:
                 FloatNode floatNode = (FloatNode) prototype;
-                return new FloatUnpacker(bitsPerValue, sink, floatNode.getPrecision(), count);
+                return new FloatUnpacker(bytestreamNumber, sink, floatNode.getPrecision(), count);
             case TYPE_STRING:
-                return new StringUnpacker(bitsPerValue, sink, count);
+                return new StringUnpacker(bytestreamNumber, sink, count);
             default:
                 throw new E57Exception(ErrorCode.ERROR_BAD_PROTOTYPE, "nodeType=" + prototype.getType().getTypeCode());
         }

@@ -75,6 +75,6 @@ public interface ValueSink {
      *
      * @return A path name.
      */
-    String getString();
+    String getPathName();
 
 }

@@ -9,10 +9,10 @@ public final class CartesianBounds {
 	/** Maximum allowed cartesianX value in scan */
 	public double xMaximum = Double.MAX_VALUE;
 
-	/** Minimum allowed catesianY value in scan */
+	/** Minimum allowed cartesianY value in scan */
 	public double yMinimum = -Double.MAX_VALUE;
 
-	/** Maximum allowed catesianY value in scan */
+	/** Maximum allowed cartesianY value in scan */
 	public double yMaximum = Double.MAX_VALUE;
 
 	/** Minimum allowed cartesianZ value in scan */

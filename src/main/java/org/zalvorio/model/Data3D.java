@@ -57,7 +57,7 @@ public final class Data3D {
 	public Pose pose = new Pose();
 
 	/** Scan image boundaries for rows, columns and indexes. */
-	public ImageBounds imageBounds = new ImageBounds();
+	public IndexBounds indexBounds = new IndexBounds();
 
 	/** XYZ boundary. */
 	public CartesianBounds cartesianBounds = new CartesianBounds();

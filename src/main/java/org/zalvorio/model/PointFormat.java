@@ -36,9 +36,9 @@ public final class PointFormat {
 	/**
 	 * 0xffffffffL is 4294967295. It is kept in a long because an int cannot hold it.
 	 */
-	public long rowIndexMaximum = 0xffffffffL; // unsinged 32 bit value
+	public long rowIndexMaximum = 0xffffffffL; // unsigned 32 bit value
 	public boolean hasColumnIndex = false;
-	public long columnIndexMaximum = 0xffffffffL; // unsinged 32 bit value
+	public long columnIndexMaximum = 0xffffffffL; // unsigned 32 bit value
 
 	/** (optional) Echoes from a TOF laser scanner */
 	public boolean hasReturnIndex = false;

@@ -6,7 +6,7 @@ public final class Timestamp {
 	/** Time in seconds. */
 	public double seconds = 0.0;
 
-	/** Timestamp status for the scan. */
-	public int status = 0;
+	/** Whether the time comes from an atomic clock, 1 or 0. */
+	public int isAtomicClockReferenced = 0;
 
 } // Timestamp

@@ -9,7 +9,7 @@ public final class ByteReader {
    }
 
    public static long readUInt32(byte[] data, int offset) {
-      return (long)data[offset] & 255L | ((long)data[offset + 1] & 255L) << 8 | ((long)data[offset + 2] & 255L) << 16 | ((long)data[offset + 3] & 255L) << 24;
+      return data[offset] & 255L | (data[offset + 1] & 255L) << 8 | (data[offset + 2] & 255L) << 16 | (data[offset + 3] & 255L) << 24;
    }
 
    /**
@@ -19,7 +19,7 @@ public final class ByteReader {
       long result = 0L;
 
       for(int i = 7; i >= 0; --i) {
-         result = result << 8 | (long)data[offset + i] & 255L;
+         result = result << 8 | data[offset + i] & 255L;
       }
 
       return result;

@@ -50,7 +50,7 @@ public final class PagedFile implements Closeable {
          throw new E57Exception(ErrorCode.ERROR_SEEK_FAILED, "fileName=" + fileName + " error='" + e.getMessage() + "'", e);
       }
 
-      this.logicalLength = toPhysicalOffset(this.fileLength);
+      this.logicalLength = toLogicalOffset(this.fileLength);
    }
 
    public final String getFileName() {
@@ -62,8 +62,8 @@ public final class PagedFile implements Closeable {
     * zero. For example, 2050 gives 2*1020+2 = 2042, and any offset from 1020 to 1023 within page 0
     * gives 1020.
     */
-   public static long toPhysicalOffset(long offset) {
-      return (offset >> 10) * 1020L + Math.min(offset & 1023L, 1020L);
+   public static long toLogicalOffset(long physicalOffset) {
+      return (physicalOffset >> 10) * 1020L + Math.min(physicalOffset & 1023L, 1020L);
    }
 
    /**
@@ -85,8 +85,8 @@ public final class PagedFile implements Closeable {
 
    public final void read(byte[] buffer, int bufferOffset, int length) {
       // start and end are data-byte offsets. The read must end within the data bytes of the file.
-      long start = toPhysicalOffset(this.position);
-      long end = start + (long)length;
+      long start = toLogicalOffset(this.position);
+      long end = start + length;
       if (end > this.logicalLength) {
          throw new E57Exception(ErrorCode.ERROR_INTERNAL, "fileName=" + this.fileName + " end=" + end + " length=" + this.logicalLength);
       } else {
@@ -113,7 +113,7 @@ public final class PagedFile implements Closeable {
                // With a partial percent, every round(100/percent)-th page is verified, so 25 means
                // every 4th page. A page is also verified when fewer than 1024 bytes remain to
                // copy.
-               if (this.verifyPercent != 0 && (this.verifyPercent == 100 || page % (long)((int)Math.rint(100.0D / (double)this.verifyPercent)) == 0L || length < 1024)) {
+               if (this.verifyPercent != 0 && (this.verifyPercent == 100 || page % (int)Math.rint(100.0D / this.verifyPercent) == 0L || length < 1024)) {
                   this.verifyPage(this.pageBuffer, pageStart, page);
                }
 
@@ -160,7 +160,7 @@ public final class PagedFile implements Closeable {
       checksum.update(pageData, offset, 1020);
       // The checksum value is byte-swapped before it is compared with the stored word, which is
       // read little-endian.
-      long computed = (long)Integer.reverseBytes((int)checksum.getValue()) & 4294967295L;
+      long computed = Integer.reverseBytes((int)checksum.getValue()) & 4294967295L;
       long stored = ByteReader.readUInt32(pageData, offset + 1020);
       if (stored != computed) {
          throw new E57Exception(ErrorCode.ERROR_BAD_CHECKSUM, "fileName=" + this.fileName + " computedChecksum=" + computed + " storedChecksum=" + stored + " page=" + page + " length=" + this.fileLength);
@@ -196,7 +196,7 @@ public final class PagedFile implements Closeable {
          throw new E57Exception(ErrorCode.ERROR_READ_FAILED, "fileName=" + this.fileName + " error='" + e.getMessage() + "'", e);
       }
 
-      this.fileOffset += (long)total;
+      this.fileOffset += total;
       return total;
    }
 }

@@ -12,12 +12,12 @@ public class BlobNode extends Node
     private final long length;
     private final long fileOffset;
 
-    BlobNode(E57Document destImageFile, long fileOffset, long length)
+    BlobNode(E57Document document, long fileOffset, long length)
     {
-        super(destImageFile);
+        super(document);
         this.length = length;
-        // Converted to a physical offset once here; readBlob adds to the converted value.
-        this.fileOffset = destImageFile.toPhysicalOffset(fileOffset);        
+        // Converted to a logical offset once here; readBlob adds to the converted value.
+        this.fileOffset = document.toLogicalOffset(fileOffset);        
     }
 
     @Override
@@ -58,11 +58,11 @@ public class BlobNode extends Node
                                   " length=" + length));
         }
 
-        // Logical content begins 16 bytes past the physical start.
-        long physicalOffset = fileOffset + 16 + start;
+        // The contents begin 16 bytes past the blob's start.
+        long logicalOffset = fileOffset + 16 + start;
 
         // Bytes always land at buf[0].
-        getDocument().readBytes(physicalOffset, buf, 0, count);
+        getDocument().readBytes(logicalOffset, buf, 0, count);
     }
 
     /**
@@ -75,15 +75,15 @@ public class BlobNode extends Node
     }
 
     @Override
-    public final boolean isEquivalentTo(Node n)
+    public final boolean isEquivalentTo(Node other)
     {
         // Only the length is compared, not contents or offset.
-        if (!(n instanceof BlobNode))
+        if (!(other instanceof BlobNode))
         {
             return (false);
         }
 
-        BlobNode blob2 = (BlobNode) n;
+        BlobNode blob2 = (BlobNode) other;
         if (this.length != blob2.length)
         {
             return (false);

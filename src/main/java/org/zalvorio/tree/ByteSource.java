@@ -5,9 +5,9 @@ package org.zalvorio.tree;
  */
 interface ByteSource {
 	/**
-	 * Offsets passed in here are logical file offsets.
+	 * Maps a physical file offset to a logical one.
 	 */
-	long toPhysicalOffset(long logicalOffset);
+	long toLogicalOffset(long physicalOffset);
 	/**
 	 * Reads byteCount bytes starting at logicalOffset into the buffer.
 	 */

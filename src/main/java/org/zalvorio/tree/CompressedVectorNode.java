@@ -22,11 +22,11 @@ public class CompressedVectorNode extends Node
 
     /**
      * Creates a new CompressedVectorNode associated with the provided document.
-     * @param destImageFile E57 document that the new node will be used in.
+     * @param document E57 document that the new node will be used in.
      */
-    public CompressedVectorNode(E57Document destImageFile)
+    public CompressedVectorNode(E57Document document)
     {
-        super(destImageFile);
+        super(document);
     }
 
     @Override
@@ -154,40 +154,40 @@ public class CompressedVectorNode extends Node
 
     /**
      * A data reader object will extract the data from a vector of binary records.
-     * @param sbufVec Specifies which data to move into memory.
+     * @param sinks Specifies which data to move into memory.
      * @return A data reader object through which point data can be retrieved.
      * @warning the underlying E57Document must not have another reader active.
      */
-    public final PointDataReader newReader(List<ValueSink> sbufVec)
+    public final PointDataReader newReader(List<ValueSink> sinks)
     {
         checkFileOpen();
 
-        E57Document destImage = this.getDocument();
+        E57Document document = this.getDocument();
 
-        // Only one reader per document. This runs before the argument check, so an empty sbufVec
+        // Only one reader per document. This runs before the argument check, so an empty sinks list
         // still reports too many readers.
-        if (destImage.getRefCount() > 0)
+        if (document.getRefCount() > 0)
         {
             // There is already a reader on the document, so we can't create another one.
             throw (new E57Exception(ErrorCode.ERROR_TOO_MANY_READERS,
-                                  "fileName=" + destImage.getFileName() + " writerCount=0 readerCount=" + destImage.getRefCount()));
+                                  "fileName=" + document.getFileName() + " writerCount=0 readerCount=" + document.getRefCount()));
         }
 
         // At least one sink is required.
-        if (sbufVec.isEmpty())
+        if (sinks.isEmpty())
         {
             throw (new E57Exception(ErrorCode.ERROR_BAD_API_ARGUMENT,
-                                  "fileName=" + destImage.getFileName()));
+                                  "fileName=" + document.getFileName()));
         }
 
         // The node must be locked, i.e. attached, before reading.
         if (!isLocked())
         {
             throw (new E57Exception(ErrorCode.ERROR_NODE_UNATTACHED,
-                                  "fileName=" + destImage.getFileName()));
+                                  "fileName=" + document.getFileName()));
         }
 
-        return (new PointDataReader(this, sbufVec));
+        return (new PointDataReader(this, sinks));
     }
 
     @Override
@@ -216,14 +216,14 @@ public class CompressedVectorNode extends Node
     }
 
     @Override
-    public final boolean isEquivalentTo(Node n)
+    public final boolean isEquivalentTo(Node other)
     {
-        if (!(n instanceof CompressedVectorNode))
+        if (!(other instanceof CompressedVectorNode))
         {
             return (false);
         }
 
-        CompressedVectorNode cv2 = (CompressedVectorNode) n;
+        CompressedVectorNode cv2 = (CompressedVectorNode) other;
 
         // fileOffset is not compared.
         if (this.recordCount != cv2.recordCount)

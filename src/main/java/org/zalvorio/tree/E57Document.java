@@ -27,7 +27,7 @@ public final class E57Document implements AutoCloseable {
      * point.
      */
     private ByteSource fileAccess;              ///< Allows seeks and reads of entire file
-    private PagedFile xmlFile;                  ///< Low level file access, used for closing
+    private PagedFile pagedFile;                ///< Low level file access, used for closing
     /**
      * Only tree classes change it, through addRef() and releaseRef(). Neither one checks the
      * count's value.
@@ -68,13 +68,13 @@ public final class E57Document implements AutoCloseable {
         	// out-of-range value fails here. Testing the offset first keeps the subtraction from
         	// going below zero. For example, with length 1000 and offset 900, an XML length of 200
         	// exceeds the 100 bytes left, so the constructor throws.
-        	long physicalXmlOffset = PagedFile.toPhysicalOffset(fileHeader.getXmlPhysicalOffset());
+        	long xmlLogicalOffset = PagedFile.toLogicalOffset(fileHeader.getXmlPhysicalOffset());
         	long xmlLogicalLength = fileHeader.getXmlLogicalLength();
 
         	// Verify that XML section is before the end of the file
-        	if (Long.compareUnsigned(physicalXmlOffset, file.getLogicalLength()) > 0
-        			|| Long.compareUnsigned(xmlLogicalLength, file.getLogicalLength() - physicalXmlOffset) > 0) {
-        		throw new E57Exception(ErrorCode.ERROR_INTERNAL, "fileName=" + fileName + " xmlLogicalOffset=" + physicalXmlOffset + " xmlLogicalLength=" + Long.toUnsignedString(xmlLogicalLength)
+        	if (Long.compareUnsigned(xmlLogicalOffset, file.getLogicalLength()) > 0
+        			|| Long.compareUnsigned(xmlLogicalLength, file.getLogicalLength() - xmlLogicalOffset) > 0) {
+        		throw new E57Exception(ErrorCode.ERROR_INTERNAL, "fileName=" + fileName + " xmlLogicalOffset=" + xmlLogicalOffset + " xmlLogicalLength=" + Long.toUnsignedString(xmlLogicalLength)
         		+ " length=" + file.getLogicalLength());
         	}
 
@@ -86,10 +86,10 @@ public final class E57Document implements AutoCloseable {
 
         	// Read the XML metadata
         	byte[] xmlBuffer = new byte[(int)xmlLogicalLength];
-        	file.setPosition(physicalXmlOffset);
+        	file.setPosition(xmlLogicalOffset);
         	file.read(xmlBuffer, 0, xmlBuffer.length);
         	// The file is recorded here so that close() can release it later.
-        	this.xmlFile = file;
+        	this.pagedFile = file;
 
         	// Arrange for subsequent reading of XML
         	final PagedFile source = file;
@@ -98,8 +98,8 @@ public final class E57Document implements AutoCloseable {
         	this.fileAccess = new ByteSource() {
 
 				@Override
-				public long toPhysicalOffset(long logicalOffset) {
-					return PagedFile.toPhysicalOffset(logicalOffset);
+				public long toLogicalOffset(long physicalOffset) {
+					return PagedFile.toLogicalOffset(physicalOffset);
 				}
 
 				@Override
@@ -126,12 +126,12 @@ public final class E57Document implements AutoCloseable {
     /**
      * Throws if the document is closed, or if no file was ever recorded.
      */
-    final PagedFile getXmlFile() {
+    final PagedFile getPagedFile() {
         checkOpen();
-        if(xmlFile == null) {
+        if(pagedFile == null) {
             throw new E57Exception(ErrorCode.ERROR_INTERNAL, "fileName=" + fileName);
         }
-        return xmlFile;
+        return pagedFile;
     }
 
     public final int getRefCount() {
@@ -169,11 +169,11 @@ public final class E57Document implements AutoCloseable {
      */
     @Override
     public final void close() {
-        // A second call finds xmlFile null and only sets open to false, so calling close() twice
+        // A second call finds pagedFile null and only sets open to false, so calling close() twice
         // is harmless.
-        if(xmlFile != null) {
-            xmlFile.close();
-            xmlFile = null;
+        if(pagedFile != null) {
+            pagedFile.close();
+            pagedFile = null;
         }
         open = false;
     }
@@ -241,11 +241,7 @@ public final class E57Document implements AutoCloseable {
 
 	// Test if the given ASCII char can start a name; only letters and underscore are accepted.
 	private static boolean isNameStartChar(char ch) {
-		if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch == '_')) {
-			return true;
-		}
-
-		return false;
+		return (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch == '_');
 	}
 
     ///< Check if matches form like an XML element name.
@@ -256,22 +252,19 @@ public final class E57Document implements AutoCloseable {
                 // A closed document also makes this return false, because checkOpen throws an
                 // E57Exception, which is caught below.
                 checkOpen();
-                final String s = elementName;
-                final boolean allowList = true;
-
-                final int strLen = s.length();
+                final int strLen = elementName.length();
                 if (strLen == 0) {
-                	throw new E57Exception(ErrorCode.ERROR_BAD_PATH_NAME,"elementName="+s);
+                	throw new E57Exception(ErrorCode.ERROR_BAD_PATH_NAME,"elementName="+elementName);
                 }
 
-                char ch0 = s.charAt(0);
+                char ch0 = elementName.charAt(0);
                 // A name that starts with a digit must be all digits, such as "12", and acts as a
                 // list index. "1a" is rejected.
-                if (allowList && ch0 >= '0' && ch0 <= '9') {
+                if (ch0 >= '0' && ch0 <= '9') {
                 	for (int j = 1; j < strLen; j++) {
-                		char ch = s.charAt(j);
+                		char ch = elementName.charAt(j);
                 		if (ch < '0' || ch > '9') {
-                			throw new E57Exception(ErrorCode.ERROR_BAD_PATH_NAME,"elementName="+s);
+                			throw new E57Exception(ErrorCode.ERROR_BAD_PATH_NAME,"elementName="+elementName);
                 		}
                 	}
 
@@ -280,12 +273,12 @@ public final class E57Document implements AutoCloseable {
                 else {
                 	// Characters at or above 128 are not tested, here or in the loop below.
                 	if (ch0 < 128 && !isNameStartChar(ch0)) {
-                		throw new E57Exception(ErrorCode.ERROR_BAD_PATH_NAME,"elementName="+s);
+                		throw new E57Exception(ErrorCode.ERROR_BAD_PATH_NAME,"elementName="+elementName);
                 	}
 
                 	// Test that other characters all good
                 	for (int j = 1; j < strLen; j++) {
-                		char ch = s.charAt(j);
+                		char ch = elementName.charAt(j);
                 		if (ch < 128) {
                 			// ASCII checking
                 			if ( !(    isNameStartChar(ch)
@@ -293,7 +286,7 @@ public final class E57Document implements AutoCloseable {
                 					|| (ch >= '0' && ch <= '9')
                 					|| (ch == '-')
                 					|| (ch == '.') ) ) {
-                				throw new E57Exception(ErrorCode.ERROR_BAD_PATH_NAME,"elementName="+s);
+                				throw new E57Exception(ErrorCode.ERROR_BAD_PATH_NAME,"elementName="+elementName);
                 			}
                 		}
                 	}
@@ -302,27 +295,27 @@ public final class E57Document implements AutoCloseable {
                 	int colonIndex;
                 	// At most one colon is allowed, with text on both sides. "a:b:c", "x:" and
                 	// ":x" are all rejected.
-                	colonIndex = s.indexOf(':');
+                	colonIndex = elementName.indexOf(':');
 
                 	if (colonIndex >= 0) {
                 		int colonIndex2;
-                		colonIndex2 = s.indexOf(':',colonIndex+1);
+                		colonIndex2 = elementName.indexOf(':',colonIndex+1);
 
                 		if (colonIndex2 >= 0) {
-                			throw new E57Exception(ErrorCode.ERROR_BAD_PATH_NAME,"elementName="+s);
+                			throw new E57Exception(ErrorCode.ERROR_BAD_PATH_NAME,"elementName="+elementName);
                 		}
 
-                		final String prefix = s.substring(0, colonIndex);
-                		final String localPart = s.substring(colonIndex+1);
+                		final String prefix = elementName.substring(0, colonIndex);
+                		final String localPart = elementName.substring(colonIndex+1);
 
                 		if (prefix.isEmpty() || localPart.isEmpty()) {
-                			throw new E57Exception(ErrorCode.ERROR_BAD_PATH_NAME,"elementName="+s+" prefix="+prefix+" localPart="+localPart);
+                			throw new E57Exception(ErrorCode.ERROR_BAD_PATH_NAME,"elementName="+elementName+" prefix="+prefix+" localPart="+localPart);
                 		}
 
 						qname = new QualifiedName(prefix, localPart);
                 	}
                 	else {
-                		qname = new QualifiedName("", s);
+                		qname = new QualifiedName("", elementName);
                 	}
                 }
 
@@ -421,10 +414,10 @@ public final class E57Document implements AutoCloseable {
         return result.toString();
     }
 
-    final long toPhysicalOffset(long logicalOffset) {
+    final long toLogicalOffset(long physicalOffset) {
         checkOpen();
         checkFileAccess();
-        return fileAccess.toPhysicalOffset(logicalOffset);
+        return fileAccess.toLogicalOffset(physicalOffset);
     }
 
     final void readBytes(long logicalOffset, byte[] buffer, int offset, int byteCount) {
@@ -459,7 +452,7 @@ public final class E57Document implements AutoCloseable {
         // The absolute path is looked up from the tree root.
         final VectorNode imageVector = root.getChild("/images2D").castTo(VectorNode.class);
 
-        if (index < 0 || index >= (int) imageVector.getChildCount()) {
+        if (index < 0 || index >= imageVector.getChildCount()) {
             return null;
         }
 
@@ -477,7 +470,7 @@ public final class E57Document implements AutoCloseable {
     		return 0;
     	}
     	else {
-    		return (int) this.root.getChild("/images2D").castTo(VectorNode.class).getChildCount();
+    		return this.root.getChild("/images2D").castTo(VectorNode.class).getChildCount();
     	}
     }
     
@@ -561,10 +554,10 @@ public final class E57Document implements AutoCloseable {
 
     
     /**
-     * Returns byteCount after the write. It returns 0 without writing if the image, the projection
+     * Returns byteCount after the read. It returns 0 without reading if the image, the projection
      * or the field is missing, or if the projection is PROJECTION_NONE.
      */
-    public final long writeImageData(int index, ProjectionType projectionId, ImageFormat format, byte[] buffer, long offset,
+    public final long readImageData(int index, ProjectionType projectionId, ImageFormat format, byte[] buffer, long offset,
             int byteCount) {
         final StructureNode imageNode = getImageNode(index);
         if (imageNode == null) {
@@ -594,7 +587,7 @@ public final class E57Document implements AutoCloseable {
         }
         case PROJECTION_NONE:
         default:
-            // No writable image projection
+            // No readable image projection
             return 0L;
         }
         // Chosen projection not in image record
@@ -620,7 +613,7 @@ public final class E57Document implements AutoCloseable {
 
         if (!imageProjectionNode.acceptsChild(fieldName)) return 0L; // projection not in image record
 
-        // Write the data
+        // Read the data
         imageProjectionNode.getChild(fieldName).castTo(BlobNode.class).readBlob(buffer, offset, byteCount);
         return byteCount;
     }

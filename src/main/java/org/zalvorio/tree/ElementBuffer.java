@@ -23,41 +23,41 @@ public final class ElementBuffer implements ValueSink {
 	private final long stride;
 	private long nextIndex = 0;
 
-	public ElementBuffer(E57Document destImageFile, String pathName, byte[] buffer, MemoryRepresentation memoryRepresentation, long capacity, boolean doConversion,
+	public ElementBuffer(E57Document document, String pathName, byte[] buffer, MemoryRepresentation memoryRepresentation, long capacity, boolean doConversion,
 			boolean scaledStore, long stride) {
-		this(destImageFile, pathName, (Object) buffer, memoryRepresentation, capacity, doConversion, scaledStore, stride);
+		this(document, pathName, (Object) buffer, memoryRepresentation, capacity, doConversion, scaledStore, stride);
 	}
 
-	public ElementBuffer(E57Document destImageFile, String pathName, short[] buffer, MemoryRepresentation memoryRepresentation, long capacity, boolean doConversion,
+	public ElementBuffer(E57Document document, String pathName, short[] buffer, MemoryRepresentation memoryRepresentation, long capacity, boolean doConversion,
 			boolean scaledStore, long stride) {
-		this(destImageFile, pathName, (Object) buffer, memoryRepresentation, capacity, doConversion, scaledStore, stride);
+		this(document, pathName, (Object) buffer, memoryRepresentation, capacity, doConversion, scaledStore, stride);
 	}
 
-	public ElementBuffer(E57Document destImageFile, String pathName, int[] buffer, MemoryRepresentation memoryRepresentation, long capacity, boolean doConversion,
+	public ElementBuffer(E57Document document, String pathName, int[] buffer, MemoryRepresentation memoryRepresentation, long capacity, boolean doConversion,
 			boolean scaledStore, long stride) {
-		this(destImageFile, pathName, (Object) buffer, memoryRepresentation, capacity, doConversion, scaledStore, stride);
+		this(document, pathName, (Object) buffer, memoryRepresentation, capacity, doConversion, scaledStore, stride);
 	}
 
-	public ElementBuffer(E57Document destImageFile, String pathName, float[] buffer, long capacity, boolean doConversion, boolean scaledStore, long stride) {
-		this(destImageFile, pathName, buffer, MemoryRepresentation.REAL32, capacity, doConversion, scaledStore, stride);
+	public ElementBuffer(E57Document document, String pathName, float[] buffer, long capacity, boolean doConversion, boolean scaledStore, long stride) {
+		this(document, pathName, buffer, MemoryRepresentation.REAL32, capacity, doConversion, scaledStore, stride);
 	}
 
-	public ElementBuffer(E57Document destImageFile, String pathName, double[] buffer, long capacity, boolean doConversion, boolean scaledStore, long stride) {
-		this(destImageFile, pathName, buffer, MemoryRepresentation.REAL64, capacity, doConversion, scaledStore, stride);
+	public ElementBuffer(E57Document document, String pathName, double[] buffer, long capacity, boolean doConversion, boolean scaledStore, long stride) {
+		this(document, pathName, buffer, MemoryRepresentation.REAL64, capacity, doConversion, scaledStore, stride);
 	}
 
 	/**
 	 * Called by other typed constructor.
 	 */
-	private ElementBuffer(E57Document destImageFile, String pathName, Object buffer, MemoryRepresentation memoryRepresentation, long capacity,
+	private ElementBuffer(E57Document document, String pathName, Object buffer, MemoryRepresentation memoryRepresentation, long capacity,
 			boolean proposedDoConversion, boolean proposedScaledStore, long stride) {
 
-		if (!destImageFile.isOpen()) {
-			throw new E57Exception(ErrorCode.ERROR_IMAGE_FILE_NOT_OPEN, "fileName=" + destImageFile.getFileName());
+		if (!document.isOpen()) {
+			throw new E57Exception(ErrorCode.ERROR_IMAGE_FILE_NOT_OPEN, "fileName=" + document.getFileName());
 		}
 
 		// Parse the path to check that it is well formed.
-		destImageFile.parsePath(pathName);
+		document.parsePath(pathName);
 
 		if (buffer == null) {
 			throw new E57Exception(ErrorCode.ERROR_BAD_BUFFER, "pathName=" + pathName);
@@ -113,7 +113,7 @@ public final class ElementBuffer implements ValueSink {
 	}
 
 	@Override
-	public final String getString() {
+	public final String getPathName() {
 		return pathName;
 	}
 
@@ -321,7 +321,7 @@ public final class ElementBuffer implements ValueSink {
 			if (!doConversion) {
 				throw new E57Exception(ErrorCode.ERROR_CONVERSION_REQUIRED, "pathName=" + pathName);
 			}
-			((double[]) buffer)[nextWritePos] = (double) scaledValue;
+			((double[]) buffer)[nextWritePos] = scaledValue;
 			break;
 		case USTRING:
 			throw new E57Exception(ErrorCode.ERROR_EXPECTING_NUMERIC, "pathName=" + pathName);
@@ -427,7 +427,7 @@ public final class ElementBuffer implements ValueSink {
 			((float[]) buffer)[nextWritePos] = (float) value;
 			break;
 		case REAL64:
-			((double[]) buffer)[nextWritePos] = (double) value;
+			((double[]) buffer)[nextWritePos] = value;
 			break;
 		case USTRING:
 			throw new E57Exception(ErrorCode.ERROR_EXPECTING_NUMERIC, "pathName=" + pathName);

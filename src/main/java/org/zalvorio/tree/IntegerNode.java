@@ -14,13 +14,13 @@ public class IntegerNode extends Node {
 	/**
 	 * Create a new IntegerNode.
 	 *
-	 * @param dw         Root document for this node
+	 * @param document   Root document for this node
 	 * @param value      Value of integer element
 	 * @param minimum    Minimum allowed value for integer
 	 * @param maximum    Maximum allowed value for integer
 	 */
-	public IntegerNode(E57Document dw, long value, long minimum, long maximum) {
-		super(dw);
+	public IntegerNode(E57Document document, long value, long minimum, long maximum) {
+		super(document);
 
 		// Check value within valid range
 		if (value  <  minimum  ||  maximum  <  value) {
@@ -66,14 +66,14 @@ public class IntegerNode extends Node {
 	}
 
 	@Override
-	public final boolean isEquivalentTo(Node ce) {
+	public final boolean isEquivalentTo(Node other) {
 		// Wrong type of node
-		if (! (ce instanceof IntegerNode)) {
+		if (! (other instanceof IntegerNode)) {
 			return false;
 		}
 
 		// Only the bounds are compared. The values may differ.
-		final IntegerNode ie = (IntegerNode)ce;
+		final IntegerNode ie = (IntegerNode)other;
 
 		// The minimums and maximums have to be the same to be equivalent.
 		return minimum == ie.minimum  &&  maximum == ie.maximum;

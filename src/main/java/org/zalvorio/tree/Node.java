@@ -14,8 +14,8 @@ public abstract class Node {
     private boolean locked = false;                 ///< If true, unable to change pathName
                                                     ///< of node
     
-    protected Node(E57Document dw) {
-        this.document = dw;
+    protected Node(E57Document document) {
+        this.document = document;
         // Creating a node on a closed document throws.
         this.checkFileOpen();
     }
@@ -227,7 +227,7 @@ public abstract class Node {
             case TYPE_VECTOR: {
                 final StructureNode structureOrVector = (StructureNode) this;
                 
-                for (int i = 0; i < (int) structureOrVector.getChildCount(); ++i) {
+                for (int i = 0; i < structureOrVector.getChildCount(); ++i) {
                     final Node child = structureOrVector.getChild(i);
                     final boolean result = child.countLeaves(foundNode, serialNumber);
 
@@ -254,7 +254,7 @@ public abstract class Node {
      */
     final void setParent(StructureNode newParent, String nameIn) {
         // A node can be given a parent only once, and a locked node cannot be attached at all.
-        if (parent!=null || locked == true) {
+        if (parent!=null || locked) {
             throw new E57Exception(ErrorCode.ERROR_ALREADY_HAS_PARENT,"this->pathName="+this.getPathName()+" newParent->pathName="+newParent.getPathName());
         }
 
@@ -322,11 +322,11 @@ public abstract class Node {
     /**
      * Checks whether two nodes are equivalent.
      */
-    public abstract boolean isEquivalentTo(Node ce);
+    public abstract boolean isEquivalentTo(Node other);
 
     /// Make sure node's document is still open
     final void checkFileOpen() {
-        if(this.document.isOpen()==false) {
+        if(!this.document.isOpen()) {
             throw new E57Exception(ErrorCode.ERROR_IMAGE_FILE_NOT_OPEN,"fileName="+ this.document.getFileName());
 
         }

@@ -19,8 +19,8 @@ public class ScaledIntegerNode extends Node {
 	private final double scale;
 	private final double offset;
 
-	public ScaledIntegerNode(E57Document destImageFile, long rawValue, long minimum, long maximum, double scale, double offset) {
-		super(destImageFile);
+	public ScaledIntegerNode(E57Document document, long rawValue, long minimum, long maximum, double scale, double offset) {
+		super(document);
 
 		if (rawValue < minimum || rawValue > maximum) {
 			throw new E57Exception(ErrorCode.ERROR_VALUE_OUT_OF_BOUNDS, "this->pathName=" + getPathName() + " rawValue=" + rawValue + " minimum=" + minimum + " maximum="

@@ -7,8 +7,8 @@ package org.zalvorio.tree;
 public class StringNode extends Node {
 	private final String value;
 
-	public StringNode(E57Document destImageFile, String value) {
-		super(destImageFile);
+	public StringNode(E57Document document, String value) {
+		super(document);
 		this.value = value;
 	}
 

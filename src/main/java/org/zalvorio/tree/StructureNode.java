@@ -14,8 +14,8 @@ public class StructureNode extends Node {
 
 	private final List<Node> children = new ArrayList<Node>();
 
-	public StructureNode(E57Document destImageFile) {
-		super(destImageFile);
+	public StructureNode(E57Document document) {
+		super(document);
 	}
 
 	@Override

@@ -9,13 +9,13 @@ import org.zalvorio.util.ErrorCode;
 public class VectorNode extends StructureNode {
 
     /**
-     * When false, writeTo only accepts a node equivalent to every child already present, so all
+     * When false, append only accepts a node equivalent to every child already present, so all
      * children share one shape.
      */
     private final boolean allowHeteroChildren;
 
-    public VectorNode(E57Document destIF, boolean allowHeteroChildren) {
-        super(destIF);
+    public VectorNode(E57Document document, boolean allowHeteroChildren) {
+        super(document);
         this.allowHeteroChildren = allowHeteroChildren;
     }
 
@@ -40,7 +40,7 @@ public class VectorNode extends StructureNode {
      * Appends node as the next child. The checks run before setParent, so a rejected node keeps
      * its old parent.
      */
-    public final void writeTo(Node node) {
+    public final void append(Node node) {
         checkFileOpen();
         // check that homogenous condition is being observed
         if (!allowHeteroChildren) {

@@ -61,8 +61,8 @@ class E57FileTest {
             assertEquals("Synthetic Instruments", scan.sensorVendor);
             assertEquals(1388102418.5, scan.acquisitionStart.seconds);
             assertPose(scan.pose, 30, 2.2, 1.8, 1.5);
-            assertArrayEquals(new long[] {0, 63, 0, 127}, new long[] {scan.imageBounds.rowMinimum,
-                    scan.imageBounds.rowMaximum, scan.imageBounds.columnMinimum, scan.imageBounds.columnMaximum});
+            assertArrayEquals(new long[] {0, 63, 0, 127}, new long[] {scan.indexBounds.rowMinimum,
+                    scan.indexBounds.rowMaximum, scan.indexBounds.columnMinimum, scan.indexBounds.columnMaximum});
             assertEquals(64 * 128, scan.pointCount);
             PointFormat f = scan.pointFormat;
             assertTrue(f.hasCartesianX && f.hasCartesianY && f.hasCartesianZ && f.hasCartesianInvalidState);

@@ -37,7 +37,7 @@ final class ScanLog
         Data3D scan = grid.scan;
         ctx.info(logger, "mt.data3d.translation", scan.pose.translation.x, scan.pose.translation.y, scan.pose.translation.z);
         ctx.info(logger, "mt.data3d.rotation", scan.pose.rotation.w, scan.pose.rotation.x, scan.pose.rotation.y, scan.pose.rotation.z);
-        ctx.info(logger, "mt.data3d.bounds", scan.imageBounds.columnMinimum, scan.imageBounds.columnMaximum, scan.imageBounds.rowMinimum, scan.imageBounds.rowMaximum);
+        ctx.info(logger, "mt.data3d.bounds", scan.indexBounds.columnMinimum, scan.indexBounds.columnMaximum, scan.indexBounds.rowMinimum, scan.indexBounds.rowMaximum);
         ctx.info(logger, "mt.data3d.color_fields", scan.pointFormat.hasColorRed);
         ctx.info(logger, "mt.data3d.intensity_fields", scan.pointFormat.hasIntensity);
         // The acquisition time is logged only when the timestamp converts to an Instant.

@@ -1,7 +1,7 @@
 package org.zalvorio.model;
 
 /** Scan image boundaries for rows, columns and returns. */
-public final class ImageBounds {
+public final class IndexBounds {
 
 	/** Minimum row index in scan */
 	public long rowMinimum = 0;
@@ -21,4 +21,4 @@ public final class ImageBounds {
 	/** Maximum return index in scan */
 	public long returnMaximum = 0;
 
-} // ImageBounds
+} // IndexBounds
