@@ -10,31 +10,31 @@ import java.util.Map;
 public final class ExportResult {
     public final Map<String, Long> timingsByStage = new LinkedHashMap<>();
     public final List<String> messages = new ArrayList<>();
-    public int warningCount;
-    public int errorCount;
+    public int northShiftPixels;
+    public int panoramaWidth;
     public int cellCount;
     public double minValue;
 
     public double maxValue;
     public double meanValue;
-    public double lastValue = Double.NaN;
-    public int validCount;
-    public int skippedCount;
+    public double tilt = Double.NaN;
+    public int failedCells;
+    public int checkedCells;
     public double minAzimuth;
 
     public double maxAzimuth;
-    public double minElevation;
+    public double blockMeanError;
     public double maxElevation;
-    public int tileCount;
-    public long bytesRead;
+    public int offsetMode;
+    public long fileSize;
 
-    public long bytesWritten;
-    public boolean complete;
-    public HitResult bounds;
-    public long elapsedNanos;
+    public long filledCells;
+    public boolean fromSphericalImage;
+    public HitResult northPoint;
+    public long hitCount;
     public Map<String, Long> sizesByName;
-    public boolean cancelled;
-    public double rmsValue;
-    public List<Integer> tileIndices;
+    public boolean levelled;
+    public double maxCheckError;
+    public List<Integer> imageIndices;
     public double sumAzimuth;
 }

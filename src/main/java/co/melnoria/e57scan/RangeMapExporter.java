@@ -41,14 +41,13 @@ final class RangeMapExporter{
       for(var aIndex = 0; aIndex < accumulator.ranges.length; aIndex++){
          if(Float.isInfinite(accumulator.ranges[aIndex])){
             // From here on, 0 is the only "no data" marker, as in RangeEncoding, and every check
-            // uses > 0. outcome.bytesWritten holds the number of filled cells.
+            // uses > 0.
             accumulator.ranges[aIndex] = 0;
          }else{
-            outcome.bytesWritten++;
+            outcome.filledCells++;
          }
       }
-      // outcome.elapsedNanos holds the accumulator's hitCount.
-      outcome.elapsedNanos = accumulator.hitCount;
+      outcome.hitCount = accumulator.hitCount;
       // estimate of the range noise from every 41st cell against its neighbours in the same row
       var aLimitIndex = 0;
       // One slot per sampled index: 8,388,608/41 + 1 = 204,601 slots, the count of indices 0, 41,
@@ -85,7 +84,7 @@ final class RangeMapExporter{
       }
       // Checked before the supplier is called or anything is written, so an empty map never
       // produces a file.
-      if(outcome.bytesWritten == 0){
+      if(outcome.filledCells == 0){
          throw new VpzFormatException("the station has no points between 0.3 and 20.0 m");
       }
       // The supplier must return a CameraView; anything else fails with a ClassCastException.
@@ -127,7 +126,7 @@ final class RangeMapExporter{
       // The minimum comes from the last filled row because elevation falls as the row index grows;
       // see row0 in RangeMapAccumulator.addPoint.
       var rows = (aRowMin < 0) ? (new double[]{Double.NaN, Double.NaN}) : (new double[]{accumulator.grid.elevationScale * accumulator.grid.elevations[aRowMax], accumulator.grid.elevationScale * accumulator.grid.elevations[aRowMin]});
-      aTilesObject.put("used", (outcome.elapsedNanos));
+      aTilesObject.put("used", (outcome.hitCount));
       aTilesObject.put("rows", 2048);
       aTilesObject.put("columns", 4096);
       // NaN, meaning no filled row, is written as null.
@@ -142,7 +141,7 @@ final class RangeMapExporter{
       aGenerationConfiguration.put("maximumRange", 20.0);
       aGenerationConfiguration.put("normals", "nor:normalX/Y/Z");
       // Example: 2,097,152 filled cells out of 8,388,608 gives 0.25.
-      aGenerationConfiguration.put("cellsFilled", outcome.bytesWritten / (double)(accumulator.ranges.length));
+      aGenerationConfiguration.put("cellsFilled", outcome.filledCells / (double)(accumulator.ranges.length));
       aHead.put("rangeMap", aGenerationConfiguration);
       var initModel = new LinkedHashMap<String, Object>();
       initModel.put("modelChoice", "RANGE_MAP_V1");
@@ -167,7 +166,7 @@ final class RangeMapExporter{
             reader.loadAllTiles();
             var header = reader.getHeader();
             // every step-th filled cell is checked, about 20000 in all
-            var step = Math.max(1L, outcome.bytesWritten / 20000L);
+            var step = Math.max(1L, outcome.filledCells / 20000L);
             var filled = 0L;
             var checked = 0;
             var failed = 0;
@@ -204,11 +203,10 @@ final class RangeMapExporter{
                throw new VpzFormatException(String.format("round-trip check failed: %d cells out of %d read back more than one encoding step away from the map",
                      Integer.valueOf(failed), Integer.valueOf(checked)));
             }
-            // skippedCount holds the number checked, validCount the number failed and rmsValue the
-            // largest error within tolerance.
-            outcome.skippedCount = checked;
-            outcome.validCount = failed;
-            outcome.rmsValue = maxError;
+            // maxCheckError is the largest error within tolerance.
+            outcome.checkedCells = checked;
+            outcome.failedCells = failed;
+            outcome.maxCheckError = maxError;
          }
       }catch(IOException | RuntimeException exception){
          // a file that fails the round-trip check is not kept
@@ -217,7 +215,7 @@ final class RangeMapExporter{
       }
       recordTiming(outcome, "checks", startTime);
       // The file size is recorded only after the check has passed.
-      outcome.bytesRead = (Files.size(listOut));
+      outcome.fileSize = (Files.size(listOut));
       return outcome;
    }
 

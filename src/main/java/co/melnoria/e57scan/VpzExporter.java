@@ -18,15 +18,13 @@ import lombok.SneakyThrows;
  * Exports one scan into a {@code .vpz} file: a grid scan with its images (model GRID_TABLES_V1)
  * or a station without grid (model RANGE_MAP_V1).
  * <p>
- * Besides the file, the {@link ExportResult} carries what the panorama needs:
- * {@code errorCount} is the panorama width (its height is half), {@code warningCount} the north
- * shift in pixels, {@code complete} tells a panorama from a spherical image (its index is
- * {@code tileIndices[0]}) from one assembled from pinholes, {@code bounds} is the north point
- * (null when none was found or searched), and {@code bytesRead} is the size of the file.
- * A station also gets {@code cancelled} (its image is levelled) and {@code lastValue} (the tilt of
- * its image in degrees), besides the figures of {@link RangeMapExporter}; a grid gets
- * {@code tileCount} (the offset mode, 0 to 2), {@code minElevation} and {@code maxElevation} (the
- * errors of the block-mean and per-pixel offsets, in pixels).
+ * Besides the file, the {@link ExportResult} carries what the panorama needs: its width (the
+ * height is half), the north shift in pixels, whether it comes from a spherical image (its index is
+ * {@code imageIndices[0]}) or is assembled from pinholes, the north point (null when none was found
+ * or searched), and the size of the file.
+ * A station also gets {@code levelled} and its {@code tilt} in degrees, besides the figures of
+ * {@link RangeMapExporter}; a grid gets the {@code offsetMode} (0 to 2), {@code blockMeanError}
+ * and {@code maxElevation} (the errors of the block-mean and per-pixel offsets, in pixels).
  */
 public final class VpzExporter {
 
@@ -64,8 +62,8 @@ public final class VpzExporter {
      * and, when the points stray from them, the cell offsets.
      *
      * @throws NotCompatibilityModeException when no panorama can be made: the requested image
-     *         ({@code options.pageSize}) is not a spherical image of the scan, or the scan has
-     *         neither a spherical image nor six pinholes ({@code options.tileSize} is the front one)
+     *         ({@code options.sphericalImageIndex}) is not a spherical image of the scan, or the scan has
+     *         neither a spherical image nor six pinholes ({@code options.frontFaceIndex} is the front one)
      */
     @SneakyThrows
     public static ExportResult exportScanFromImages(GridModel model, ExportOptions options, Path vpz) {
@@ -74,34 +72,34 @@ public final class VpzExporter {
 
         // The panorama source is chosen first, so an unusable grid fails before any point is read.
         org.zalvorio.model.Image2D panorama;
-        if (options.pageSize != null || !model.rangeFieldIndices.isEmpty()) {
-            int index = options.pageSize != null ? options.pageSize : model.rangeFieldIndices.get(0);
+        if (options.sphericalImageIndex != null || !model.rangeFieldIndices.isEmpty()) {
+            int index = options.sphericalImageIndex != null ? options.sphericalImageIndex : model.rangeFieldIndices.get(0);
             if (!model.rangeFieldIndices.contains(index))
                 throw new NotCompatibilityModeException("Image2D " + index + " is not a spherical image of the scan");
             // Without a request, the widest spherical image; the first one on a tie.
-            if (options.pageSize == null)
+            if (options.sphericalImageIndex == null)
                 for (int candidate : model.rangeFieldIndices)
                     if (model.images.get(candidate).sphericalRepresentation.imageWidth
                             > model.images.get(index).sphericalRepresentation.imageWidth)
                         index = candidate;
             panorama = model.images.get(index);
-            result.complete = true;
-            result.tileIndices = List.of(index);
-            result.errorCount = panorama.sphericalRepresentation.imageWidth;
+            result.fromSphericalImage = true;
+            result.imageIndices = List.of(index);
+            result.panoramaWidth = panorama.sphericalRepresentation.imageWidth;
         } else {
-            if (options.tileSize == null)
+            if (options.frontFaceIndex == null)
                 throw new NotCompatibilityModeException("the scan has neither a spherical image nor six pinhole images");
-            panorama = model.images.get(options.tileSize);
+            panorama = model.images.get(options.frontFaceIndex);
             // Each cube face spans a quarter of the turn.
-            result.errorCount = 4 * panorama.pinholeRepresentation.imageWidth;
+            result.panoramaWidth = 4 * panorama.pinholeRepresentation.imageWidth;
         }
 
         HitSelector north = null;
-        if (options.threadCount == null || options.threadCount != 0) {
+        if (options.northSearch == null || options.northSearch != 0) {
             // The points reach the selector in the scan frame; the scan pose takes them to the
             // file frame, where the north point lies along +Y from the scanner.
-            north = new HitSelector(model.getRotation(), model.getTranslation(), options.blendWidth,
-                    options.gamma, options.maxDistance, options.projectionAxis);
+            north = new HitSelector(model.getRotation(), model.getTranslation(), options.northDeltaXTolerance,
+                    options.northDeltaZToleranceUp, options.northDeltaZToleranceDown, options.northPointChoice);
             model.setPointSink(north);
         }
         PixelAccumulator accumulator = new PixelAccumulator(model.width(), model.height(), model.pointCount());
@@ -110,7 +108,7 @@ public final class VpzExporter {
         if (accumulator.sampleTotal == 0)
             throw new VpzFormatException("the scan has no valid grid point");
         if (north != null)
-            result.bounds = north.select();
+            result.northPoint = north.select();
         stage = RangeMapExporter.recordTiming(result, "points", stage);
 
         SphericalGrid grid = new SphericalGrid(model.width(), model.height());
@@ -125,8 +123,8 @@ public final class VpzExporter {
         Arrays.sort(scatter);
         double scatterRatio = scatter[(int) (0.95 * (scatter.length - 1))] / positionScale;
         EncodeResult offsets = CellGrid.build(model, grid, rays, scatterRatio, positionScale, options.levels);
-        result.tileCount = offsets.layer.kind;
-        result.minElevation = offsets.baseError;
+        result.offsetMode = offsets.layer.kind;
+        result.blockMeanError = offsets.baseError;
         result.maxElevation = offsets.fullError;
         if (offsets.outlierRatio > 0)
             result.messages.add(String.format(Locale.ROOT, "%.2f %% of the cell offsets were clamped", 100 * offsets.outlierRatio));
@@ -178,22 +176,22 @@ public final class VpzExporter {
         header.name = JsonWriter.toJson(head);
 
         result.sizesByName = VpzWriter.write(header, ranges, vpz);
-        result.bytesRead = Files.size(vpz);
+        result.fileSize = Files.size(vpz);
         RangeMapExporter.recordTiming(result, "writing", stage);
 
-        if (result.bounds != null)
-            result.warningCount = result.complete
-                    ? options.northShift.sphericalShift(result.bounds.x, result.bounds.y, result.bounds.z,
-                            model.getTranslation(), imageRotation(panorama), model.getRotation(), result.errorCount)
-                    : options.northShift.pinholeShift(result.bounds.x, result.bounds.y, result.bounds.z,
-                            model.getTranslation(), imageRotation(panorama), model.getRotation(), result.errorCount);
+        if (result.northPoint != null)
+            result.northShiftPixels = result.fromSphericalImage
+                    ? options.northShift.sphericalShift(result.northPoint.x, result.northPoint.y, result.northPoint.z,
+                            model.getTranslation(), imageRotation(panorama), model.getRotation(), result.panoramaWidth)
+                    : options.northShift.pinholeShift(result.northPoint.x, result.northPoint.y, result.northPoint.z,
+                            model.getTranslation(), imageRotation(panorama), model.getRotation(), result.panoramaWidth);
         return result;
     }
 
     /**
      * Exports a station (model RANGE_MAP_V1): the points, each a small disk across its normal,
      * are cast into a range map centred on the spherical image. When the image leans more than
-     * {@code options.ratio} degrees, the map and the panorama are levelled.
+     * {@code options.tiltThreshold} degrees, the map and the panorama are levelled.
      */
     public static ExportResult exportScanFromStation(ScanModel model, ExportOptions options, Path vpz) {
         double[] imageRotation = model.getImageRotation();
@@ -201,15 +199,15 @@ public final class VpzExporter {
         // the tilt is the angle between the image's up axis and the vertical
         double tilt = Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, Matrix3.quaternionToMatrix(
                 imageRotation[0], imageRotation[1], imageRotation[2], imageRotation[3])[8]))));
-        boolean level = tilt > options.ratio;
+        boolean level = tilt > options.tiltThreshold;
         Pose pose = new Pose(model.getImageTranslation(), level ? horizontalRotation : imageRotation);
 
         HitSelector north = null;
-        if (options.threadCount == null || options.threadCount != 0) {
+        if (options.northSearch == null || options.northSearch != 0) {
             // The points reach the selector in the scan frame; the north point is searched from
             // the image position, where the panorama was taken.
             north = new HitSelector(model.getScanRotation(), model.getScanTranslation(), model.getImageTranslation(),
-                    options.blendWidth, options.gamma, options.maxDistance, options.projectionAxis);
+                    options.northDeltaXTolerance, options.northDeltaZToleranceUp, options.northDeltaZToleranceDown, options.northPointChoice);
             model.setPointSink(north);
         }
 
@@ -231,15 +229,15 @@ public final class VpzExporter {
                 () -> new CameraView(2, width, height, 0, width / (2 * Math.PI), height / Math.PI, 0, 0,
                         ScanRotation.applyRotation(IDENTITY, IDENTITY, 0, 1, 0, model.viewAxis)),
                 options.rangeMode, head, notes, vpz);
-        result.cancelled = level;
-        result.lastValue = tilt;
-        result.complete = true;
-        result.tileIndices = List.of(model.imageIndex);
-        result.errorCount = width;
+        result.levelled = level;
+        result.tilt = tilt;
+        result.fromSphericalImage = true;
+        result.imageIndices = List.of(model.imageIndex);
+        result.panoramaWidth = width;
         if (north != null)
-            result.bounds = north.select();
-        if (result.bounds != null)
-            result.warningCount = options.northShift.sphericalShift(result.bounds.x, result.bounds.y, result.bounds.z,
+            result.northPoint = north.select();
+        if (result.northPoint != null)
+            result.northShiftPixels = options.northShift.sphericalShift(result.northPoint.x, result.northPoint.y, result.northPoint.z,
                     model.getImageTranslation(), pose.quaternion, horizontalRotation, width, model.viewAxis);
         return result;
     }
@@ -264,8 +262,8 @@ public final class VpzExporter {
     private static Map<String, Object> sourceInfo(Path path, ExportOptions options) {
         Map<String, Object> source = new LinkedHashMap<>();
         source.put("file", path.getFileName().toString());
-        // includeEmpty asks for the checksum of the source file
-        if (options.includeEmpty)
+        // sourceSha256 asks for the checksum of the source file
+        if (options.sourceSha256)
             source.put("sha256", GridModel.computeSha256(path));
         return source;
     }

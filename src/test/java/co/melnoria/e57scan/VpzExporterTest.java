@@ -39,7 +39,7 @@ class VpzExporterTest {
     ExportResult exportGrid(String file, Integer frontFace) throws Exception {
         GridModel model = GridModel.open(E57.resolve(file), 0);
         ExportOptions options = options(RangeEncoding.LOG16);
-        options.tileSize = frontFace;
+        options.frontFaceIndex = frontFace;
         Path vpz = dir.resolve("grid.vpz");
         ExportResult result = VpzExporter.exportScanFromImages(model, options, vpz);
 
@@ -72,29 +72,29 @@ class VpzExporterTest {
             for (int k = 0; k < 3; k++)
                 assertTrue(sample.valuesC[k] > -0.01 && sample.valuesC[k] < room[k] + 0.01, "coordinate " + k);
         }
-        assertEquals(Files.size(vpz), result.bytesRead);
-        assertEquals(0, result.tileCount); // the generated angles are exact: no offsets
-        assertNotNull(result.bounds);
+        assertEquals(Files.size(vpz), result.fileSize);
+        assertEquals(0, result.offsetMode); // the generated angles are exact: no offsets
+        assertNotNull(result.northPoint);
         return result;
     }
 
     @Test
     void gridWithSphericalImage() throws Exception {
         ExportResult result = exportGrid("grid-spherical.e57", null);
-        assertTrue(result.complete);
-        assertEquals(List.of(0), result.tileIndices);
-        assertEquals(256, result.errorCount);
+        assertTrue(result.fromSphericalImage);
+        assertEquals(List.of(0), result.imageIndices);
+        assertEquals(256, result.panoramaWidth);
         // north (+Y) lies 30 degrees right of the image's middle column: 256 * 30 / 360 pixels
-        assertEquals(21, result.warningCount, 1);
+        assertEquals(21, result.northShiftPixels, 1);
     }
 
     @Test
     void gridWithPinholes() throws Exception {
         ExportResult result = exportGrid("grid-pinhole.e57", 2);
-        assertFalse(result.complete);
-        assertEquals(256, result.errorCount);
+        assertFalse(result.fromSphericalImage);
+        assertEquals(256, result.panoramaWidth);
         // north lies 15 degrees left of the front face's right edge (faceIndex counts from there)
-        assertEquals(256 - 11, result.warningCount, 1);
+        assertEquals(256 - 11, result.northShiftPixels, 1);
     }
 
     @Test
@@ -103,18 +103,18 @@ class VpzExporterTest {
             ScanModel model = ScanModel.open(E57.resolve("station.e57"), 0);
             ExportOptions options = options(encoding);
             // a threshold below any tilt levels the image
-            options.ratio = encoding == RangeEncoding.FLOAT32 ? -1 : options.ratio;
+            options.tiltThreshold = encoding == RangeEncoding.FLOAT32 ? -1 : options.tiltThreshold;
             Path vpz = dir.resolve(encoding + ".vpz");
             ExportResult result = VpzExporter.exportScanFromStation(model, options, vpz);
 
-            assertTrue(result.skippedCount > 1000, "cells checked by the read-back");
-            assertEquals(Files.size(vpz), result.bytesRead);
-            assertEquals(0, result.lastValue, 1e-6);
-            assertEquals(encoding == RangeEncoding.FLOAT32, result.cancelled);
-            assertEquals(256, result.errorCount);
-            assertEquals(List.of(0), result.tileIndices);
+            assertTrue(result.checkedCells > 1000, "cells checked by the read-back");
+            assertEquals(Files.size(vpz), result.fileSize);
+            assertEquals(0, result.tilt, 1e-6);
+            assertEquals(encoding == RangeEncoding.FLOAT32, result.levelled);
+            assertEquals(256, result.panoramaWidth);
+            assertEquals(List.of(0), result.imageIndices);
             // north (+Y) lies 20 degrees right of the image's middle column
-            assertEquals(14, result.warningCount, 1);
+            assertEquals(14, result.northShiftPixels, 1);
             try (VpzReader reader = VpzReader.open(vpz)) {
                 assertEquals(2, reader.getHeader().rows);
                 assertEquals(encoding, reader.getHeader().rangeMode);

@@ -95,11 +95,11 @@ public final class PanoramaWriter {
   public static void write(ScanContext ctx, GridModel grid, ExportResult northInfo, Map<CubeFace, Integer> classifiedPinholes, Path jpegFile) {
 
     final BufferedImage source;
-    // When complete is set, the image index is taken from the first element of tileIndices.
+    // From a spherical image, the image index is taken from the first element of imageIndices.
     // classifiedPinholes is only used in the other branch.
-    if (northInfo.complete) {
+    if (northInfo.fromSphericalImage) {
       // grid spherical image
-      source = readImage(grid, northInfo.tileIndices.get(0));
+      source = readImage(grid, northInfo.imageIndices.get(0));
     } else {
       // equirectangular image assembled from the classified pinholes
       source = fromPinholes(ctx, grid, classifiedPinholes);
@@ -127,9 +127,9 @@ public final class PanoramaWriter {
     BufferedImage source = decodeImage(scan.imageIndex, scan.image.name, data);
 
     // level the image with the scan rotations
-    if (northInfo.cancelled) {
+    if (northInfo.levelled) {
 
-      // Leveling runs only when cancelled is set. t0 times it for the verbose log.
+      // Leveling runs only when levelled is set. t0 times it for the verbose log.
       long t0 = System.currentTimeMillis();
       final double[] imageRotation = scan.getImageRotation();
       final double[] horizontalRotation = scan.getHorizontalRotation();
@@ -162,21 +162,21 @@ public final class PanoramaWriter {
    */
   private static void writeShifted(ScanContext ctx, BufferedImage source, ExportResult northInfo, Path jpegFile) {
 
-    // The source width must equal northInfo.errorCount. The shift below wraps columns modulo this
+    // The source width must equal northInfo.panoramaWidth. The shift below wraps columns modulo this
     // width.
-    if (source.getWidth() != northInfo.errorCount) {
-      throw new ProcessorException(Messages.getMessage("io.pano.width_mismatch", source.getWidth(), northInfo.errorCount));
+    if (source.getWidth() != northInfo.panoramaWidth) {
+      throw new ProcessorException(Messages.getMessage("io.pano.width_mismatch", source.getWidth(), northInfo.panoramaWidth));
     }
 
     // translate image horizontally by the north shift
     if (ctx.isVerbose()) {
-      ctx.info(logger, "io.pano.equirec.north_shift", northInfo.warningCount);
+      ctx.info(logger, "io.pano.equirec.north_shift", northInfo.northShiftPixels);
     }
     final int targetWidth = source.getWidth();
     final int targetHeight = source.getHeight();
     // floorMod keeps translate in [0, width), even for negative or oversized shifts. For example,
     // with width 8000, a shift of -100 gives 7900 and a shift of 8100 gives 100.
-    final int translate = Math.floorMod(northInfo.warningCount, targetWidth);
+    final int translate = Math.floorMod(northInfo.northShiftPixels, targetWidth);
     final BufferedImage shifted;
     // A zero shift reuses the source without copying.
     if (translate == 0) {

@@ -25,7 +25,7 @@ final class ScanLog
 {
     static final Logger logger = LoggerFactory.getLogger(ScanLog.class);
     /**
-     * Indexed by result.tileCount, which must stay within 0..2 or the lookup throws
+     * Indexed by result.offsetMode, which must stay within 0..2 or the lookup throws
      * ArrayIndexOutOfBoundsException.
      */
     private static final String[] OFFSET_MODES = { "none", "blocks", "per cell" };
@@ -87,21 +87,21 @@ final class ScanLog
         {
             ctx.info(logger, "mt.analyze.north.not_applied");
         }
-        else if (result.bounds == null)
+        else if (result.northPoint == null)
         {
             ctx.warn(logger, "mt.analyze.north.not_found");
         }
         else
         {
             ctx.info(logger, "mt.analyze.north.point",
-                result.bounds.x, result.bounds.y, result.bounds.z);
+                result.northPoint.x, result.northPoint.y, result.northPoint.z);
         }
-        // The last argument is errorCount halved with integer division, e.g. 7 gives 3.
+        // The last argument is panoramaWidth halved with integer division, e.g. 7 gives 3.
         ctx.info(logger, "vpz.analyze.view",
-            "spherical", result.errorCount, result.errorCount / 2);
+            "spherical", result.panoramaWidth, result.panoramaWidth / 2);
         ctx.info(logger, "vpz.analyze.range_map",
-            result.elapsedNanos, result.bytesWritten,
-            result.skippedCount, result.validCount, result.maxElevation);
+            result.hitCount, result.filledCells,
+            result.checkedCells, result.failedCells, result.maxElevation);
         ctx.info(logger, "vpz.analyze.timing", timing(result));
         ctx.info(logger, "vpz.analyze.chunks", chunks(result));
         for (String note : result.messages)
@@ -176,15 +176,15 @@ final class ScanLog
         {
             ctx.info(logger, "mt.analyze.north.not_applied");
         }
-        else if (result.bounds == null)
+        else if (result.northPoint == null)
         {
             ctx.warn(logger, "mt.analyze.north.not_found");
         }
         else
         {
             ctx.info(logger, "mt.analyze.north",
-                result.bounds.column, result.bounds.row,
-                result.bounds.x, result.bounds.y, result.bounds.z);
+                result.northPoint.column, result.northPoint.row,
+                result.northPoint.x, result.northPoint.y, result.northPoint.z);
         }
         ctx.info(logger, "vpz.analyze.elevation", grid.minElevation, grid.maxElevation);
         if (guide != null)
@@ -193,11 +193,11 @@ final class ScanLog
                 guide.pose.rotation.w, guide.pose.rotation.x, guide.pose.rotation.y, guide.pose.rotation.z);
         }
         // A complete result is labelled spherical, otherwise pinhole. The last argument is
-        // errorCount / 2, rounded down.
+        // panoramaWidth / 2, rounded down.
         ctx.info(logger, "vpz.analyze.view",
-            result.complete ? "spherical" : "pinhole", result.errorCount, result.errorCount / 2);
+            result.fromSphericalImage ? "spherical" : "pinhole", result.panoramaWidth, result.panoramaWidth / 2);
         ctx.info(logger, "vpz.analyze.grid",
-            result.minElevation, OFFSET_MODES[result.tileCount], result.maxElevation);
+            result.blockMeanError, OFFSET_MODES[result.offsetMode], result.maxElevation);
         ctx.info(logger, "vpz.analyze.timing", timing(result));
         ctx.info(logger, "vpz.analyze.chunks", chunks(result));
         for (String note : result.messages)

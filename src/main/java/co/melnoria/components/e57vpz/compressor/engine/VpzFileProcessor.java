@@ -88,14 +88,14 @@ public class VpzFileProcessor implements Processor<CompressorContext> {
             }
             ExportOptions options = commonOptions(request);
             options.levels = request.getOffsetLevels();
-            options.pageSize = request.getSphericalImage();
+            options.sphericalImageIndex = request.getSphericalImage();
             Map<CubeFace, Integer> dimensions = null;
             // Faces are classified only when no spherical image size is requested, there are no
             // range fields and exactly six normal fields exist. Otherwise dimensions stays null
             // and is passed on to PanoramaWriter as null.
             if (request.getSphericalImage() == null && model.rangeFieldIndices.isEmpty() && model.findNormalFields().size() == 6) {
                 dimensions = PanoramaWriter.classifyFaces(model);
-                options.tileSize = dimensions.get(CubeFace.FRONT);
+                options.frontFaceIndex = dimensions.get(CubeFace.FRONT);
             }
             String fileName = fileName(model);
             Path vpzFile = request.getOutput().resolve(fileName.concat(".vpz"));
@@ -105,11 +105,11 @@ public class VpzFileProcessor implements Processor<CompressorContext> {
             ExportResult result = VpzExporter.exportScanFromImages(model, options, vpzFile);
             model.setListener(null);
             if (context.isVerbose()) {
-                ScanLog.printAnalysis(context, model, result, options.tileSize == null ? null : model.images.get(options.tileSize));
+                ScanLog.printAnalysis(context, model, result, options.frontFaceIndex == null ? null : model.images.get(options.frontFaceIndex));
             }
-            // bytesRead is shown in megabytes with two decimals, so 12345678 bytes prints as
+            // fileSize is shown in megabytes with two decimals, so 12345678 bytes prints as
             // "12.35".
-            context.info(logger, "proc.e57.written", vpzFile.toString(), String.format("%.2f", result.bytesRead / 1E6));
+            context.info(logger, "proc.e57.written", vpzFile.toString(), String.format("%.2f", result.fileSize / 1E6));
             // If the panorama fails, both outputs are deleted so no VPZ is left without its JPG.
             // The error is then rethrown to the outer catch, which records it.
             try {
@@ -163,7 +163,7 @@ public class VpzFileProcessor implements Processor<CompressorContext> {
         ExportOptions options = commonOptions(request);
 
         if (request.getTilt() != null) {
-            options.ratio = request.getTilt();
+            options.tiltThreshold = request.getTilt();
         }
 
         String fileName = FileNames.sanitize(entry.guid != null && !entry.guid.isEmpty() ? entry.guid : "unknown");
@@ -174,12 +174,12 @@ public class VpzFileProcessor implements Processor<CompressorContext> {
 
         ExportResult result = VpzExporter.exportScanFromStation(model, options, vpzFile);
         model.setListener(null);
-        context.info(logger, result.cancelled ? "proc.e57.tilt.leveled" : "proc.e57.tilt.not_leveled", result.lastValue, options.ratio);
+        context.info(logger, result.levelled ? "proc.e57.tilt.leveled" : "proc.e57.tilt.not_leveled", result.tilt, options.tiltThreshold);
 
         if (context.isVerbose()) {
             ScanLog.printAnalysis(context, result);
         }
-        context.info(logger, "proc.e57.written", vpzFile.toString(), String.format("%.2f", result.bytesRead / 1E6));
+        context.info(logger, "proc.e57.written", vpzFile.toString(), String.format("%.2f", result.fileSize / 1E6));
         try {
             PanoramaWriter.write(context, model, result, jpgFile);
         } catch (Throwable e) {
@@ -192,19 +192,19 @@ public class VpzFileProcessor implements Processor<CompressorContext> {
     }
 
     // options shared by both layouts; the layout-specific ones are set by the
-    // callers (tilt for station, levels/pageSize/tileSize for images)
+    // callers (tilt for station, levels/sphericalImageIndex/frontFaceIndex for images)
     private static ExportOptions commonOptions(AbstractCompressorRequest request) {
         ExportOptions options = new ExportOptions();
         options.rangeMode = request.isMaxPrecision() ? RangeEncoding.FLOAT32 : RangeEncoding.LOG16;
         options.northShift = new SharedNorthShift();
         if (!request.isApplyNorth()) {
-            options.threadCount = 0;
+            options.northSearch = 0;
         }
-        options.blendWidth = request.getNorthDeltaXTolerance();
-        options.gamma = request.getNorthDeltaZToleranceUp();
-        options.maxDistance = request.getNorthDeltaZToleranceDown();
-        options.projectionAxis = request.getNorthPointChoice();
-        options.includeEmpty = request.isSourceSha256();
+        options.northDeltaXTolerance = request.getNorthDeltaXTolerance();
+        options.northDeltaZToleranceUp = request.getNorthDeltaZToleranceUp();
+        options.northDeltaZToleranceDown = request.getNorthDeltaZToleranceDown();
+        options.northPointChoice = request.getNorthPointChoice();
+        options.sourceSha256 = request.isSourceSha256();
         return options;
     }
 
