@@ -55,39 +55,37 @@ public class E57VpzApplication {
     	System.exit(result.getCode());
 	}
 
-    private ResultSink doJob(CommandLine q) throws ParseException {
+    private ResultSink doJob(CommandLine cmd) throws ParseException {
 		long start = System.currentTimeMillis();
 		ResultSink r;
-		if(isExternal(q)) {
+		if(isExternal(cmd)) {
 			r = new ExternalService(
-				mapper, q).doWork();
+				mapper, cmd).doWork();
 		} else {
-			r = processCmdLineRequest(q);
+			r = processCmdLineRequest(cmd);
 		}
 		// Elapsed time covers only the work, not the response write that follows.
 		long elapsed = System.currentTimeMillis() - start;
 		r.setElapsed(elapsed);
-		if(isExternal(q)) {
-			writeResponseStream(q, r);
+		if(isExternal(cmd)) {
+			writeResponseStream(cmd, r);
 		}
 		return r;
     }
 
-	private ResultSink processCmdLineRequest(CommandLine q)
+	private ResultSink processCmdLineRequest(CommandLine cmd)
 			throws ParseException {
-		if(q.hasOption("h")) {
+		if(cmd.hasOption("h")) {
     		optionsHandler.printHelp();
     		return ResultSink.ok();
 		}
 		printVersion();
-		CompressorResponse r;
-    	r = new CmdLineService(
-    			mapper, q).compress();
-    	return r;
+		return new CmdLineService(
+    			mapper, cmd).compress();
     }
 
-    private boolean isExternal(CommandLine q) {
-		return q.hasOption("stdin");
+    private boolean isExternal(CommandLine cmd) {
+		return cmd.hasOption("stdin");
 	}
 
     /**
@@ -95,9 +93,9 @@ public class E57VpzApplication {
      * becomes 16, and a minimal JSON object with that code and the root message goes to
      * System.out.
      */
-    private void writeResponseStream(CommandLine q, ResultSink r) {
+    private void writeResponseStream(CommandLine cmd, ResultSink r) {
     	try(OutputStream os = OutputStreams.open(
-    		q.getOptionValue("stdout"))) {
+    		cmd.getOptionValue("stdout"))) {
     		mapper.writeValue(os, r);
 		} catch (Throwable t) {
 			r.setCode(16);
@@ -114,9 +112,9 @@ public class E57VpzApplication {
 	}
 
     private void printVersion() {
-    	String camelCase = Messages.getMessage("plantview.build.name");
+    	String buildName = Messages.getMessage("plantview.build.name");
     	String build = Messages.getMessage("plantview.build");
-    	String header = Messages.getMessage("plantview.build.header", camelCase,
+    	String header = Messages.getMessage("plantview.build.header", buildName,
 			build);
 		String footer = Messages.getMessage("plantview.build.footer");
 		System.out.println(header);

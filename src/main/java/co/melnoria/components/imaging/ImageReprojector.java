@@ -16,10 +16,10 @@ public final class ImageReprojector {
      * @param src     Source image.
      * @param matrix  The 3x3 rotation matrix, row-major.
      * @param offset  Sub-pixel offset applied to the pixel coordinates.
-     * @param reverse Selects the axis convention used for the mapping.
+     * @param viewAlongX Selects the axis convention used for the mapping.
      * @return The rotated BufferedImage.
      */
-    public static BufferedImage reproject(BufferedImage src, double[] matrix, double offset, boolean reverse) {
+    public static BufferedImage reproject(BufferedImage src, double[] matrix, double offset, boolean viewAlongX) {
         final int width = src.getWidth();
         final int height = src.getHeight();
 
@@ -38,7 +38,7 @@ public final class ImageReprojector {
         final BufferedImage dst = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         final int[] d = ((DataBufferInt) dst.getRaster().getDataBuffer()).getData();
         
-        final RowMapper mapper = new RowMapper(width, height, matrix, offset, reverse);
+        final RowMapper mapper = new RowMapper(width, height, matrix, offset, viewAlongX);
 
         // Each row writes only its own slice [y*width, (y+1)*width) of d, so rows can run in
         // parallel. txs and tys are allocated per row because sharing them would race.

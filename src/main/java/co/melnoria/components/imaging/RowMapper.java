@@ -21,7 +21,7 @@ final class RowMapper {
         private final int height;
         private final double[] matrix;
         private final double offset;
-        private final boolean reverse;
+        private final boolean viewAlongX;
 
         private final double[] cosTable;
         private final double[] sinTable;
@@ -33,16 +33,16 @@ final class RowMapper {
          * @param height  Height of the output image.
          * @param matrix  The 3x3 rotation matrix.
          * @param offset  The sub-pixel offset.
-         * @param reverse Selects the axis convention used for the mapping.
+         * @param viewAlongX Selects the axis convention used for the mapping.
          */
-        RowMapper(int width, int height, final double[] matrix, double offset, boolean reverse) {
+        RowMapper(int width, int height, final double[] matrix, double offset, boolean viewAlongX) {
                 this.width = width;
                 this.height = height;
                 // The matrix is cloned so that later changes to the caller's array cannot alter
                 // this mapper.
                 this.matrix = matrix.clone();
                 this.offset = offset;
-                this.reverse = reverse;
+                this.viewAlongX = viewAlongX;
                 // The tables hold width + 1 entries because mapRow looks up x + chunkSize, which
                 // equals width for the last chunk.
                 this.cosTable = new double[width + 1];
@@ -131,8 +131,8 @@ final class RowMapper {
                 final double cosLon = cosTable[x];
                 final double sinLon = sinTable[x];
 
-                final double x3D = reverse ? (cosLat * cosLon) : (-cosLat * sinLon);
-                final double y3D = reverse ? (cosLat * sinLon) : ( cosLat * cosLon);
+                final double x3D = viewAlongX ? (cosLat * cosLon) : (-cosLat * sinLon);
+                final double y3D = viewAlongX ? (cosLat * sinLon) : ( cosLat * cosLon);
                 final double z3D = sinLat;
 
                 // This multiplies the row-major matrix by the column vector.
@@ -140,7 +140,7 @@ final class RowMapper {
                 final double y1 = matrix[3] * x3D + matrix[4] * y3D + matrix[5] * z3D;
                 final double z1 = matrix[6] * x3D + matrix[7] * y3D + matrix[8] * z3D;
 
-                final double outLon = reverse ? Math.atan2(y1, x1) : Math.atan2(-x1, y1);
+                final double outLon = viewAlongX ? Math.atan2(y1, x1) : Math.atan2(-x1, y1);
                 // Clamped because rounding can push z1 just past ±1, where asin returns NaN.
                 final double outLat = Math.asin(Math.max(-1.0, Math.min(1.0, z1)));
 

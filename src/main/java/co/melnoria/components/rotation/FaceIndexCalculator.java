@@ -30,7 +30,7 @@ public final class FaceIndexCalculator {
                                 double[] faceRot,
                                 double[] viewRot,
                                 int polyCount,
-                                boolean reverseOrder) {
+                                boolean viewAlongX) {
         // polyCount must be positive, because floorMod by 0 throws ArithmeticException. A
         // polyCount of 4 gives 90 degrees per face.
         final double faceAngle = 360.0 / polyCount;
@@ -43,7 +43,7 @@ public final class FaceIndexCalculator {
         final double[] p = transformPoint(x, y, z, model_xPos, model_yPos, model_zPos, viewIso);
 
         // Angle of the point in the X/Y plane.
-        final double viewRotation = Math.toDegrees(Math.atan2(p[1], p[0]));
+        final double pointAngle = Math.toDegrees(Math.atan2(p[1], p[0]));
 
         // Face 0's outward normal.
         final double[] model_rot = quaternionToMatrix(faceRot);
@@ -61,17 +61,17 @@ public final class FaceIndexCalculator {
         final double n0Y = viewIso[1] * face0NX + viewIso[4] * face0NY + viewIso[7] * face0NZ;
 
         // Face 0's angular position, shifted by -45 degrees.
-        final double face0Angle = Math.toDegrees(Math.atan2(n0Y, n0X)) + -45.0;
+        final double face0Angle = Math.toDegrees(Math.atan2(n0Y, n0X)) - 45.0;
 
         // Math.round rounds half up, and floorMod maps negative steps into range. With polyCount
         // 4, a difference of -100 degrees gives -1.11, which rounds to -1 and maps to face 3. A
         // difference of 130 degrees gives face 1.
-        return (int) Math.floorMod(Math.round((face0Angle - viewRotation) / faceAngle), polyCount);
+        return Math.floorMod(Math.round((face0Angle - pointAngle) / faceAngle), polyCount);
     }
 
     /**
      * Like {@link #faceIndex}, but takes the face normal from the first
-     * ({@code reverseOrder}) or second column of the face rotation, without
+     * ({@code viewAlongX}) or second column of the face rotation, without
      * an angle shift.
      */
     public static int faceIndexOffset(double x, double y, double z,
@@ -81,7 +81,7 @@ public final class FaceIndexCalculator {
                                 double[] faceRot,
                                 double[] viewRot,
                                 int polyCount,
-                                boolean reverseOrder) {
+                                boolean viewAlongX) {
         final double faceAngle = 360.0 / polyCount;
 
         // Move the intersection point into model-local space, then rotate by the view.
@@ -90,17 +90,17 @@ public final class FaceIndexCalculator {
         final double[] p = transformPoint(x, y, z, model_xPos, model_yPos, model_zPos, viewIso);
 
         // Angle of the point in the X/Y plane.
-        final double viewRotation = Math.toDegrees(Math.atan2(p[1], p[0]));
+        final double pointAngle = Math.toDegrees(Math.atan2(p[1], p[0]));
 
         // Face 0's outward normal.
         final double[] model_rot = quaternionToMatrix(faceRot);
         
-        // With reverseOrder set, the normal is column 0, the rotated local X axis. Otherwise it is
+        // With viewAlongX set, the normal is column 0, the rotated local X axis. Otherwise it is
         // column 1, the rotated local Y axis.
-        final int offsetCol = reverseOrder ? 0 : 1;
-        final double face0NX = model_rot[offsetCol];
-        final double face0NY = model_rot[offsetCol + 3];
-        final double face0NZ = model_rot[offsetCol + 6];
+        final int normalCol = viewAlongX ? 0 : 1;
+        final double face0NX = model_rot[normalCol];
+        final double face0NY = model_rot[normalCol + 3];
+        final double face0NZ = model_rot[normalCol + 6];
 
         // Rotate the face normal by the view.
         final double n0X = viewIso[0] * face0NX + viewIso[3] * face0NY + viewIso[6] * face0NZ;
@@ -110,7 +110,7 @@ public final class FaceIndexCalculator {
         final double face0Angle = Math.toDegrees(Math.atan2(n0Y, n0X));
 
         // The same rounding and wrapping applies as in faceIndex.
-        return (int) Math.floorMod(Math.round( (face0Angle - viewRotation) / faceAngle), polyCount);
+        return Math.floorMod(Math.round( (face0Angle - pointAngle) / faceAngle), polyCount);
     }
     /**
      * Converts a quaternion (w, x, y, z) to a 3 x 3 rotation matrix

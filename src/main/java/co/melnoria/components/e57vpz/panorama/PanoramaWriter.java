@@ -278,12 +278,12 @@ public final class PanoramaWriter {
     // Each task writes only its own slot, so no locking is needed. Errors are stored instead of
     // being thrown inside the stream.
     final RuntimeException[] errors = new RuntimeException[faces.length];
-    IntStream.range(0, faces.length).parallel().forEach(y -> {
+    IntStream.range(0, faces.length).parallel().forEach(i -> {
       try {
-        final int grid_index = classifiedPinholes.get(faces[y]);
-        images[y] = decodeImage(grid_index, grid.images.get(grid_index).name, buffers[y]);
+        final int imageIndex = classifiedPinholes.get(faces[i]);
+        images[i] = decodeImage(imageIndex, grid.images.get(imageIndex).name, buffers[i]);
       } catch (RuntimeException e) {
-        errors[y] = e;
+        errors[i] = e;
       }
     });
 
@@ -296,9 +296,9 @@ public final class PanoramaWriter {
     }
 
     // BufferedImage per face
-    final Map<CubeFace, BufferedImage> cubicHash = new EnumMap<>(CubeFace.class);
+    final Map<CubeFace, BufferedImage> faceImages = new EnumMap<>(CubeFace.class);
     for (int i = 0; i < faces.length; i++) {
-      cubicHash.put(faces[i], images[i]);
+      faceImages.put(faces[i], images[i]);
     }
 
     // assemble the cube faces as an equirectangular image
@@ -306,9 +306,9 @@ public final class PanoramaWriter {
     try {
       // Arguments must follow the parameter order of convert. A face absent from the map is passed
       // as null.
-      return EquirectConverter.convert(cubicHash.get(CubeFace.REAR), cubicHash.get(CubeFace.BOTTOM),
-          cubicHash.get(CubeFace.FRONT), cubicHash.get(CubeFace.LEFT), cubicHash.get(CubeFace.RIGHT),
-          cubicHash.get(CubeFace.TOP), true);
+      return EquirectConverter.convert(faceImages.get(CubeFace.REAR), faceImages.get(CubeFace.BOTTOM),
+          faceImages.get(CubeFace.FRONT), faceImages.get(CubeFace.LEFT), faceImages.get(CubeFace.RIGHT),
+          faceImages.get(CubeFace.TOP), true);
     } catch (Exception e) {
       // Any conversion failure is wrapped in ProcessorException.
       throw new ProcessorException(Messages.getMessage("io.pano.equirec.error", e.getMessage()));

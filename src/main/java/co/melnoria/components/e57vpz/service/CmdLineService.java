@@ -169,10 +169,10 @@ public class CmdLineService {
                 value = Integer.parseInt(l);
             } catch (NumberFormatException e) {
                 // Both non-numeric and out-of-range values report the same message.
-                throw new ParseException(Messages.getMessage("cmd.parser.levels.format_error", l, 0x3F));
+                throw new ParseException(Messages.getMessage("cmd.parser.levels.format_error", l, AbstractCompressorRequest.MAX_OFFSET_LEVELS));
             }
             if (!AbstractCompressorRequest.isValidOffsetLevels(value)) {
-                throw new ParseException(Messages.getMessage("cmd.parser.levels.format_error", l, 0x3F));
+                throw new ParseException(Messages.getMessage("cmd.parser.levels.format_error", l, AbstractCompressorRequest.MAX_OFFSET_LEVELS));
             }
             request.setOffsetLevels(value);
         }

@@ -122,7 +122,7 @@ public class ExternalService {
         }
         if (serviceRequest.getOffsetLevels() != null) {
             if (!AbstractCompressorRequest.isValidOffsetLevels(serviceRequest.getOffsetLevels())) {
-                throw new IllegalArgumentException(Messages.getMessage("cmd.parser.levels.format_error", serviceRequest.getOffsetLevels(), 0x3F));
+                throw new IllegalArgumentException(Messages.getMessage("cmd.parser.levels.format_error", serviceRequest.getOffsetLevels(), AbstractCompressorRequest.MAX_OFFSET_LEVELS));
             }
             request.setOffsetLevels(serviceRequest.getOffsetLevels());
         }

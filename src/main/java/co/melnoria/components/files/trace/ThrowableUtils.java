@@ -106,9 +106,8 @@ public final class ThrowableUtils {
      * {@code throwable} must not be {@code null}.
      */
     public static String rootMessage(Throwable throwable) {
-        Throwable current;
         // rootCause returns null for null input, so a null argument throws NullPointerException
         // here. The result is null when the deepest cause carries no message.
-        return (current = rootCause(throwable)).getMessage();
+        return rootCause(throwable).getMessage();
     }
 }

@@ -55,10 +55,9 @@ public class CompressorEngine
         {
             // The first throwable stops the chain. Post-processors still run with it as the cause,
             // and the success pass below is skipped.
-            Throwable cause = e;
             for (PostProcessor<CompressorContext, CompressorResponse> postProcessor: postProcessors)
             {
-                postProcessor.process(context, response, cause);
+                postProcessor.process(context, response, e);
             }
             return;
 

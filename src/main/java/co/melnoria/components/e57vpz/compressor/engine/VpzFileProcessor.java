@@ -89,13 +89,13 @@ public class VpzFileProcessor implements Processor<CompressorContext> {
             ExportOptions options = commonOptions(request);
             options.levels = request.getOffsetLevels();
             options.sphericalImageIndex = request.getSphericalImage();
-            Map<CubeFace, Integer> dimensions = null;
+            Map<CubeFace, Integer> classifiedFaces = null;
             // Faces are classified only when no spherical image size is requested, there are no
-            // range fields and exactly six normal fields exist. Otherwise dimensions stays null
+            // range fields and exactly six normal fields exist. Otherwise classifiedFaces stays null
             // and is passed on to PanoramaWriter as null.
             if (request.getSphericalImage() == null && model.rangeFieldIndices.isEmpty() && model.findNormalFields().size() == 6) {
-                dimensions = PanoramaWriter.classifyFaces(model);
-                options.frontFaceIndex = dimensions.get(CubeFace.FRONT);
+                classifiedFaces = PanoramaWriter.classifyFaces(model);
+                options.frontFaceIndex = classifiedFaces.get(CubeFace.FRONT);
             }
             String fileName = fileName(model);
             Path vpzFile = request.getOutput().resolve(fileName.concat(".vpz"));
@@ -113,7 +113,7 @@ public class VpzFileProcessor implements Processor<CompressorContext> {
             // If the panorama fails, both outputs are deleted so no VPZ is left without its JPG.
             // The error is then rethrown to the outer catch, which records it.
             try {
-                PanoramaWriter.write(context, model, result, dimensions, jpgFile);
+                PanoramaWriter.write(context, model, result, classifiedFaces, jpgFile);
             } catch (Throwable e) {
                 deleteQuietly(vpzFile, e);
                 deleteQuietly(jpgFile, e);
@@ -124,19 +124,18 @@ public class VpzFileProcessor implements Processor<CompressorContext> {
             parent.addProduced(vpzFile);
             return true;
         } catch (Throwable e) {
-            Throwable original = e;
-            NotCompatibilityModeException notCompatibilityMode;
-            String msg = null;
+            NotCompatibilityModeException notCompatibilityMode = findNotCompatibilityMode(e);
+            String msg;
             // A NotCompatibilityModeException anywhere in the cause chain gets a fixed message,
             // with its detail logged only when verbose. Any other failure reports the root cause
             // message.
-            if ((notCompatibilityMode = findNotCompatibilityMode(e)) != null) {
+            if (notCompatibilityMode != null) {
                 msg = Messages.getMessage("proc.e57.not_compatibility_mode");
                 if (context.isVerbose()) {
                     context.info(logger, "proc.e57.not_compatibility_mode.detail", notCompatibilityMode.getMessage());
                 }
             } else {
-                msg = ThrowableUtils.rootMessage(original);
+                msg = ThrowableUtils.rootMessage(e);
             }
             parent.addError(entry.file, entry.index, entry.guid, msg);
             context.error(logger, "proc.e57.scan_error", entry.index, msg);
