@@ -46,13 +46,13 @@ public final class GridModel implements ScanSource {
      * Indices of the file's {@code Image2D} that belong to this point cloud
      * and whose pinhole representation has a positive size.
      */
-    public final List<Integer> normalFieldIndices = new ArrayList<>();
+    public final List<Integer> pinholeImageIndices = new ArrayList<>();
 
     /**
      * Indices of the file's {@code Image2D} that belong to this point cloud
      * and have a spherical representation.
      */
-    public final List<Integer> rangeFieldIndices = new ArrayList<>();
+    public final List<Integer> sphericalImageIndices = new ArrayList<>();
 
     /** Descriptors of all the {@code Image2D} of the file, in file order. */
     public final List<org.zalvorio.model.Image2D> images = new ArrayList<>();
@@ -118,8 +118,8 @@ public final class GridModel implements ScanSource {
                     || !scan.pointFormat.hasColumnIndex)
                 throw new VpzFormatException("no grid (points without rowIndex/columnIndex): model RANGE_MAP_V1 is not available yet");
             GridModel model = new GridModel(path, scanIndex, scan);
-            // Every Image2D is added to images, so the numbers stored in normalFieldIndices and
-            // rangeFieldIndices are positions in images as well as file indices.
+            // Every Image2D is added to images, so the numbers stored in pinholeImageIndices and
+            // sphericalImageIndices are positions in images as well as file indices.
             for (int i = 0; i < file.getImage2DCount(); i++) {
                 org.zalvorio.model.Image2D image = file.getImage2D(i);
                 model.images.add(image);
@@ -127,9 +127,9 @@ public final class GridModel implements ScanSource {
                 // kept in images.
                 if (scan.guid.equals(image.associatedData3DGuid)) {
                     if (image.pinholeRepresentation.imageWidth > 0)
-                        model.normalFieldIndices.add(i);
+                        model.pinholeImageIndices.add(i);
                     if (image.sphericalRepresentation.imageWidth > 0)
-                        model.rangeFieldIndices.add(i);
+                        model.sphericalImageIndices.add(i);
                 }
             }
 
@@ -142,20 +142,20 @@ public final class GridModel implements ScanSource {
     }
 
     /**
-     * Indices taken from {@link #normalFieldIndices}: all of them when there
+     * Indices taken from {@link #pinholeImageIndices}: all of them when there
      * are six; otherwise those sharing the largest pinhole {@code imageWidth}, if they are
      * exactly six; otherwise an empty list.
      */
-    public final List<Integer> findNormalFields() {
+    public final List<Integer> findCubeFaceImages() {
         // A copy is returned, so callers cannot change the field.
-        if (normalFieldIndices.size() == 6) return new ArrayList<>(normalFieldIndices);
+        if (pinholeImageIndices.size() == 6) return new ArrayList<>(pinholeImageIndices);
         // For example, imageWidth values 4,4,4,4,4,4,2 give seven entries. Six of them share the largest
         // value, 4, and those six are returned.
         int biggest = 0;
-        for (int fileIndex : normalFieldIndices)
+        for (int fileIndex : pinholeImageIndices)
             biggest = Math.max(biggest, images.get(fileIndex).pinholeRepresentation.imageWidth);
         List<Integer> sameCount = new ArrayList<>();
-        for (int fileIndex : normalFieldIndices)
+        for (int fileIndex : pinholeImageIndices)
             if (images.get(fileIndex).pinholeRepresentation.imageWidth == biggest) sameCount.add(fileIndex);
         return sameCount.size() == 6 ? sameCount : new ArrayList<>();
     }

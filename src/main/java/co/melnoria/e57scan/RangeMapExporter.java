@@ -98,7 +98,7 @@ final class RangeMapExporter{
          }
       }
       var aIdentificationHeader = new VpzHeader();
-      aIdentificationHeader.rows = 2;
+      aIdentificationHeader.model = 2;
       aIdentificationHeader.cols = 2;
       aIdentificationHeader.predictorRatio = 1.2;
       aIdentificationHeader.pose = aPose;

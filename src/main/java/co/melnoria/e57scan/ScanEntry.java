@@ -11,9 +11,9 @@ public final class ScanEntry
     /** Position of this scan within the file, or -1 when the file itself failed to load. */
     public final int index;
 
-    public final String guid;
+    public final String name;
 
-    private String displayName;
+    private String guid;
 
     public final boolean valid;
 
@@ -34,21 +34,21 @@ public final class ScanEntry
 
     public final String error;
 
-    ScanEntry(final Path file, final int index, final String guid, final String name,
+    ScanEntry(final Path file, final int index, final String name, final String guid,
             final boolean valid, final boolean fromRecord, final org.zalvorio.model.Data3D s, final String error)
     {
         // Leaves record and warning null, so hasRecord is false.
-        this(file, index, guid, name, valid, fromRecord, s, null, null, error);
+        this(file, index, name, guid, valid, fromRecord, s, null, null, error);
     }
 
-    ScanEntry(final Path file, final int index, final String guid, final String name,
+    ScanEntry(final Path file, final int index, final String name, final String guid,
             final boolean valid, final boolean fromRecord, final org.zalvorio.model.Data3D s,
             final org.zalvorio.model.Image2D record, final String warning, final String error)
     {
         this.file = file;
         this.index = index;
+        this.name = name;
         this.guid = guid;
-        this.displayName = name;
         this.valid = valid;
         this.fromRecord = fromRecord;
         this.scanInfo = s;

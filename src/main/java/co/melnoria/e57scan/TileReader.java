@@ -19,8 +19,8 @@ final class TileReader {
         this.chunkName = chunkName;
         ChunkEntry e = reader.chunks.get(chunkName);
         chunkOffset = e.offset;
-        long total = (long) reader.tileCols * reader.tileRows;
-        if (reader.tileCols < 0 || reader.tileRows < 0 || total > (Integer.MAX_VALUE >> 4))
+        long total = (long) reader.tileRows * reader.tileCols;
+        if (reader.tileRows < 0 || reader.tileCols < 0 || total > (Integer.MAX_VALUE >> 4))
             throw new VpzFormatException("invalid tile count in chunk " + chunkName);
         int tileTotal = (int) total;
         ByteBuffer table = reader.readBytes(chunkOffset, (long) tileTotal << 4);
@@ -46,8 +46,8 @@ final class TileReader {
         if (VpzFormat.crc32(encoded) != tileCrcs[index])
             throw new VpzFormatException(
                     "wrong CRC in tile " + index + " of chunk " + chunkName);
-        int row = index / reader.tileRows;
-        int col = index % reader.tileRows;
+        int row = index / reader.tileCols;
+        int col = index % reader.tileCols;
         int w = Math.min(reader.header.tileSize, reader.header.grid.azimuthCount - col * reader.header.tileSize);
         int h = Math.min(reader.header.tileSize, reader.header.grid.elevationCount - row * reader.header.tileSize);
         int[][] tile;

@@ -72,13 +72,13 @@ public final class VpzExporter {
 
         // The panorama source is chosen first, so an unusable grid fails before any point is read.
         org.zalvorio.model.Image2D panorama;
-        if (options.sphericalImageIndex != null || !model.rangeFieldIndices.isEmpty()) {
-            int index = options.sphericalImageIndex != null ? options.sphericalImageIndex : model.rangeFieldIndices.get(0);
-            if (!model.rangeFieldIndices.contains(index))
+        if (options.sphericalImageIndex != null || !model.sphericalImageIndices.isEmpty()) {
+            int index = options.sphericalImageIndex != null ? options.sphericalImageIndex : model.sphericalImageIndices.get(0);
+            if (!model.sphericalImageIndices.contains(index))
                 throw new NotCompatibilityModeException("Image2D " + index + " is not a spherical image of the scan");
             // Without a request, the widest spherical image; the first one on a tie.
             if (options.sphericalImageIndex == null)
-                for (int candidate : model.rangeFieldIndices)
+                for (int candidate : model.sphericalImageIndices)
                     if (model.images.get(candidate).sphericalRepresentation.imageWidth
                             > model.images.get(index).sphericalRepresentation.imageWidth)
                         index = candidate;
@@ -136,7 +136,7 @@ public final class VpzExporter {
         stage = RangeMapExporter.recordTiming(result, "grid", stage);
 
         VpzHeader header = new VpzHeader();
-        header.rows = 1;
+        header.model = 1;
         header.cols = 1;
         header.rangeMode = options.rangeMode;
         header.cellOffsets = offsets.layer;

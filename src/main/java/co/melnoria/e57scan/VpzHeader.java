@@ -7,7 +7,7 @@ public final class VpzHeader {
     public double predictorRatio = 1.05;
     public CameraView view;
     public String name;
-    public int rows = 1;
+    public int model = 1;
     public int cols = 1;
     public int tileSize = 256;
     public Pose pose;

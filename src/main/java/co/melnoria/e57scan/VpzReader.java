@@ -69,7 +69,7 @@ public final class VpzReader implements Closeable {
             throw new VpzFormatException("unknown measurement model: " + model);
         int count = modl.getShort() & 0xFFFF;
 
-        header.rows = model;
+        header.model = model;
         header.cols = count;
         header.predictorRatio = modl.getFloat();
         header.rangeMode = RangeEncoding.fromCode(modl.getShort() & 0xFFFF);
@@ -146,8 +146,8 @@ public final class VpzReader implements Closeable {
                     surf.getFloat(), surf.getFloat());
         }
 
-        tileCols = (header.grid.elevationCount + header.tileSize - 1) / header.tileSize;
-        tileRows = (header.grid.azimuthCount + header.tileSize - 1) / header.tileSize;
+        tileRows = (header.grid.elevationCount + header.tileSize - 1) / header.tileSize;
+        tileCols = (header.grid.azimuthCount + header.tileSize - 1) / header.tileSize;
         if (!chunks.containsKey("RNGE"))
             throw new VpzFormatException("missing mandatory chunk: RNGE");
         rangeTiles = new TileReader(this, "RNGE");
@@ -199,10 +199,9 @@ public final class VpzReader implements Closeable {
                 Math.sin(Math.toRadians(yawDeg)) * Math.cos(Math.toRadians(pitchDeg) - header.view.principalY),
                 Math.sin(Math.toRadians(pitchDeg) - header.view.principalY),
                 -Math.cos(Math.toRadians(yawDeg)) * Math.cos(Math.toRadians(pitchDeg) - header.view.principalY)});
-        if (header.rows == 2) {
-            VpzReader self = this;
+        if (header.model == 2) {
             Estimate estimate = PlaneEstimator.estimate(header.grid,
-                    (row, col) -> self.valueAt(row, col), header.predictorRatio, v);
+                    this::valueAt, header.predictorRatio, v);
             if (estimate.type == InterpolationMode.NO_DATA) return noDataResult(v);
             return makeResult(estimate.type, estimate.value, v);
         }
@@ -212,17 +211,17 @@ public final class VpzReader implements Closeable {
         if (Double.isNaN(aP) || Double.isNaN(eP))
             return noDataResult(v);
 
-        boolean hWrap = l[2] != 0d;
+        boolean outside = l[2] != 0d;
         int anchorH = (int) Math.floor(aP);
         int anchorV = (int) Math.floor(eP);
 
-        int minRing = offsetMode == 0 ? 1 : header.cellOffsets.limit + 1;
+        int maxRing = offsetMode == 0 ? 1 : header.cellOffsets.limit + 1;
         double[] sx = new double[4], sy = new double[4], z = new double[4];
         long[] idx = new long[4];
         double bestD2 = Double.MAX_VALUE, bestZ = 0d;
         long bestIdx = Long.MAX_VALUE;
 
-        for (int ring = 0; ring <= minRing; ring++)
+        for (int ring = 0; ring <= maxRing; ring++)
             for (int rowP = anchorV - ring; rowP <= anchorV + ring; rowP++)
                 for (int colP = anchorH - ring; colP <= anchorH + ring; colP++) {
                     if (Math.max(Math.abs(rowP - anchorV), Math.abs(colP - anchorH)) != ring)
@@ -256,7 +255,7 @@ public final class VpzReader implements Closeable {
                         }
                     }
 
-                    if (hWrap) continue;
+                    if (outside) continue;
                     double w = triangleWeight(0, 1, 2, sx, sy, z, aP, eP);
                     if (w <= 0d) w = triangleWeight(1, 3, 2, sx, sy, z, aP, eP);
                     if (w > 0d) return makeResult(InterpolationMode.INTERPOLATED, w, v);
@@ -312,7 +311,7 @@ public final class VpzReader implements Closeable {
     }
 
     private int tileIndex(int i, int k) {
-        return (i / header.tileSize) * tileRows + k / header.tileSize;
+        return (i / header.tileSize) * tileCols + k / header.tileSize;
     }
 
     private int cellIndex(int i, int k) {

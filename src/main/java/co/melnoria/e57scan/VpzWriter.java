@@ -55,11 +55,11 @@ public final class VpzWriter
 				.put(g.rotation).put64(g.azimuthScale).put64(g.elevationScale)
 				.put(g.azimuths).put(g.elevations).toByteArray(), true));
 
-		// The three range-only fields are written only when rows is 1 and are zero otherwise;
+		// The three range-only fields are written only when the model is 1 and are zero otherwise;
 		// without an offset grid the scale defaults to 8.
-		final boolean rangeOnly = header.rows == 1;
+		final boolean rangeOnly = header.model == 1;
 		chunks.add(new Chunk("MODL", true, new ByteWriter()
-				.put(header.rows).put(header.cols).put(header.predictorRatio)
+				.put(header.model).put(header.cols).put(header.predictorRatio)
 				.put(header.rangeMode.getCode())
 				.put(offsetKind(header)).put64(0.1).put64(1000.0)
 				.put(rangeOnly ? (header.cellOffsets != null ? header.cellOffsets.scale : 8) : 0)

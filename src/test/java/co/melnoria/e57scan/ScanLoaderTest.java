@@ -25,7 +25,7 @@ class ScanLoaderTest {
             ScanEntry scan = scans.get(0);
             assertTrue(scan.isSuccessful() && scan.valid && !scan.hasRecord(), grid);
             assertEquals(0, scan.index);
-            assertEquals("ScanA", scan.guid); // the slot holds the scan name
+            assertEquals("ScanA", scan.name);
         }
 
         List<ScanEntry> station = ScanLoader.loadFile(E57.resolve("station.e57")).getScans();
@@ -34,7 +34,7 @@ class ScanLoaderTest {
             ScanEntry image = station.get(i);
             assertTrue(image.hasRecord() && image.isSuccessful());
             assertEquals(i, image.index);
-            assertEquals(String.format("pano-%03d", i), image.guid);
+            assertEquals(String.format("pano-%03d", i), image.name);
         }
     }
 

@@ -48,7 +48,7 @@ class VpzExporterTest {
         try (VpzReader reader = VpzReader.open(vpz)) {
             reader.loadAllTiles();
             VpzHeader header = reader.getHeader();
-            assertEquals(1, header.rows);
+            assertEquals(1, header.model);
             assertEquals(RangeEncoding.LOG16, header.rangeMode);
             assertEquals(64, header.grid.elevationCount);
             assertEquals(128, header.grid.azimuthCount);
@@ -116,7 +116,7 @@ class VpzExporterTest {
             // north (+Y) lies 20 degrees right of the image's middle column
             assertEquals(14, result.northShiftPixels, 1);
             try (VpzReader reader = VpzReader.open(vpz)) {
-                assertEquals(2, reader.getHeader().rows);
+                assertEquals(2, reader.getHeader().model);
                 assertEquals(encoding, reader.getHeader().rangeMode);
             }
         }
@@ -143,7 +143,7 @@ class VpzExporterTest {
         Files.write(file, e57);
 
         GridModel model = GridModel.open(file, 0);
-        assertTrue(model.normalFieldIndices.isEmpty() && model.rangeFieldIndices.isEmpty());
+        assertTrue(model.pinholeImageIndices.isEmpty() && model.sphericalImageIndices.isEmpty());
         assertThrows(NotCompatibilityModeException.class,
                 () -> VpzExporter.exportScanFromImages(model, options(RangeEncoding.LOG16), dir.resolve("x.vpz")));
         assertFalse(Files.exists(dir.resolve("x.vpz")));

@@ -52,7 +52,7 @@ public final class PanoramaWriter {
   public static Map<CubeFace, Integer> classifyFaces(GridModel grid) {
 
     // indexes of the pinhole images
-    List<Integer> fieldIndexes = grid.findNormalFields();
+    List<Integer> fieldIndexes = grid.findCubeFaceImages();
 
     // headers of the pinhole images
     final org.zalvorio.model.Image2D[] header = new org.zalvorio.model.Image2D[fieldIndexes.size()];

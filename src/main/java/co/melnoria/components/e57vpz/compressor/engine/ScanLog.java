@@ -118,12 +118,12 @@ final class ScanLog
         ctx.info(logger, "---");
         ctx.info(logger, "mt.analyzing_images");
         ctx.info(logger, "mt.image2d.count",
-            grid.rangeFieldIndices.size() + grid.normalFieldIndices.size());
-        printImages(ctx, grid, grid.rangeFieldIndices, "spherical");
-        printImages(ctx, grid, grid.normalFieldIndices, "pinhole");
+            grid.sphericalImageIndices.size() + grid.pinholeImageIndices.size());
+        printImages(ctx, grid, grid.sphericalImageIndices, "spherical");
+        printImages(ctx, grid, grid.pinholeImageIndices, "pinhole");
         // With any spherical image the count of found images is 1. Otherwise it is the number of
-        // fields findNormalFields returns.
-        int columns = grid.rangeFieldIndices.isEmpty() ? grid.findNormalFields().size() : 1;
+        // images findCubeFaceImages returns.
+        int columns = grid.sphericalImageIndices.isEmpty() ? grid.findCubeFaceImages().size() : 1;
         ctx.info(logger, "mt.image2d.found", columns);
         ctx.info(logger, "---");
         ctx.info(logger, "");

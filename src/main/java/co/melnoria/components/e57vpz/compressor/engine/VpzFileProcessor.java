@@ -91,9 +91,9 @@ public class VpzFileProcessor implements Processor<CompressorContext> {
             options.sphericalImageIndex = request.getSphericalImage();
             Map<CubeFace, Integer> classifiedFaces = null;
             // Faces are classified only when no spherical image size is requested, there are no
-            // range fields and exactly six normal fields exist. Otherwise classifiedFaces stays null
+            // spherical images and exactly six cube-face images exist. Otherwise classifiedFaces stays null
             // and is passed on to PanoramaWriter as null.
-            if (request.getSphericalImage() == null && model.rangeFieldIndices.isEmpty() && model.findNormalFields().size() == 6) {
+            if (request.getSphericalImage() == null && model.sphericalImageIndices.isEmpty() && model.findCubeFaceImages().size() == 6) {
                 classifiedFaces = PanoramaWriter.classifyFaces(model);
                 options.frontFaceIndex = classifiedFaces.get(CubeFace.FRONT);
             }
@@ -137,7 +137,7 @@ public class VpzFileProcessor implements Processor<CompressorContext> {
             } else {
                 msg = ThrowableUtils.rootMessage(e);
             }
-            parent.addError(entry.file, entry.index, entry.guid, msg);
+            parent.addError(entry.file, entry.index, entry.name, msg);
             context.error(logger, "proc.e57.scan_error", entry.index, msg);
             return false;
         }
@@ -154,7 +154,7 @@ public class VpzFileProcessor implements Processor<CompressorContext> {
         context.info(logger, "mt.opening_scan");
         ScanModel model = ScanModel.open(entry.file, entry.index);
         // Station scans are named by guid, and a null or empty guid falls back to "unknown".
-        context.setScanName(entry.guid);
+        context.setScanName(entry.name);
         if (context.isVerbose()) {
             ScanLog.printHeader(context, model);
         }
@@ -165,7 +165,7 @@ public class VpzFileProcessor implements Processor<CompressorContext> {
             options.tiltThreshold = request.getTilt();
         }
 
-        String fileName = FileNames.sanitize(entry.guid != null && !entry.guid.isEmpty() ? entry.guid : "unknown");
+        String fileName = FileNames.sanitize(entry.name != null && !entry.name.isEmpty() ? entry.name : "unknown");
         Path vpzFile = request.getOutput().resolve(fileName.concat(".vpz"));
         Path jpgFile = request.getOutput().resolve(fileName.concat(".jpg"));
         context.info(logger, "mt.point_cloud.found", model.scan.pointCount);
