@@ -4,19 +4,19 @@ package co.melnoria.e57scan;
 final class Chunk
 {
 	final String tag;
-	final boolean flagged;
+	final boolean mandatory;
 
 	final byte[] data;
 
 	/** CRC-32 of {@code data}, or 0 when no checksum was requested. */
 	final long checksum;
 
-	Chunk(final String tag, final boolean flagged, final byte[] data, final boolean meaningful)
+	Chunk(final String tag, final boolean mandatory, final byte[] data, final boolean withChecksum)
 	{
 		this.tag = tag;
-		this.flagged = flagged;
+		this.mandatory = mandatory;
 		this.data = data;
-		// The checksum is 0 when meaningful is false.
-		this.checksum = meaningful ? VpzFormat.crc32(data) : 0;
+		// The checksum is 0 when withChecksum is false.
+		this.checksum = withChecksum ? VpzFormat.crc32(data) : 0;
 	}
 }

@@ -95,7 +95,7 @@ final class PlaneEstimator {
         }
 
         // Prefer the plane intersection; otherwise fall back to the best-aligned neighbor's range.
-        if (planeFit.count >= 3 && planeFit.fit() && !planeFit.planar) {
+        if (planeFit.count >= 3 && planeFit.fit() && !planeFit.collinear) {
             double[] centroid = planeFit.getCentroid();
             // range = (N . P) / (N . d) for any point P on the plane;
             // the plane passes through the centroid, so P = centroid

@@ -19,7 +19,7 @@ final class PlaneFit {
     int count;
 
     double[] normal;     
-    boolean planar;      
+    boolean collinear;      
     private double rms;         
 
     void addSample(double x, double y, double z) {
@@ -37,7 +37,7 @@ final class PlaneFit {
     }
 
     boolean fit() {
-        // With fewer than three samples the fit is refused and normal, planar and rms keep their
+        // With fewer than three samples the fit is refused and normal, collinear and rms keep their
         // previous values.
         if (count < 3) return false;
         double cx = sumX / count, cy = sumY / count, cz = sumZ / count;
@@ -66,7 +66,7 @@ final class PlaneFit {
         double maxEig = Math.max(eigen[0], Math.max(eigen[1], eigen[2]));
         // total minus smallest minus largest is the middle eigenvalue; e.g. 0, 0.0005, 1 gives
         // 0.0005 < 0.001, true.
-        planar = (total - eigen[min] - maxEig) < maxEig * 1e-3;
+        collinear = (total - eigen[min] - maxEig) < maxEig * 1e-3;
         return true;
     }
 

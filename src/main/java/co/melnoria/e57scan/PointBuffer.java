@@ -22,13 +22,13 @@ final class PointBuffer {
 	 */
 	private final boolean hasRange;
 	private final boolean skipFlagged;
-	private final boolean hasInvalidFlag;
+	private final boolean hasReturnIndex;
 	double minElevation;
 	double maxElevation;
 	int bufferedCount;
 	private final int[] rowIndices;
 	private final int[] columnIndices;
-	private final byte[] invalidFlags;
+	private final byte[] returnIndices;
 	private final double[] ranges;
 	private final double[] azimuths;
 	private final double[] elevations;
@@ -53,7 +53,7 @@ final class PointBuffer {
 		maxElevation = Double.NEGATIVE_INFINITY;
 		rowIndices = new int[CHUNK_SIZE];
 		columnIndices = new int[CHUNK_SIZE];
-		invalidFlags = new byte[CHUNK_SIZE];
+		returnIndices = new byte[CHUNK_SIZE];
 		ranges = new double[CHUNK_SIZE];
 		azimuths = new double[CHUNK_SIZE];
 		elevations = new double[CHUNK_SIZE];
@@ -76,7 +76,7 @@ final class PointBuffer {
 				&& owner.scan.pointFormat.hasSphericalRange;
 		// The flag that is checked matches the representation chosen for grid samples.
 		skipFlagged = hasRange ? owner.scan.pointFormat.hasSphericalInvalidState : owner.scan.pointFormat.hasCartesianInvalidState;
-		hasInvalidFlag = owner.scan.pointFormat.hasReturnIndex;
+		hasReturnIndex = owner.scan.pointFormat.hasReturnIndex;
 	}
 
 	/** Number of points accumulated before a chunk flush. */
@@ -90,8 +90,8 @@ final class PointBuffer {
 		rowIndices[first] = point.getRowIndex();
 		columnIndices[first] = point.getColumnIndex();
 		// Arrays for absent fields are never written, so they stay zero.
-		if (hasInvalidFlag)
-			invalidFlags[first] = point.getReturnIndex();
+		if (hasReturnIndex)
+			returnIndices[first] = point.getReturnIndex();
 		if (owner.scan.pointFormat.hasSphericalRange)
 			ranges[first] = point.getSphericalRange();
 		if (owner.scan.pointFormat.hasSphericalAzimuth)
@@ -166,7 +166,7 @@ final class PointBuffer {
 			// invalid counts only as outside.
 			if (column < 0 || column >= owner.width || row < 0
 					|| row >= owner.height
-					|| (hasInvalidFlag && invalidFlags[i] != 0)) {
+					|| (hasReturnIndex && returnIndices[i] != 0)) {
 				pointStatus[i] = 1;
 				return;
 			}

@@ -183,7 +183,7 @@ final class RangeMapExporter{
                      checked++;
                      var bothFound = stored.mode != InterpolationMode.NO_DATA && expected.type != InterpolationMode.NO_DATA;
                      // A missing value on either side counts as an infinite error.
-                     var error = bothFound ? Math.abs(stored.weight - expected.value) / expected.value : Double.POSITIVE_INFINITY;
+                     var error = bothFound ? Math.abs(stored.range - expected.value) / expected.value : Double.POSITIVE_INFINITY;
                      if(error <= tolerance){
                         maxError = Math.max(maxError, error);
                      }else{

@@ -7,25 +7,25 @@ package co.melnoria.e57scan;
 public final class SurfaceInfo {
 
     /** Range noise in metres. */
-    public final float label;
+    public final float rangeNoise;
     /** Range step in metres below which two neighbouring cells belong to the same surface. */
-    public final float description;
+    public final float maxRangeStep;
     /** Range ratio above which two neighbouring cells never belong to the same surface. */
-    public final float source;
+    public final float maxRangeRatio;
     /** Side in cells of the neighbourhood a surface normal is estimated from. */
-    public final int count;
+    public final int normalWindow;
     /** Smallest cosine between a view ray and a surface normal still drawn. */
-    public final float flags;
+    public final float minViewCosine;
     /** Reserved, 0. */
-    public final float checksum;
+    public final float reserved;
 
-    public SurfaceInfo(float label, float description, float source, int count, float flags,
-            float checksum) {
-        this.label = label;
-        this.description = description;
-        this.source = source;
-        this.count = count;
-        this.flags = flags;
-        this.checksum = checksum;
+    public SurfaceInfo(float rangeNoise, float maxRangeStep, float maxRangeRatio, int normalWindow,
+            float minViewCosine, float reserved) {
+        this.rangeNoise = rangeNoise;
+        this.maxRangeStep = maxRangeStep;
+        this.maxRangeRatio = maxRangeRatio;
+        this.normalWindow = normalWindow;
+        this.minViewCosine = minViewCosine;
+        this.reserved = reserved;
     }
 }

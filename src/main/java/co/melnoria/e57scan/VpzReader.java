@@ -256,8 +256,8 @@ public final class VpzReader implements Closeable {
                     }
 
                     if (outside) continue;
-                    double w = triangleWeight(0, 1, 2, sx, sy, z, aP, eP);
-                    if (w <= 0d) w = triangleWeight(1, 3, 2, sx, sy, z, aP, eP);
+                    double w = triangleRange(0, 1, 2, sx, sy, z, aP, eP);
+                    if (w <= 0d) w = triangleRange(1, 3, 2, sx, sy, z, aP, eP);
                     if (w > 0d) return makeResult(InterpolationMode.INTERPOLATED, w, v);
                 }
 
@@ -274,19 +274,19 @@ public final class VpzReader implements Closeable {
         return new Interpolation(InterpolationMode.NO_DATA, 0d, v, null, null);
     }
 
-    private double triangleWeight(int i, int j, int k,
+    private double triangleRange(int i, int j, int k,
                                   double[] sx, double[] sy, double[] z, double aP, double eP) {
-        if (!(z[i] > 0d && z[j] > 0d && z[2] > 0d)) return 0d;
-        double min = Math.min(z[i], Math.min(z[j], z[2]));
-        double max = Math.max(z[i], Math.max(z[j], z[2]));
+        if (!(z[i] > 0d && z[j] > 0d && z[k] > 0d)) return 0d;
+        double min = Math.min(z[i], Math.min(z[j], z[k]));
+        double max = Math.max(z[i], Math.max(z[j], z[k]));
         if (max > min * header.predictorRatio) return 0d;
-        double det = (sy[j] - sy[2]) * (sx[i] - sx[2]) + (sx[2] - sx[j]) * (sy[i] - sy[2]);
+        double det = (sy[j] - sy[k]) * (sx[i] - sx[k]) + (sx[k] - sx[j]) * (sy[i] - sy[k]);
         if (Math.abs(det) < 1e-12d) return 0d;
-        double a = ((sy[j] - sy[2]) * (aP - sx[2]) + (sx[2] - sx[j]) * (eP - sy[2])) / det;
-        double b = ((sy[2] - sy[i]) * (aP - sx[2]) + (sx[i] - sx[2]) * (eP - sy[2])) / det;
+        double a = ((sy[j] - sy[k]) * (aP - sx[k]) + (sx[k] - sx[j]) * (eP - sy[k])) / det;
+        double b = ((sy[k] - sy[i]) * (aP - sx[k]) + (sx[i] - sx[k]) * (eP - sy[k])) / det;
         double c = 1d - a - b;
         if (a < -1e-9d || b < -1e-9d || c < -1e-9d) return 0d;
-        return 1d / (a / z[i] + b / z[j] + c / z[2]);
+        return 1d / (a / z[i] + b / z[j] + c / z[k]);
     }
 
     /**

@@ -70,7 +70,7 @@ public final class VpzWriter
 		{
 			final SurfaceInfo s = header.surface;
 			chunks.add(new Chunk("SURF", false, new ByteWriter()
-					.put(s.label).put(s.description).put(s.source).put((long) s.count).put(s.flags).put(s.checksum)
+					.put(s.rangeNoise).put(s.maxRangeStep).put(s.maxRangeRatio).put((long) s.normalWindow).put(s.minViewCosine).put(s.reserved)
 					.toByteArray(), true));
 		}
 
@@ -144,7 +144,7 @@ public final class VpzWriter
 			final Chunk c = chunks.get(i);
 			// Each entry holds the tag, the flag as 1 or 0, the offset, the length, the checksum
 			// and a constant 1.
-			table.put(c.tag).put(c.flagged ? 1L : 0L).put64(offsets[i]).put64(c.data.length)
+			table.put(c.tag).put(c.mandatory ? 1L : 0L).put64(offsets[i]).put64(c.data.length)
 					.put(c.checksum).put(1L);
 		}
 

@@ -66,11 +66,11 @@ class VpzExporterTest {
             double[] angles = ScanRotation.directionAngles(direction, header.view.principalY, header.view.orientation);
             Interpolation sample = reader.sample(Math.toDegrees(angles[0]), Math.toDegrees(angles[1]));
             assertNotEquals(InterpolationMode.NO_DATA, sample.mode);
-            assertEquals(expected[row * 128 + column], sample.weight, 1e-3);
+            assertEquals(expected[row * 128 + column], sample.range, 1e-3);
             // the point it carries, turned into the file frame, lies inside the room
             double[] room = {6.0, 4.5, 2.8};
             for (int k = 0; k < 3; k++)
-                assertTrue(sample.valuesC[k] > -0.01 && sample.valuesC[k] < room[k] + 0.01, "coordinate " + k);
+                assertTrue(sample.filePoint[k] > -0.01 && sample.filePoint[k] < room[k] + 0.01, "coordinate " + k);
         }
         assertEquals(Files.size(vpz), result.fileSize);
         assertEquals(0, result.offsetMode); // the generated angles are exact: no offsets
