@@ -26,11 +26,11 @@ final class RangeMapExporter{
    static ExportResult exportRangeMap(ScanModel aScanModel,
                                       Pose aPose,
                                       Axis aCentreLineAxis,
-                                      Supplier aCameramodeHandler,
+                                      Supplier aCameraViewSupplier,
                                       RangeEncoding aRangeEncoding,
-                                      Map aHead,
+                                      Map aMeta,
                                       List aNotes,
-                                      Path listOut){
+                                      Path aOutputFile){
       var outcome = new ExportResult();
       var startTime = System.currentTimeMillis();
       var accumulator = new RangeMapAccumulator(aPose.rotation, aPose.translation, aCentreLineAxis);
@@ -49,7 +49,7 @@ final class RangeMapExporter{
       }
       outcome.hitCount = accumulator.hitCount;
       // estimate of the range noise from every 41st cell against its neighbours in the same row
-      var aLimitIndex = 0;
+      var aGapCount = 0;
       // One slot per sampled index: 8,388,608/41 + 1 = 204,601 slots, the count of indices 0, 41,
       // 82, … below the map length.
       var gaps = new double[accumulator.ranges.length / 41+1];
@@ -67,20 +67,18 @@ final class RangeMapExporter{
             // Only flat patches are sampled: both neighbours must be filled and all three ranges
             // must lie within 5 %.
             if(aLeftRange > 0 && aRightRange > 0 && rangeMax <= rangeMin * 1.05){
-               gaps[aLimitIndex++] = Math.abs(aRange - (aLeftRange + aRightRange) / 2.0);
+               gaps[aGapCount++] = Math.abs(aRange - (aLeftRange + aRightRange) / 2.0);
             }
          }
       }
       // Without any usable sample, 0 is passed on to defaultSettings.
-      if(aLimitIndex == 0){
-         var maxElevation = 0.0;
-         outcome.maxElevation = maxElevation;
+      if(aGapCount == 0){
+         outcome.maxElevation = 0.0;
       }else{
-         Arrays.sort(gaps, 0, aLimitIndex);
+         Arrays.sort(gaps, 0, aGapCount);
          // For an even count this takes the upper middle value; with 4 gaps it takes index 2.
-         var medianGap = gaps[aLimitIndex / 2];
-         var maxElevation = VpzExporter.gridCorrectionFactor * medianGap;
-         outcome.maxElevation = maxElevation;
+         var medianGap = gaps[aGapCount / 2];
+         outcome.maxElevation = VpzExporter.gridCorrectionFactor * medianGap;
       }
       // Checked before the supplier is called or anything is written, so an empty map never
       // produces a file.
@@ -88,7 +86,7 @@ final class RangeMapExporter{
          throw new VpzFormatException("the station has no points between 0.3 and 20.0 m");
       }
       // The supplier must return a CameraView; anything else fails with a ClassCastException.
-      var aCameraView = (CameraView)aCameramodeHandler.get();
+      var aCameraView = (CameraView)aCameraViewSupplier.get();
       outcome.messages.addAll(aNotes);
       startTime = recordTiming(outcome, "points and disks", startTime);
       // Checked before writing, so a bad matrix leaves no file behind.
@@ -97,72 +95,72 @@ final class RangeMapExporter{
             throw new VpzFormatException("matrix is not orthonormal (R_pose, M_view or R_grid)");
          }
       }
-      var aIdentificationHeader = new VpzHeader();
-      aIdentificationHeader.model = 2;
-      aIdentificationHeader.cols = 2;
-      aIdentificationHeader.predictorRatio = 1.2;
-      aIdentificationHeader.pose = aPose;
-      aIdentificationHeader.view = aCameraView;
-      aIdentificationHeader.grid = accumulator.grid;
-      aIdentificationHeader.rangeMode = aRangeEncoding;
-      aIdentificationHeader.surface = VpzExporter.defaultSettings(outcome.maxElevation);
-      var aTilesObject = (Map)aHead.computeIfAbsent("points", e -> new LinkedHashMap<>());
+      var aVpzHeader = new VpzHeader();
+      aVpzHeader.model = 2;
+      aVpzHeader.cols = 2;
+      aVpzHeader.predictorRatio = 1.2;
+      aVpzHeader.pose = aPose;
+      aVpzHeader.view = aCameraView;
+      aVpzHeader.grid = accumulator.grid;
+      aVpzHeader.rangeMode = aRangeEncoding;
+      aVpzHeader.surface = VpzExporter.defaultSettings(outcome.maxElevation);
+      var aPointsInfo = (Map)aMeta.computeIfAbsent("points", e -> new LinkedHashMap<>());
       // first and last row that hold a range
       var aRowMin = -1;
       var aRowMax = -1;
       for(var aIndex = 0; aIndex < 2048; aIndex++){
-         var aAttribute0 = false;
-         for(var myCelsIndex = 0; myCelsIndex < 4096; myCelsIndex++){
-            if(accumulator.ranges[(aIndex << 12) + myCelsIndex] > 0){
-               aAttribute0 = true;
+         var aRowFilled = false;
+         for(var aColumn = 0; aColumn < 4096; aColumn++){
+            if(accumulator.ranges[(aIndex << 12) + aColumn] > 0){
+               aRowFilled = true;
                break;
             }
          }
-         if((aAttribute0)){
+         if((aRowFilled)){
             aRowMin = (aRowMin < 0) ? (aIndex) : (aRowMin);
             aRowMax = aIndex;
          }
       }
       // The minimum comes from the last filled row because elevation falls as the row index grows;
       // see row0 in RangeMapAccumulator.addPoint.
-      var rows = (aRowMin < 0) ? (new double[]{Double.NaN, Double.NaN}) : (new double[]{accumulator.grid.elevationScale * accumulator.grid.elevations[aRowMax], accumulator.grid.elevationScale * accumulator.grid.elevations[aRowMin]});
-      aTilesObject.put("used", (outcome.hitCount));
-      aTilesObject.put("rows", 2048);
-      aTilesObject.put("columns", 4096);
+      var aElevationRange = (aRowMin < 0) ? (new double[]{Double.NaN, Double.NaN}) : (new double[]{accumulator.grid.elevationScale * accumulator.grid.elevations[aRowMax], accumulator.grid.elevationScale * accumulator.grid.elevations[aRowMin]});
+      aPointsInfo.put("used", (outcome.hitCount));
+      aPointsInfo.put("rows", 2048);
+      aPointsInfo.put("columns", 4096);
       // NaN, meaning no filled row, is written as null.
-      aTilesObject.put("elevationMinimum", Double.isNaN(rows[0]) ? (null) : (rows[0]));
-      aTilesObject.put("elevationMaximum", Double.isNaN(rows[1]) ? (null) : (rows[1]));
-      var aGenerationConfiguration = new LinkedHashMap<String, Object>();
-      aGenerationConfiguration.put("width", 4096);
-      aGenerationConfiguration.put("height", 2048);
-      aGenerationConfiguration.put("surfelRadius", 0.01);
-      aGenerationConfiguration.put("surfelMaxCells", 4);
-      aGenerationConfiguration.put("minimumRange", 0.3);
-      aGenerationConfiguration.put("maximumRange", 20.0);
-      aGenerationConfiguration.put("normals", "nor:normalX/Y/Z");
+      aPointsInfo.put("elevationMinimum", Double.isNaN(aElevationRange[0]) ? (null) : (aElevationRange[0]));
+      aPointsInfo.put("elevationMaximum", Double.isNaN(aElevationRange[1]) ? (null) : (aElevationRange[1]));
+      var aRangeMapInfo = new LinkedHashMap<String, Object>();
+      aRangeMapInfo.put("width", 4096);
+      aRangeMapInfo.put("height", 2048);
+      aRangeMapInfo.put("surfelRadius", 0.01);
+      aRangeMapInfo.put("surfelMaxCells", 4);
+      aRangeMapInfo.put("minimumRange", 0.3);
+      aRangeMapInfo.put("maximumRange", 20.0);
+      aRangeMapInfo.put("normals", "nor:normalX/Y/Z");
       // Example: 2,097,152 filled cells out of 8,388,608 gives 0.25.
-      aGenerationConfiguration.put("cellsFilled", outcome.filledCells / (double)(accumulator.ranges.length));
-      aHead.put("rangeMap", aGenerationConfiguration);
-      var initModel = new LinkedHashMap<String, Object>();
-      initModel.put("modelChoice", "RANGE_MAP_V1");
-      var aAnnotationConfiguration = new LinkedHashMap<>();
-      aAnnotationConfiguration.put("axis", aCentreLineAxis.name());
-      aAnnotationConfiguration.put("from", "header");
-      initModel.put("centerAxis", aAnnotationConfiguration);
-      initModel.put("encoding", aRangeEncoding.name());
-      initModel.put("notes", outcome.messages);
-      aHead.put("analysis", initModel);
-      aHead.put("producer", VpzExporter.producerInfo());
-      aIdentificationHeader.name = (JsonWriter.toJson(aHead));
+      aRangeMapInfo.put("cellsFilled", outcome.filledCells / (double)(accumulator.ranges.length));
+      aMeta.put("rangeMap", aRangeMapInfo);
+      var aAnalysis = new LinkedHashMap<String, Object>();
+      aAnalysis.put("modelChoice", "RANGE_MAP_V1");
+      var aCentreAxisInfo = new LinkedHashMap<>();
+      aCentreAxisInfo.put("axis", aCentreLineAxis.name());
+      aCentreAxisInfo.put("from", "header");
+      aAnalysis.put("centerAxis", aCentreAxisInfo);
+      aAnalysis.put("encoding", aRangeEncoding.name());
+      aAnalysis.put("notes", outcome.messages);
+      aMeta.put("analysis", aAnalysis);
+      aMeta.put("producer", VpzExporter.producerInfo());
+      aVpzHeader.name = (JsonWriter.toJson(aMeta));
       // The file exists from here on; any failure of the check below deletes it.
-      outcome.sizesByName = VpzWriter.write(aIdentificationHeader, accumulator.ranges, listOut);
+      outcome.sizesByName = VpzWriter.write(aVpzHeader, accumulator.ranges, aOutputFile);
       startTime = recordTiming(outcome, "writing", startTime);
       try{
          // accepted relative error: one step of the logarithmic scale, or 1e-6 for floats
          var tolerance = aRangeEncoding == RangeEncoding.LOG16 ? RangeEncoding.LOG_STEP : 1e-6;
          var ranges = accumulator.ranges;
          RangeMap lookup = (row, column) -> ranges[(row << 12) + column];
-         try(var reader = VpzReader.open(listOut)){
+         try(var reader = VpzReader.open(aOutputFile)){
             reader.loadAllTiles();
             var header = reader.getHeader();
             // every step-th filled cell is checked, about 20000 in all
@@ -210,12 +208,12 @@ final class RangeMapExporter{
          }
       }catch(IOException | RuntimeException exception){
          // a file that fails the round-trip check is not kept
-         Files.deleteIfExists(listOut);
+         Files.deleteIfExists(aOutputFile);
          throw exception;
       }
       recordTiming(outcome, "checks", startTime);
       // The file size is recorded only after the check has passed.
-      outcome.fileSize = (Files.size(listOut));
+      outcome.fileSize = (Files.size(aOutputFile));
       return outcome;
    }
 
