@@ -71,8 +71,8 @@ public final class DeltaDeflateCodec{
       var planeSize = columns * rows;
       // One byte gives 0xFF and two give 0xFFFF. For four bytes, 1 << 32 is 1 in Java, so the mask
       // would be 0 and is replaced by −1, keeping all bits.
-      var aExponent = (1 << (bytesPerSample << 3))-1;
-      if(bytesPerSample == 4) aExponent = -1;
+      var aMask = (1 << (bytesPerSample << 3))-1;
+      if(bytesPerSample == 4) aMask = -1;
       var current = new int[planeSize];
       for(var y = 0; y < rows; y++){
          for(var x = 0; x < columns; x++){
@@ -84,7 +84,7 @@ public final class DeltaDeflateCodec{
             // The mask means values round-trip only if they fit the width unsigned: 0–255 for one
             // byte and 0–65535 for two, which covers LOG16 codes. The prediction reads only cells
             // already decoded in the same row-major order, so it matches the encoder's.
-            current[index] = (delta + predictValue(current, columns, y, x)) & (aExponent);
+            current[index] = (delta + predictValue(current, columns, y, x)) & (aMask);
          }
       }
       return current;
@@ -113,17 +113,17 @@ public final class DeltaDeflateCodec{
    /**
     * Raw Deflate without the zlib header and checksum (nowrap).
     */
-   static byte[] deflate(byte[] aField){
+   static byte[] deflate(byte[] aInput){
       // nowrap must match the Inflater(true) used in inflate.
       var deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
       try{
-         deflater.setInput(aField);
+         deflater.setInput(aInput);
          deflater.finish();
          // The initial capacity is only a guess; the stream grows as needed.
-         var stream = new ByteArrayOutputStream(aField.length / 4+64);
-         var aIntegerList = new byte[8192];
+         var stream = new ByteArrayOutputStream(aInput.length / 4+64);
+         var aBuffer = new byte[8192];
          while(!deflater.finished()){
-            stream.write(aIntegerList, 0, deflater.deflate(aIntegerList));
+            stream.write(aBuffer, 0, deflater.deflate(aBuffer));
          }
          return stream.toByteArray();
       }finally{
@@ -131,29 +131,29 @@ public final class DeltaDeflateCodec{
       }
    }
 
-   static byte[] inflate(byte[] list, int aLength){
-      var aField = new byte[aLength];
+   static byte[] inflate(byte[] aData, int aLength){
+      var aOutput = new byte[aLength];
       var inflater = new Inflater(true);
       try{
-         inflater.setInput(list);
-         var myInput = 0;
-         for(; myInput < aField.length; ){
-            var n = inflater.inflate(aField, myInput, aField.length - myInput);
+         inflater.setInput(aData);
+         var aWritten = 0;
+         for(; aWritten < aOutput.length; ){
+            var n = inflater.inflate(aOutput, aWritten, aOutput.length - aWritten);
             // Without this check, the end of the stream or exhausted input would leave n = 0 and
             // the loop would never end.
             if(n == 0 && (inflater.finished() || inflater.needsInput())) break;
-            myInput += n;
+            aWritten += n;
          }
          // Short output is an error; input beyond aLength output bytes is not read.
-         if(myInput != aField.length){
-            throw new VpzFormatException("truncated compressed data: " + myInput + " bytes instead of " + aField.length);
+         if(aWritten != aOutput.length){
+            throw new VpzFormatException("truncated compressed data: " + aWritten + " bytes instead of " + aOutput.length);
          }
       }catch(DataFormatException aException){
          throw new VpzFormatException("data cannot be decompressed: "+aException.getMessage());
       }finally{
          inflater.end();
       }
-      return aField;
+      return aOutput;
    }
 
 }

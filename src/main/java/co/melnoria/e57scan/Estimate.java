@@ -7,11 +7,11 @@ import co.melnoria.geometry.interp.InterpolationMode;
  */
 final class Estimate {
 
-    final InterpolationMode type;
+    final InterpolationMode mode;
     final double value;
 
-    Estimate(InterpolationMode type, double value) {
-        this.type = type;
+    Estimate(InterpolationMode mode, double value) {
+        this.mode = mode;
         this.value = value;
     }
 }

@@ -7,7 +7,7 @@ final class LruCache extends LinkedHashMap<Integer, int[][]> {
     private TileReader owner;
 
     LruCache(TileReader reader, int initialCapacity, float loadFactor, boolean accessOrder) {
-        super(16, 0.75f, true);
+        super(initialCapacity, loadFactor, accessOrder);
         owner = reader;
     }
 

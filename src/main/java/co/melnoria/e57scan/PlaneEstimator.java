@@ -32,7 +32,7 @@ final class PlaneEstimator {
         }
         // Columns wrap around the azimuth sweep.
         int sensorRow = (int) Math.round(location[1]);
-        int sensorColumn = (int) Math.floorMod(Math.round(location[0]), grid.azimuthCount);
+        int sensorColumn = Math.floorMod(Math.round(location[0]), grid.azimuthCount);
 
         // Collect a 3x3 neighborhood; wrap columns (full azimuth sweep) and skip rows outside the
         // grid.
@@ -99,7 +99,7 @@ final class PlaneEstimator {
             double[] centroid = planeFit.getCentroid();
             // range = (N . P) / (N . d) for any point P on the plane;
             // the plane passes through the centroid, so P = centroid
-            double[] plane = new double[]{pointOnPlane[0] + centroid[0], pointOnPlane[1] + centroid[1],
+            double[] planePoint = new double[]{pointOnPlane[0] + centroid[0], pointOnPlane[1] + centroid[1],
                     pointOnPlane[2] + centroid[2]};
             double cos = dot(planeFit.normal, direction);
             // A cosine of 0.1 means the ray is about 84 degrees off the normal; beyond that the
@@ -107,7 +107,7 @@ final class PlaneEstimator {
             if (Math.abs(cos) > 0.1) { // only use plane if numerically stable
                 // A flipped normal changes the sign of both the numerator and cos, so the range is
                 // unaffected.
-                double range = dot(planeFit.normal, plane) / cos;
+                double range = dot(planeFit.normal, planePoint) / cos;
                 // but make sure the plane is reasonable anyway
                 if (range > nearestRange * 0.5 && range < nearestRange * 2) {
                     return new Estimate(InterpolationMode.PLANE, range);

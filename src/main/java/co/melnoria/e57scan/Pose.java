@@ -18,11 +18,11 @@ public final class Pose {
 
     /** Applica al vettore {@code u} la rotazione e poi la traslazione della posa. */
     public double[] transform(double[] u) {
-        double[] ruvp = Matrix3.multiplyVector(rotation, u);
+        double[] rotated = Matrix3.multiplyVector(rotation, u);
         return new double[]{
-                ruvp[0] + translation[0],
-                ruvp[1] + translation[1],
-                ruvp[2] + translation[2]
+                rotated[0] + translation[0],
+                rotated[1] + translation[1],
+                rotated[2] + translation[2]
         };
     }
 

@@ -78,7 +78,7 @@ final class RangeMapExporter{
          Arrays.sort(gaps, 0, aGapCount);
          // For an even count this takes the upper middle value; with 4 gaps it takes index 2.
          var medianGap = gaps[aGapCount / 2];
-         outcome.maxElevation = VpzExporter.gridCorrectionFactor * medianGap;
+         outcome.maxElevation = VpzExporter.noiseFactor * medianGap;
       }
       // Checked before the supplier is called or anything is written, so an empty map never
       // produces a file.
@@ -179,7 +179,7 @@ final class RangeMapExporter{
                      // predictorRatio read back from the file.
                      var expected = PlaneEstimator.estimate(accumulator.grid, lookup, header.predictorRatio, direction);
                      checked++;
-                     var bothFound = stored.mode != InterpolationMode.NO_DATA && expected.type != InterpolationMode.NO_DATA;
+                     var bothFound = stored.mode != InterpolationMode.NO_DATA && expected.mode != InterpolationMode.NO_DATA;
                      // A missing value on either side counts as an infinite error.
                      var error = bothFound ? Math.abs(stored.range - expected.value) / expected.value : Double.POSITIVE_INFINITY;
                      if(error <= tolerance){

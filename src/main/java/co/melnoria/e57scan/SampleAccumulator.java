@@ -37,7 +37,7 @@ final class SampleAccumulator implements SampleSink
 
 	private final int[] pixX = new int[BATCH_SIZE], pixY = new int[BATCH_SIZE];
 
-	private final double[] srcX = new double[BATCH_SIZE], srcY = new double[BATCH_SIZE];
+	private final double[] azimuths = new double[BATCH_SIZE], elevations = new double[BATCH_SIZE];
 
 	private final double[] deltaX = new double[BATCH_SIZE], deltaY = new double[BATCH_SIZE];
 
@@ -63,13 +63,13 @@ final class SampleAccumulator implements SampleSink
 	}
 
 	@Override
-	public final void accept(final int pixX, final int pixY, final double range, final double srcX, final double srcY)
+	public final void accept(final int pixX, final int pixY, final double range, final double azimuth, final double elevation)
 	{
 		// pending is always below BATCH_SIZE here because a full batch is flushed at once.
 		this.pixX[pending] = pixX;
 		this.pixY[pending] = pixY;
-		this.srcX[pending] = srcX;
-		this.srcY[pending] = srcY;
+		azimuths[pending] = azimuth;
+		elevations[pending] = elevation;
 		pending++;
 		// The caller must call flush after the last sample or the final partial batch is lost.
 		if (pending == BATCH_SIZE) flush();
@@ -91,7 +91,7 @@ final class SampleAccumulator implements SampleSink
 	 */
 	private void computeResidual(final int i)
 	{
-		final double[] uv = grid.locate(SphericalSource.toUnitVector(srcX[i], srcY[i]));
+		final double[] uv = grid.locate(SphericalSource.toUnitVector(azimuths[i], elevations[i]));
 
 		// Any non-zero third value counts as a failed lookup, like NaN.
 		if (Double.isNaN(uv[0]) || Double.isNaN(uv[1]) || uv[2] != 0)

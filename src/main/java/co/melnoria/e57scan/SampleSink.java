@@ -11,8 +11,8 @@ public interface SampleSink
      * @param pixX  the sample's first pixel coordinate
      * @param pixY  the sample's second pixel coordinate
      * @param range the sample's range
-     * @param srcX  a per-sample source parameter (see {@link SphericalSource#toUnitVector})
-     * @param srcY  a per-sample source parameter
+     * @param azimuth   the sample's azimuth (see {@link SphericalSource#toUnitVector})
+     * @param elevation the sample's elevation
      */
-    void accept(int pixX, int pixY, double range, double srcX, double srcY);
+    void accept(int pixX, int pixY, double range, double azimuth, double elevation);
 }

@@ -60,22 +60,22 @@ public final class ScanLoader
         final org.zalvorio.model.E57File e57 = new org.zalvorio.model.E57File(file.toString(), 0);
         try
         {
-            final Set<String> groupped = new HashSet<>();
+            final Set<String> grouped = new HashSet<>();
             // header indices loaded directly when no data entry is valid
             final List<Integer> recordScans = new ArrayList<>();
             for (int i = 0; i < e57.getImage2DCount(); i++)
             {
                 final org.zalvorio.model.Image2D record = e57.getImage2D(i);
                 if (record.pinholeRepresentation.imageWidth > 0 || record.sphericalRepresentation.imageWidth > 0)
-                    groupped.add(record.associatedData3DGuid);
+                    grouped.add(record.associatedData3DGuid);
 
                 if (record.sphericalRepresentation.imageWidth > 0) recordScans.add(i);
             }
 
-            final List<ScanEntry> points = new ArrayList<>();
+            final List<ScanEntry> dataEntries = new ArrayList<>();
             boolean hasValid = false, hadError = false;
-            final int scan_count = (int) e57.getData3DCount();
-            for (int idx = 0; idx < scan_count; idx++)
+            final int scanCount = (int) e57.getData3DCount();
+            for (int idx = 0; idx < scanCount; idx++)
             {
                 // A failing scan becomes an error entry and the loop continues; hadError then
                 // disables the header fallback.
@@ -83,13 +83,13 @@ public final class ScanLoader
                 {
                     final org.zalvorio.model.Data3D s = e57.getData3D(idx);
                     final boolean valid = s.pointFormat.hasRowIndex && s.pointFormat.hasColumnIndex;
-                    final boolean record = groupped.contains(s.guid);
-                    points.add(new ScanEntry(file, idx, s.name, s.guid, valid, record, s, null));
+                    final boolean listed = grouped.contains(s.guid);
+                    dataEntries.add(new ScanEntry(file, idx, s.name, s.guid, valid, listed, s, null));
                     hasValid |= valid;
                 }
                 catch (final Exception e)
                 {
-                    points.add(new ScanEntry(file, idx, null, null, false, false, null,
+                    dataEntries.add(new ScanEntry(file, idx, null, null, false, false, null,
                             describeError(e)));
                     hadError = true;
                 }
@@ -97,11 +97,11 @@ public final class ScanLoader
 
             // Header entries replace the per-scan list only when scans exist, none is valid, none
             // failed, and some header qualified.
-            if (scan_count > 0 && !hasValid && !hadError
+            if (scanCount > 0 && !hasValid && !hadError
                     && !recordScans.isEmpty())
             {
                 // The conditions above guarantee an entry with a non-null scanInfo at index 0.
-                final org.zalvorio.model.Data3D host = points.get(0).scanInfo;
+                final org.zalvorio.model.Data3D host = dataEntries.get(0).scanInfo;
                 for (final int p : recordScans)
                     try
                     {
@@ -116,7 +116,7 @@ public final class ScanLoader
                                 describeError(e)));
                     }
             }
-            else scans.addAll(points);
+            else scans.addAll(dataEntries);
         }
         finally
         {

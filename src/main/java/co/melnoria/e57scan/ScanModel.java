@@ -122,12 +122,12 @@ public final class ScanModel implements PlaneSource {
     /** Name of the image, without a .jpg, .jpeg or .png extension. */
     public static String stripImageExtension(org.zalvorio.model.Image2D image) {
         // A null name is treated as empty.
-        String guid = image.name == null ? "" : image.name;
-        String lowerCase = guid.toLowerCase(Locale.ROOT);
+        String name = image.name == null ? "" : image.name;
+        String lowerCase = name.toLowerCase(Locale.ROOT);
         for (String extension : IMAGE_EXTENSIONS)
-            if (lowerCase.endsWith(extension) && guid.length() > extension.length())
-                return guid.substring(0, guid.length() - extension.length());
-        return guid;
+            if (lowerCase.endsWith(extension) && name.length() > extension.length())
+                return name.substring(0, name.length() - extension.length());
+        return name;
     }
 
     /** Returns the raw data of the {@code Image2D} {@code imageIndex}. */

@@ -32,8 +32,8 @@ public final class SphericalGrid {
     /**
      * The given arrays are stored as they are, not copied.
      */
-    public SphericalGrid(int elevationCount, int azimuth_count, double[] azimuths, double[] elevations, double azimuthScale, double elevationScale, boolean wrapsAround, double[] rotation) {
-        this(elevationCount, azimuth_count);
+    public SphericalGrid(int elevationCount, int azimuthCount, double[] azimuths, double[] elevations, double azimuthScale, double elevationScale, boolean wrapsAround, double[] rotation) {
+        this(elevationCount, azimuthCount);
         this.azimuths = azimuths;
         this.elevations = elevations;
         this.azimuthScale = azimuthScale;
@@ -156,8 +156,8 @@ public final class SphericalGrid {
      * {@code outside} is 1 when the ray lies outside the spanned elevations, or outside the
      * spanned azimuths of a grid that does not wrap around.
      */
-    public final double[] locate(double[] directions) {
-        double[] angles = toAngles(directions);
+    public final double[] locate(double[] direction) {
+        double[] angles = toAngles(direction);
         double azimuth = azimuthScale * angles[0];
         double elevation = elevationScale * angles[1];
         boolean outside = elevation < elevations[0] || elevation > elevations[elevationCount - 1] || (!wrapsAround && azimuths[0] + wrapAngle(azimuth - azimuths[0], 2 * Math.PI) > azimuths[azimuthCount - 1]);

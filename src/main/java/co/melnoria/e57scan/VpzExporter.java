@@ -33,7 +33,7 @@ public final class VpzExporter {
      * (one standard deviation): for independent noise σ the gap has the deviation σ·√1.5, and the
      * median of its absolute value is 0.6745 times that.
      */
-    static final double gridCorrectionFactor = 1 / (0.6744897501960817 * Math.sqrt(1.5));
+    static final double noiseFactor = 1 / (0.6744897501960817 * Math.sqrt(1.5));
 
     private static final double[] IDENTITY = {1, 0, 0, 0, 1, 0, 0, 0, 1};
 
@@ -132,7 +132,7 @@ public final class VpzExporter {
             result.messages.add(model.outOfGridCount + " points outside the grid were left out");
 
         float[] ranges = accumulator.pixelValues;
-        double noise = gridCorrectionFactor * medianGap(ranges, grid.azimuthCount, grid.wrapsAround);
+        double noise = noiseFactor * medianGap(ranges, grid.azimuthCount, grid.wrapsAround);
         stage = RangeMapExporter.recordTiming(result, "grid", stage);
 
         VpzHeader header = new VpzHeader();

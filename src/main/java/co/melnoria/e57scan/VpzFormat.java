@@ -20,10 +20,10 @@ public final class VpzFormat {
     static final String[] CHUNK_IDS = {"META", "STAT", "VIEW", "GRID",
             "MODL", "RNGE", "OFFS", "SURF", "INTN", "COLR", "PREV"};
 
-    /** CRC-32 dei primi {@code length} byte, letto come unsigned a 32 bit. */
+    /** CRC-32 dei {@code length} byte da {@code offset}, letto come unsigned a 32 bit. */
     static long crc32Range(byte[] bytes, int offset, int length) {
         CRC32 crc = new CRC32();
-        crc.update(bytes, 0, length);
+        crc.update(bytes, offset, length);
         return crc.getValue();
     }
 

@@ -202,8 +202,8 @@ public final class VpzReader implements Closeable {
         if (header.model == 2) {
             Estimate estimate = PlaneEstimator.estimate(header.grid,
                     this::valueAt, header.predictorRatio, v);
-            if (estimate.type == InterpolationMode.NO_DATA) return noDataResult(v);
-            return makeResult(estimate.type, estimate.value, v);
+            if (estimate.mode == InterpolationMode.NO_DATA) return noDataResult(v);
+            return makeResult(estimate.mode, estimate.value, v);
         }
 
         double[] l = header.grid.locate(v);

@@ -67,16 +67,15 @@ public final class HitSelector {
     public boolean offer(int sourceId, int index, float cx, float cy, float cz) {
 
         // rotate world → local:  q * p * qConj, translate
-        final float ix =  qw * 0 - qx * cx - qy * cy - qz * cz;
-        // ix holds the scalar part of q*p; iy, iz and iw hold its x, y and z parts.
-        final float iy =  qx * 0 + qw * cx + qy * cz - qz * cy;
-        final float iz =  qy * 0 + qw * cy + qz * cx - qx * cz;
-        final float iw =  qz * 0 + qw * cz + qx * cy - qy * cx;
+        final float pw =  qw * 0 - qx * cx - qy * cy - qz * cz;
+        final float px =  qx * 0 + qw * cx + qy * cz - qz * cy;
+        final float py =  qy * 0 + qw * cy + qz * cx - qx * cz;
+        final float pz =  qz * 0 + qw * cz + qx * cy - qy * cx;
 
         // Second product uses the conjugate (negated x, y, z); translation comes after rotation.
-        final float lx = iy * qw + ix * -1 * qx + iz * -1 * qz - iw * -1 * qy + tx;
-        final float ly = iz * qw + ix * -1 * qy + iw * -1 * qx - iy * -1 * qz + ty;
-        final float lz = iw * qw + ix * -1 * qz + iy * -1 * qy - iz * -1 * qx + tz;
+        final float lx = px * qw + pw * -1 * qx + py * -1 * qz - pz * -1 * qy + tx;
+        final float ly = py * qw + pw * -1 * qy + pz * -1 * qx - px * -1 * qz + ty;
+        final float lz = pz * qw + pw * -1 * qz + px * -1 * qy - py * -1 * qx + tz;
 
         final float dx = Math.abs(targetX - lx);
         final float dy = Math.abs(targetY - ly);
