@@ -1,5 +1,6 @@
 package co.melnoria.e57scan;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -7,8 +8,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import lombok.SneakyThrows;
 
 /** Loads E57 scans from a file or a folder. */
 public final class ScanLoader
@@ -20,8 +19,7 @@ public final class ScanLoader
      * malformed scans are kept rather than dropped. A file that cannot be loaded at all yields a
      * single errored entry with index -1.
      */
-    @SneakyThrows
-    public static LoadResult loadFolder(final Path dir)
+    public static LoadResult loadFolder(final Path dir) throws IOException
     {
         final var files = new ArrayList<Path>();
         try (var stream = Files.newDirectoryStream(dir))

@@ -44,11 +44,6 @@ public class StationHunterProcessor implements Processor<CompressorContext>
             }
             try
             {
-                // loadFolder can throw IOException without declaring it
-                if (false)
-                {
-                    throw (IOException) null;
-                }
                 context.setSearchResult(ScanLoader.loadFolder(path));
             }
             catch (IOException e)
