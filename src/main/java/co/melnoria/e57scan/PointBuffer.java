@@ -144,11 +144,9 @@ final class PointBuffer {
 						float s = (float) Math.sin(elevation);
 						float a = (float) Math.cos(azimuth);
 						float ai = (float) Math.sin(azimuth);
-						float[] coordinates = { range * c * a, range * c * ai,
-								range * s };
-						x = coordinates[0];
-						y = coordinates[1];
-						z = coordinates[2];
+						x = range * c * a;
+						y = range * c * ai;
+						z = range * s;
 					} else invalidState = 2;
 				} else invalidState = 2;
 				// visible is written only when a sink exists, and it is read only under the same
