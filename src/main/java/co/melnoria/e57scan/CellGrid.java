@@ -96,8 +96,7 @@ public final class CellGrid
 			return res;
 		}
 
-		final CellGrid meanGrid;
-		meanGrid = new CellGrid(1, width, height, 8, 2, 8);
+		final CellGrid meanGrid = new CellGrid(1, width, height, 8, 2, 8);
 
 		// The clamp is limit * levels with limit 2, so levels * 2 must fit in a signed byte.
 		if (levels <= 0 || (levels << 1) > 127)

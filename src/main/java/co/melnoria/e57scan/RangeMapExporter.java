@@ -116,20 +116,20 @@ final class RangeMapExporter{
                break;
             }
          }
-         if((aRowFilled)){
-            aRowMin = (aRowMin < 0) ? (aIndex) : (aRowMin);
+         if(aRowFilled){
+            aRowMin = aRowMin < 0 ? aIndex : aRowMin;
             aRowMax = aIndex;
          }
       }
       // The minimum comes from the last filled row because elevation falls as the row index grows;
       // see row0 in RangeMapAccumulator.addPoint.
       var aElevationRange = (aRowMin < 0) ? (new double[]{Double.NaN, Double.NaN}) : (new double[]{accumulator.grid.elevationScale * accumulator.grid.elevations[aRowMax], accumulator.grid.elevationScale * accumulator.grid.elevations[aRowMin]});
-      aPointsInfo.put("used", (outcome.hitCount));
+      aPointsInfo.put("used", outcome.hitCount);
       aPointsInfo.put("rows", 2048);
       aPointsInfo.put("columns", 4096);
       // NaN, meaning no filled row, is written as null.
-      aPointsInfo.put("elevationMinimum", Double.isNaN(aElevationRange[0]) ? (null) : (aElevationRange[0]));
-      aPointsInfo.put("elevationMaximum", Double.isNaN(aElevationRange[1]) ? (null) : (aElevationRange[1]));
+      aPointsInfo.put("elevationMinimum", Double.isNaN(aElevationRange[0]) ? null : aElevationRange[0]);
+      aPointsInfo.put("elevationMaximum", Double.isNaN(aElevationRange[1]) ? null : aElevationRange[1]);
       var aRangeMapInfo = new LinkedHashMap<String, Object>();
       aRangeMapInfo.put("width", 4096);
       aRangeMapInfo.put("height", 2048);
@@ -151,7 +151,7 @@ final class RangeMapExporter{
       aAnalysis.put("notes", outcome.messages);
       aMeta.put("analysis", aAnalysis);
       aMeta.put("producer", VpzExporter.producerInfo());
-      aVpzHeader.name = (JsonWriter.toJson(aMeta));
+      aVpzHeader.name = JsonWriter.toJson(aMeta);
       // The file exists from here on; any failure of the check below deletes it.
       outcome.sizesByName = VpzWriter.write(aVpzHeader, accumulator.ranges, aOutputFile);
       startTime = recordTiming(outcome, "writing", startTime);
@@ -189,7 +189,7 @@ final class RangeMapExporter{
                         // once; other misses are only counted.
                         if(stored.mode == InterpolationMode.NO_DATA){
                            throw new VpzFormatException(String.format("round-trip check failed at cell (%d, %d): no data read back",
-                                 Integer.valueOf(aIndex / 4096), Integer.valueOf(aIndex % 4096)));
+                                 aIndex / 4096, aIndex % 4096));
                         }
                         failed++;
                      }
@@ -199,7 +199,7 @@ final class RangeMapExporter{
             // Up to 0.5 % may miss; with 20,000 checks that is 100 cells.
             if(failed > 0.005 * checked){
                throw new VpzFormatException(String.format("round-trip check failed: %d cells out of %d read back more than one encoding step away from the map",
-                     Integer.valueOf(failed), Integer.valueOf(checked)));
+                     failed, checked));
             }
             // maxCheckError is the largest error within tolerance.
             outcome.checkedCells = checked;
@@ -213,7 +213,7 @@ final class RangeMapExporter{
       }
       recordTiming(outcome, "checks", startTime);
       // The file size is recorded only after the check has passed.
-      outcome.fileSize = (Files.size(aOutputFile));
+      outcome.fileSize = Files.size(aOutputFile);
       return outcome;
    }
 

@@ -100,12 +100,12 @@ final class SampleAccumulator implements SampleSink
 			return;
 		}
 
-		final double dy, dx;
+		final double raw = uv[0] - pixY[i], dx;
 		// With period 1000, pixY 990 and uv[0] 5, the raw difference -985 wraps to 15.
-		if ((dy = uv[0] - pixY[i]) > period / 2.0) // wrap across the seam
-			dx = dy - period;
-		else if (dy < -period / 2.0) dx = dy + period;
-		else dx = dy;
+		if (raw > period / 2.0) // wrap across the seam
+			dx = raw - period;
+		else if (raw < -period / 2.0) dx = raw + period;
+		else dx = raw;
 
 		deltaX[i] = dx;
 		deltaY[i] = uv[1] - pixX[i];
@@ -124,9 +124,7 @@ final class SampleAccumulator implements SampleSink
 		sumDy[cell] += dy;
 		counts[cell]++;
 
-		final long qx, qy;
-		qx = Math.round(dx * output.scale);
-		qy = Math.round(dy * output.scale);
+		final long qx = Math.round(dx * output.scale), qy = Math.round(dy * output.scale);
 		sampleCount++;
 		// Mean sums use the unclamped residual; only the per-pixel value is clamped.
 		if (Math.abs(qx) > maxDelta || Math.abs(qy) > maxDelta) clampedCount++;

@@ -74,10 +74,10 @@ public final class VpzWriter
 					.toByteArray(), true));
 		}
 
-		final int kind;
+		final int kind = offsetKind(header);
 		// Kind 1 offsets go before RNGE as one deflated blob and kind 2 offsets go after it as
 		// tiles, so OFFS appears at most once.
-		if ((kind = offsetKind(header)) == 1)
+		if (kind == 1)
 			chunks.add(new Chunk("OFFS", true, deflateOffsets(header.cellOffsets), true));
 
 		// RNGE and tiled OFFS take chunk checksum 0 because each tile carries its own CRC in the
@@ -130,12 +130,11 @@ public final class VpzWriter
 			cursor = align(cursor + chunks.get(i).data.length);
 		}
 
-		final ByteWriter fileHeader;
+		final ByteWriter fileHeader = new ByteWriter()
+				.put(VpzFormat.SIGNATURE).put(1).put(0).put(0L).put64(32L).put((long) chunks.size());
 		// The CRC covers the header fields written so far and is appended afterwards, so it never
 		// covers itself.
-		final long headerChecksum = VpzFormat.crc32((fileHeader = new ByteWriter()
-				.put(VpzFormat.SIGNATURE).put(1).put(0).put(0L).put64(32L).put((long) chunks.size()))
-						.toByteArray());
+		final long headerChecksum = VpzFormat.crc32(fileHeader.toByteArray());
 		fileHeader.put(headerChecksum);
 
 		final ByteWriter table = new ByteWriter();
