@@ -66,7 +66,7 @@ public final class Data3D {
 	public SphericalBounds sphericalBounds = new SphericalBounds();
 
 	/** Intensity limits */
-	public IntensityLimits intensityLimits = new IntensityLimits();;
+	public IntensityLimits intensityLimits = new IntensityLimits();
 
 	/** Color limits */
 	public ColorLimits colorLimits = new ColorLimits();

@@ -37,7 +37,7 @@ public final class SectionHeader {
     */
    public final void validate(long filePhysicalSize) {
       if (this.sectionId != 1) {
-         throw new E57Exception(ErrorCode.ERROR_BAD_CV_HEADER, "sectionId=" + this.sectionId + " (expected " + 1 + ")");
+         throw new E57Exception(ErrorCode.ERROR_BAD_CV_HEADER, "sectionId=" + this.sectionId + " (expected 1)");
       } else {
          for(int i = 0; i < this.reserved.length; ++i) {
             if (this.reserved[i] != 0) {
